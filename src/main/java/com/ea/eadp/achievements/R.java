@@ -1,0 +1,5 @@
+package com.ea.eadp.achievements;
+
+public final class R {
+    private R() {}
+}

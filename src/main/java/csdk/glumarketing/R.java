@@ -1,0 +1,6 @@
+package csdk.glumarketing;
+
+public final class R {
+    private R() {
+    }
+}
