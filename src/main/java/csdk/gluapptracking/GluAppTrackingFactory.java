@@ -7,20 +7,20 @@ import com.singular.sdk.Singular;
 
 import csdk.gluapptracking.eventbus.GluAppTrackingConfigEventHandler;
 import csdk.gluapptracking.eventbus.GluAppTrackingEventHandler;
-import csdk.gluapptracking.eventbus.GluEventBus;
+import csdk.glumarketing.eventbus.GluEventBus;
 import csdk.gluapptracking.impl.AppTrackingImpl;
 import csdk.gluapptracking.impl.DummyAppTracking;
 import csdk.gluapptracking.impl.GluFirebase;
 import csdk.gluapptracking.impl.GluSingular;
 import csdk.gluapptracking.impl.QueuingAppTracking;
-import csdk.gluapptracking.util.Common;
-import csdk.gluapptracking.util.ConfigUtil;
-import csdk.gluapptracking.util.IAction1;
+import csdk.glumarketing.util.Common;
+import csdk.glumarketing.util.ConfigUtil;
+import csdk.glumarketing.util.IAction1;
 import csdk.gluapptracking.util.IAction3;
-import csdk.gluapptracking.util.JsonUtil;
-import csdk.gluapptracking.util.log.YLogger;
-import csdk.gluapptracking.util.log.YLoggerFactory;
-import csdk.gluapptracking.util.log.YLoggers;
+import csdk.glumarketing.util.JsonUtil;
+import csdk.glumarketing.util.log.YLogger;
+import csdk.glumarketing.util.log.YLoggerFactory;
+import csdk.glumarketing.util.log.YLoggers;
 
 import java.util.ArrayList;
 import java.util.List;

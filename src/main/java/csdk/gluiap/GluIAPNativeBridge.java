@@ -2,7 +2,7 @@ package csdk.gluiap;
 
 import android.app.Activity;
 
-import csdk.gluiap.util.Common;
+import csdk.glumarketing.util.Common;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;

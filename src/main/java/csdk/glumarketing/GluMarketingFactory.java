@@ -18,7 +18,7 @@ import csdk.glumarketing.util.ConfigUtil;
 import csdk.glumarketing.util.IAction2;
 import csdk.glumarketing.util.JsonUtil;
 import csdk.glumarketing.util.SharedPreferencesUtil;
-import csdk.glumarketing.util.StringStore;
+import csdk.glucentralservices.kvstore.StringStore;
 import csdk.glumarketing.util.broadcastmanager.DummyBroadcastManger;
 import csdk.glumarketing.util.broadcastmanager.GluBroadcastManager;
 import csdk.glumarketing.util.broadcastmanager.IBroadcastManger;

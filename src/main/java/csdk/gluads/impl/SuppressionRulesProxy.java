@@ -10,12 +10,12 @@ import csdk.gluads.IAdvertisingListener;
 import csdk.gluads.PlacementEvent;
 import csdk.gluads.jsevaluator.JsEvaluator;
 import csdk.gluads.jsevaluator.interfaces.JsCallback;
-import csdk.gluads.util.Common;
-import csdk.gluads.util.ConfigUtil;
-import csdk.gluads.util.JsonUtil;
-import csdk.gluads.util.log.YLogger;
-import csdk.gluads.util.log.YLoggerFactory;
-import csdk.gluads.util.log.YLoggers;
+import csdk.glumarketing.util.Common;
+import csdk.glumarketing.util.ConfigUtil;
+import csdk.glumarketing.util.JsonUtil;
+import csdk.glumarketing.util.log.YLogger;
+import csdk.glumarketing.util.log.YLoggerFactory;
+import csdk.glumarketing.util.log.YLoggers;
 
 import java.io.IOException;
 import java.io.InputStream;

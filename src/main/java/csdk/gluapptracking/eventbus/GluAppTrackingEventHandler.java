@@ -2,8 +2,9 @@ package csdk.gluapptracking.eventbus;
 
 import csdk.gluapptracking.IGluAppTracking;
 import csdk.gluapptracking.PrivacyStatus;
-import csdk.gluapptracking.util.Common;
-import csdk.gluapptracking.util.ConfigUtil;
+import csdk.glumarketing.eventbus.GluEventBus;
+import csdk.glumarketing.util.Common;
+import csdk.glumarketing.util.ConfigUtil;
 
 import java.util.Arrays;
 import java.util.Map;

@@ -31,10 +31,13 @@ import csdk.glucentralservices.devicetiers.DeviceTier;
 import csdk.glucentralservices.devicetiers.DeviceTiers;
 import csdk.glucentralservices.devicetiers.DeviceUtil;
 import csdk.glucentralservices.kvstore.StringStore;
-import csdk.glucentralservices.network.NetworkResponse;
-import csdk.glucentralservices.network.NetworkUtils;
+import csdk.glumarketing.util.NetworkResponse;
+import csdk.glumarketing.util.NetworkUtils;
 import csdk.glucentralservices.webview.IWebViewListener;
 import csdk.glucentralservices.webview.WebView;
+import csdk.glumarketing.util.Common;
+import csdk.glumarketing.util.GluActivityLifecycleCallbacks;
+import csdk.glumarketing.util.IAction2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,7 +72,7 @@ public class AndroidPlatform {
     static boolean mGettingAgeRangeStatus = false;
     private final Context mContext;
     private final Timer mTimer;
-    private ActivityLifecycleCallbacks mActivityLifeCycleCallbacks;
+    private GluActivityLifecycleCallbacks mActivityLifeCycleCallbacks;
     private boolean mIsAvailable;
 
     public AndroidPlatform(Context context) {
@@ -92,7 +95,7 @@ public class AndroidPlatform {
     }
 
     public void registerApplicationEvent() {
-        mActivityLifeCycleCallbacks = new ActivityLifecycleCallbacks(mContext, new IAction2<String, Activity>() {
+        mActivityLifeCycleCallbacks = new GluActivityLifecycleCallbacks(mContext, new IAction2<String, Activity>() {
             @Override
             public void apply(String event, Activity activity) {
                 // Lifecycle events arriving after destroy() are dropped instead of reaching native
@@ -751,13 +754,13 @@ public class AndroidPlatform {
                         System.out.println("AgeSignals: scheduling retry " + (attempt + 1) + " in " +
                                 delay + "ms");
                         final long retryDelay = delay;
-                        Common.runOnUIThreadDelayed(retryDelay, new Runnable() {
+                        Common.runOnUIThreadDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 attemptCheck(mgr, nativeCallback, underAgeLimit, teenLimit,
                                         attempt + 1);
                             }
-                        });
+                        }, retryDelay);
                         return;
                     }
                     final String errStr =

@@ -23,11 +23,11 @@ import com.amazon.device.iap.model.UserDataResponse;
 import csdk.gluiap.IInAppPurchaseImpl;
 import csdk.gluiap.InAppPurchaseProduct;
 import csdk.gluiap.eventbus.GluIAPEventHandler;
-import csdk.gluiap.kvstore.StringStore;
-import csdk.gluiap.util.Common;
+import csdk.glucentralservices.kvstore.StringStore;
+import csdk.glumarketing.util.Common;
 import csdk.gluiap.util.Signal;
-import csdk.gluiap.util.log.YLogger;
-import csdk.gluiap.util.log.YLoggerFactory;
+import csdk.glumarketing.util.log.YLogger;
+import csdk.glumarketing.util.log.YLoggerFactory;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;

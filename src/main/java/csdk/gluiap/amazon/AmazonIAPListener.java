@@ -10,8 +10,8 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.UserDataResponse;
 
-import csdk.gluiap.util.log.YLogger;
-import csdk.gluiap.util.log.YLoggerFactory;
+import csdk.glumarketing.util.log.YLogger;
+import csdk.glumarketing.util.log.YLoggerFactory;
 
 /**
  * AmazonIAPListener

@@ -5,7 +5,7 @@ import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import csdk.gluiap.util.log.YLogger;
+import csdk.glumarketing.util.log.YLogger;
 
 public class AmazonUtil {
     private static boolean sAmazonUnavailable = false;

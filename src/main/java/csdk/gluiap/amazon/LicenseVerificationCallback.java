@@ -3,8 +3,8 @@ package csdk.gluiap.amazon;
 import com.amazon.device.drm.LicensingListener;
 import com.amazon.device.drm.model.LicenseResponse;
 
-import csdk.gluiap.util.log.YLogger;
-import csdk.gluiap.util.log.YLoggerFactory;
+import csdk.glumarketing.util.log.YLogger;
+import csdk.glumarketing.util.log.YLoggerFactory;
 
 public class LicenseVerificationCallback implements LicensingListener {
     private final YLogger mLog = YLoggerFactory.getLogger(this.getClass());

@@ -13,10 +13,10 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import csdk.gluiap.IInAppPurchaseImpl;
 import csdk.gluiap.InAppPurchaseProduct;
-import csdk.gluiap.util.Common;
+import csdk.glumarketing.util.Common;
 import csdk.gluiap.util.Signal;
-import csdk.gluiap.util.log.YLogger;
-import csdk.gluiap.util.log.YLoggerFactory;
+import csdk.glumarketing.util.log.YLogger;
+import csdk.glumarketing.util.log.YLoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import csdk.glumarketing.ICrossPromoLogic;
 import csdk.glumarketing.util.Common;
 import csdk.glumarketing.util.ConfigUtil;
 import csdk.glumarketing.util.JsonUtil;
-import csdk.glumarketing.util.StringStore;
+import csdk.glucentralservices.kvstore.StringStore;
 import csdk.glumarketing.util.log.YLogger;
 import csdk.glumarketing.util.log.YLoggerFactory;
 

@@ -16,7 +16,7 @@ import csdk.glumarketing.util.Common;
 import csdk.glumarketing.util.JsonUtil;
 import csdk.glumarketing.util.NetworkResponse;
 import csdk.glumarketing.util.NetworkUtils;
-import csdk.glumarketing.util.StringStore;
+import csdk.glucentralservices.kvstore.StringStore;
 
 import java.io.File;
 import java.net.MalformedURLException;

@@ -1,10 +1,16 @@
 package csdk.glumarketing.util;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -141,5 +147,72 @@ public class Common {
 
     public static <T> T or(T t, T def) {
         return t != null ? t : def;
+    }
+
+    public static boolean isNullOrEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+
+    /** The error a store or service call reports: its message is "code: message". */
+    public static Exception createError(String code, String message) {
+        return new Exception(code + ": " + message);
+    }
+
+    /** Lower-case hex of len bytes from off. */
+    public static String printBytes(byte[] bytes, int off, int len) {
+        StringBuilder sb = new StringBuilder(len * 2);
+        for (int i = off; i < off + len; i++) {
+            sb.append(String.format("%02x", bytes[i] & 0xff));
+        }
+        return sb.toString();
+    }
+
+    /** The first UnknownHostException in the cause chain, or null. */
+    public static UnknownHostException unknownHostCause(Throwable t) {
+        for (; t != null; t = t.getCause()) {
+            if (t instanceof UnknownHostException) {
+                return (UnknownHostException) t;
+            }
+        }
+        return null;
+    }
+
+    private static Context sContext;
+
+    /** Gives the helpers that need files a context; called by the SDK factories. */
+    public static void init(Context context) {
+        sContext = context.getApplicationContext();
+    }
+
+    /** Writes content to the named file in the app's cache folder. */
+    public static void saveStringToCacheFile(String name, String content) {
+        require(sContext != null, "Common.init not called");
+        try (FileOutputStream out = new FileOutputStream(new File(sContext.getCacheDir(), name))) {
+            out.write(content.getBytes("UTF-8"));
+        } catch (IOException e) {
+            throw propagate(e);
+        }
+    }
+
+    /** Upper-case hex MD5 of the device's ANDROID_ID, the id AdMob knows a test device by. */
+    public static String getAdMobTestDeviceID(Context context) {
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        try {
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(String.valueOf(androidId).getBytes());
+            return printBytes(md5, 0, md5.length).toUpperCase(java.util.Locale.US);
+        } catch (NoSuchAlgorithmException e) {
+            throw propagate(e);
+        }
+    }
+
+    /** A mutable String to String copy of a config map; null gives an empty map. */
+    public static Map<String, String> mapSSFromConfig(Map<String, Object> config) {
+        Map<String, String> map = createMap();
+        if (config != null) {
+            for (Map.Entry<String, Object> entry : config.entrySet()) {
+                map.put(entry.getKey(), entry.getValue() != null ? entry.getValue().toString() : null);
+            }
+        }
+        return map;
     }
 }

@@ -84,6 +84,11 @@ public class ConfigUtil {
         return Long.parseLong((String) obj);
     }
 
+    /** Like getLong, but a missing value gives def, which may be null. */
+    public static Long getNullableLong(Object source, String path, Long def) {
+        return getObject(source, path, null) == null ? def : Long.valueOf(getLong(source, path));
+    }
+
     public static double getDouble(Object source, String path) {
         return getDouble(source, path, 0);
     }
@@ -192,5 +197,31 @@ public class ConfigUtil {
         // The path is a regex split on literal dots. Trailing empty segments are dropped, so
         // "a.b." reads like "a.b".
         return path.split("\\.");
+    }
+
+    /** The gluAds section of an SDK config. */
+    public static Map<String, Object> configSdk(Map<String, Object> config) {
+        return getMap(config, "csdk.gluAds");
+    }
+
+    /** The gluAds switches that turn parts off. */
+    public static Map<String, Object> configDisabled(Map<String, Object> config) {
+        return getMap(config, "csdk.gluAds.disabled");
+    }
+
+    /** The gluAds component types (interstitial, rewardedInterstitial, offerWall, banner, nativeAd). */
+    public static Map<String, Object> configComponents(Map<String, Object> config) {
+        return getMap(config, "csdk.gluAds.components");
+    }
+
+    /** On a tablet the map under path + "Tablet" where present, else the map under path. */
+    public static Map<String, Object> getConfigMapVariant(Map<String, Object> source, String path, boolean isTablet, Map<String, Object> def) {
+        Map<String, Object> map = getMap(source, path, def);
+        return isTablet ? getMap(source, path + "Tablet", map) : map;
+    }
+
+    /** Impression data is sent unless the disabled switches turn "impressionData" off. */
+    public static boolean shouldSendImpressionData(Map<String, Object> disabled) {
+        return !getBoolean(disabled, "impressionData", false);
     }
 }

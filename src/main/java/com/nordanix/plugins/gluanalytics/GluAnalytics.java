@@ -13,17 +13,17 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.amazonaws.util.IOUtils;
-import com.nordanix.plugins.gluanalytics.eventbus.GluEventBus;
-import com.nordanix.plugins.gluanalytics.kvstore.StringStore;
+import csdk.glumarketing.eventbus.GluEventBus;
+import csdk.glucentralservices.kvstore.StringStore;
 import com.nordanix.plugins.gluanalytics.network.GluTLS12SocketFactory;
 import com.nordanix.plugins.gluanalytics.network.NetworkReachability;
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
-import com.nordanix.plugins.gluanalytics.util.Common;
-import com.nordanix.plugins.gluanalytics.util.ConfigUtil;
+import csdk.glumarketing.util.Common;
+import csdk.glumarketing.util.ConfigUtil;
 import com.nordanix.plugins.gluanalytics.util.Conversion;
 import com.nordanix.plugins.gluanalytics.util.Crypto;
 import com.nordanix.plugins.gluanalytics.util.GoogleAdvertisingIDUtil;
-import com.nordanix.plugins.gluanalytics.util.YLogger;
+import csdk.glumarketing.util.log.YLogger;
 import com.google.android.gms.appset.AppSet;
 import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -63,7 +63,7 @@ import static com.nordanix.plugins.gluanalytics.util.CollectionUtil.isEmpty;
 import static com.nordanix.plugins.gluanalytics.util.CollectionUtil.putIfNotEmpty;
 import static com.nordanix.plugins.gluanalytics.util.CollectionUtil.putIfNotNull;
 import static com.nordanix.plugins.gluanalytics.util.CollectionUtil.writeSanitizedMap;
-import static com.nordanix.plugins.gluanalytics.util.Common.propagate;
+import static csdk.glumarketing.util.Common.propagate;
 
 /**
  * Public methods mostly build an event on the caller's thread and post it to this Handler;

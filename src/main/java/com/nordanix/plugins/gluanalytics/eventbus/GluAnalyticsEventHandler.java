@@ -5,10 +5,11 @@ import android.text.TextUtils;
 import com.nordanix.plugins.gluanalytics.Analytics;
 import com.nordanix.plugins.gluanalytics.AnalyticsHelper;
 import com.nordanix.plugins.gluanalytics.IAnalyticsCallback;
-import com.nordanix.plugins.gluanalytics.kvstore.StringStore;
+import csdk.glucentralservices.kvstore.StringStore;
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
-import com.nordanix.plugins.gluanalytics.util.Common;
-import com.nordanix.plugins.gluanalytics.util.ConfigUtil;
+import csdk.glumarketing.eventbus.GluEventBus;
+import csdk.glumarketing.util.Common;
+import csdk.glumarketing.util.ConfigUtil;
 
 import java.util.Arrays;
 import java.util.Collections;

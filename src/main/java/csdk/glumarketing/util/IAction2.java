@@ -1,0 +1,5 @@
+package csdk.glumarketing.util;
+
+public interface IAction2<A, B> {
+    void apply(A a, B b);
+}
