@@ -44,12 +44,12 @@ public class TextToSpeechController extends Fragment implements
 
     private TTSCallback ttsCallback;
 
-    /** BroadcastReceiver to handle ACTION_INSTALL_TTS_DATA event **/
+    /** BroadcastReceiver to handle ACTION_TTS_DATA_INSTALLED event **/
     BroadcastReceiver ttsBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(
-                    TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)) {
+                    TextToSpeech.Engine.ACTION_TTS_DATA_INSTALLED)) {
                 getTTSInstance();
             }
         }
@@ -173,7 +173,7 @@ public class TextToSpeechController extends Fragment implements
     public void registerBroadcastEvent() {
         getActivity().registerReceiver(
                 ttsBroadcastReceiver,
-                new IntentFilter(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
+                new IntentFilter(TextToSpeech.Engine.ACTION_TTS_DATA_INSTALLED));
     }
 
     public void unregisterBroadcastEvent() {
