@@ -69,10 +69,12 @@ public class AccountInfoController {
             // always have the same length. For example, three accounts give three "= ?" terms
             // joined by "or".
             String selection = ContactsContract.CommonDataKinds.Email.DATA + " = ?";
-            for (int i=1; i < accounts.length; i++) {
-                selection = selection + " or "
-                        +ContactsContract.CommonDataKinds.Email.DATA + " = ?";
-                accountslist.add(accounts[i].name);
+            for (int i=0; i < accounts.length; i++) {
+                if (i > 0) {
+                    selection = selection + " or "
+                            +ContactsContract.CommonDataKinds.Email.DATA + " = ?";
+                    accountslist.add(accounts[i].name);
+                }
                 if (emailPattern.matcher(accounts[i].name).matches()) {
                     if (possibleEmail == null) {
                         possibleEmail = accounts[i].name;

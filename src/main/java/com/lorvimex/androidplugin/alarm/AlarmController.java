@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
 
@@ -228,18 +229,10 @@ public class AlarmController {
         intent.putExtra("alarmNotificationDebug",isDebug);
         PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, 0);
 
-        Calendar calendarNow = Calendar.getInstance();
-        Calendar calendarTomorrow = Calendar.getInstance();
-        calendarTomorrow.setTimeInMillis(System.currentTimeMillis());
-
         if (second < 0) second = 0;
         if (second >= 60) second = 60;
-        if (calendarTomorrow.compareTo(calendarNow) <= 0) {
-            //Today Set time passed, count to tomorrow
-            calendarTomorrow.add(Calendar.DATE, 1);
-        }
 
-        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, calendarTomorrow.getTimeInMillis()+second, interval, sender);
+        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+second*1000L, interval, sender);
 
     }
 

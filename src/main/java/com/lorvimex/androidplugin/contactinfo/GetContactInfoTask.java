@@ -69,7 +69,7 @@ public class GetContactInfoTask extends AsyncTask<Void, Integer, Void> {
 	 * field is null before that.
 	 */
 	public void HideLoading() {
-		mProgress.hide();
+		mProgress.dismiss();
 	}
 
 	public void getContacts () {
