@@ -1,0 +1,9 @@
+package csdk.gluads.tapjoy;
+
+public class TapjoyConnectState {
+    public void set(boolean connecting) {
+    }
+
+    public void setListener(TapjoyOfferWallManager listener) {
+    }
+}
