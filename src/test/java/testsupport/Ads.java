@@ -26,13 +26,17 @@ public final class Ads {
     public static IAdvertising delegate(IAdvertising ads) throws Exception {
         Field field = QueuingAdvertising.class.getDeclaredField("mDelegate");
         field.setAccessible(true);
+        Field queue = QueuingAdvertising.class.getDeclaredField("mQueue");
+        queue.setAccessible(true);
         for (int i = 0; i < 1000; i++) {
             Object delegate;
+            boolean replayed;
             synchronized (ads) {
                 delegate = field.get(ads);
+                replayed = ((java.util.Collection<?>) queue.get(ads)).isEmpty();
             }
             shadowOf(getMainLooper()).idle();
-            if (delegate != null) {
+            if (delegate != null && replayed) {
                 return (IAdvertising) delegate;
             }
             Thread.sleep(10);
@@ -53,7 +57,9 @@ public final class Ads {
 
         @Override
         public void onPlacementEvent(PlacementEvent event) {
-            list.add(event.toString());
+            list.add(event.adType + " " + event.placement + " " + event.status
+                    + (event.error != null ? " " + event.error.getMessage() : "")
+                    + (event.data != null ? " " + event.data : ""));
         }
     }
 

@@ -16,6 +16,7 @@ public class Tapjoy {
     public static volatile TJLogLevel loggingLevel;
     public static volatile Activity activity;
     public static volatile boolean sessionStarted;
+    private static volatile boolean sConnected;
 
     public static String getVersion() {
         return "stand-in";
@@ -36,9 +37,18 @@ public class Tapjoy {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                sConnected = true;
                 listener.onConnectSuccess();
             }
         });
+    }
+
+    public static boolean isConnected() {
+        return sConnected;
+    }
+
+    public static TJPlacement getPlacement(String placementName, TJPlacementListener listener) {
+        return new TJPlacement(placementName, listener);
     }
 
     public static void setLoggingLevel(TJLogLevel level) {

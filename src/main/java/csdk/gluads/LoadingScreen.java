@@ -22,4 +22,24 @@ public class LoadingScreen {
         activity.addContentView(mSpinner, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
+
+    /** Any thread; does nothing when the screen was never initialized. */
+    public void show() {
+        setVisibility(View.VISIBLE);
+    }
+
+    public void hide() {
+        setVisibility(View.GONE);
+    }
+
+    private void setVisibility(final int visibility) {
+        Common.runOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mSpinner != null) {
+                    mSpinner.setVisibility(visibility);
+                }
+            }
+        });
+    }
 }

@@ -20,9 +20,4 @@ public class PlacementEvent {
         this.error = error;
         this.data = data;
     }
-
-    @Override
-    public String toString() {
-        return adType + " " + placement + " " + status + (error != null ? " " + error.getMessage() : "");
-    }
 }

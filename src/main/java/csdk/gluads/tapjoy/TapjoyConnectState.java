@@ -1,9 +1,16 @@
 package csdk.gluads.tapjoy;
 
+/** Tapjoy's connect attempts: the listener hears when one ends. */
 public class TapjoyConnectState {
-    public void set(boolean connecting) {
+    private TapjoyOfferWallManager mListener;
+
+    public synchronized void set(boolean connecting) {
+        if (!connecting && mListener != null) {
+            mListener.onConnectEnded();
+        }
     }
 
-    public void setListener(TapjoyOfferWallManager listener) {
+    public synchronized void setListener(TapjoyOfferWallManager listener) {
+        mListener = listener;
     }
 }
