@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,36 +14,63 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import nativehost.NativeLog;
 
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
-
-import java.util.Map;
-
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import testsupport.Launch;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private Context context;
+    private HttpServer server;
+    private String endpoint;
+    private volatile int status = 200;
+    /** Each request to the tracking server: its Authorization header and its JSON body. */
+    private final BlockingQueue<String[]> requests = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/ens/events", exchange -> {
+            String auth = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Authorization");
+            requests.add(new String[] {auth, new String(exchange.getRequestBody().readAllBytes(), UTF_8)});
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+        endpoint = "http://127.0.0.1:" + server.getAddress().getPort() + "/ens";
         Launch.freshProcess();
         setStatic(NotificationService.class, "ms_instance", null);
         setStatic(EncryptionManager.class, "s_isInitialized", false);
         setStatic(EncryptionManager.class, "s_aead", null);
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -61,6 +88,14 @@ public class NotificationsTest {
         assertEquals(secret, EncryptionManager.decrypt(context, hex));
     }
 
+    /** The next request's body as JSON, after checking its method and Basic auth of key:s3cret. */
+    private JSONObject nextRequest() throws Exception {
+        String[] request = requests.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no request", request);
+        assertEquals("POST Basic a2V5OnMzY3JldA==", request[0]);
+        return new JSONObject(request[1]);
+    }
+
     private String lastNative() {
         return NativeLog.calls.get(NativeLog.calls.size() - 1);
     }
@@ -69,7 +104,7 @@ public class NotificationsTest {
     public void localNotificationsAreScheduledShownOrDeliveredAndCancelled() throws Exception {
         ActivityController<Activity> game = Launch.launcher().windowFocusChanged(true);
         NotificationService service = NotificationService.getInstance();
-        assertNull(service.initialize(7L, new ENSConfiguration("key", "s3cret", "http://127.0.0.1:9", "dev-1")));
+        assertNull(service.initialize(7L, new ENSConfiguration("key", "s3cret", endpoint, "dev-1")));
         String stored = context.getSharedPreferences("notification_preferences", 0)
                 .getString("notification_preferences_configuration", "s3cret");
         assertFalse(stored.contains("s3cret"));
@@ -109,5 +144,35 @@ public class NotificationsTest {
         assertFalse(Util.areNotificationsAllowed(context));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertTrue(Util.areNotificationsAllowed(context));
+    }
+
+    @Test
+    public void trackingEventsArePostedAndQueuedOnServerErrorsUntilTheNextInitialize() throws Exception {
+        Launch.launcher();
+        ENSConfiguration config = new ENSConfiguration("key", "s3cret", endpoint, "dev-1");
+        NotificationService.getInstance().initialize(7L, config);
+        Bundle push = new Bundle();
+        push.putString("pushId", "p9");
+        push.putString("pnType", "simple");
+
+        status = 503;
+        ENSTracking.sendEvent(context, new ENSTrackingEvent(push, ENSTrackingEvent.EventType.RECEIVED));
+        JSONObject body = nextRequest();
+        assertEquals("NOTIFICATION_RECEIVED", body.getString("name"));
+        JSONObject parameters = body.getJSONObject("parameters");
+        assertEquals("p9 dev-1 android simple", parameters.getString("pushId") + " " + parameters.getString("deviceIdentifier")
+                + " " + parameters.getString("deviceType") + " " + parameters.getString("pnType"));
+        assertTrue(parameters.getString("timestamp").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
+
+        SharedPreferences prefs = context.getSharedPreferences("notification_preferences", 0);
+        for (int i = 0; i < 100 && !prefs.contains("notification_preferences_trackingEventList"); i++) Thread.sleep(100);
+        status = 200;
+        NotificationService.getInstance().initialize(7L, config);
+        body = nextRequest();
+        assertEquals("NOTIFICATION_RECEIVED p9", body.getString("name") + " " + body.getJSONObject("parameters").getString("pushId"));
+
+        ENSTracking.sendEvent(context, new ENSTrackingEvent(push, ENSTrackingEvent.EventType.OPENED));
+        assertEquals("NOTIFICATION_OPENED", nextRequest().getString("name"));
+        assertNull(requests.poll(300, TimeUnit.MILLISECONDS));
     }
 }
