@@ -13,11 +13,16 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.core.app.NotificationCompat;
+
+import com.gartenia.covetHome.util.DesignHomeAndroidHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import nativehost.NativeLog;
@@ -27,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -174,5 +180,34 @@ public class NotificationsTest {
         ENSTracking.sendEvent(context, new ENSTrackingEvent(push, ENSTrackingEvent.EventType.OPENED));
         assertEquals("NOTIFICATION_OPENED", nextRequest().getString("name"));
         assertNull(requests.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void clickedPushOpensTheTargetActivityTracksItAndReachesNativeOnResume() throws Exception {
+        ActivityController<Activity> game = Launch.launcher().windowFocusChanged(true);
+        NotificationService.getInstance().initialize(7L, new ENSConfiguration("key", "s3cret", endpoint, "dev-1"));
+        game.windowFocusChanged(false).pause().stop();
+        Notification built = new NotificationCompat.Builder(context, "game_notifications")
+                .setSmallIcon(com.gartenia.covetHome.util.R.drawable.pn_icon).setContentTitle("Sale").build();
+        context.sendBroadcast(new Intent().setComponent(new ComponentName(context, LocalBroadcastForwarder.class))
+                .putExtra("pushId", "p7").putExtra("pnType", "simple").putExtra("message", "Sofas")
+                .putExtra("notification", built));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification("p7".hashCode());
+        Activity clicked = Robolectric.buildActivity(NotificationClickedActivity.class,
+                shadowOf(shown.contentIntent).getSavedIntent()).create().get();
+        assertTrue(clicked.isFinishing());
+        assertEquals(DesignHomeAndroidHandler.class.getName(),
+                shadowOf(clicked).getNextStartedActivity().getComponent().getClassName());
+        JSONObject opened = nextRequest();
+        assertEquals("NOTIFICATION_OPENED p7", opened.getString("name") + " " + opened.getJSONObject("parameters").getString("pushId"));
+
+        NativeLog.calls.clear();
+        game.start().resume();
+        String received = lastNative();
+        for (String part : new String[] {"onReceivedJNI[7, {", "pushId=p7", "pnType=simple", "appResumed=true"}) {
+            assertTrue(received, received.contains(part));
+        }
     }
 }
