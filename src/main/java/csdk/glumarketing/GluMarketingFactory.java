@@ -93,7 +93,7 @@ public class GluMarketingFactory {
             throw Common.propagate(e);
         }
 
-        GluEventBus eventBus = ConfigUtil.getBoolean(config, "disabled.eventBus", false) ? GluEventBus.DISCONNECTED : GluEventBus.SHARED;
+        GluEventBus eventBus = eventBus(config);
         Map<String, Object> configSdk = configSdk(config);
         GluMarketingCrossPromoHost host = createCrossPromoHost(configSdk, eventBus, activity);
         // This must be set before any creation thread starts, because doCreateQueuingMarketing

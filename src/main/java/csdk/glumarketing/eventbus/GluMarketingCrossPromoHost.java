@@ -447,6 +447,7 @@ public class GluMarketingCrossPromoHost implements GluEventBus.IEventHandler {
 
     public void release() {
         signalCrossPromoIsDisabled();
+        mEventBus.unsubscribe(mToken);
     }
 
     public void signalCrossPromoIsDisabled() {

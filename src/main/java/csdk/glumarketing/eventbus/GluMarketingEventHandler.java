@@ -308,7 +308,7 @@ public class GluMarketingEventHandler implements GluEventBus.IEventHandler, IMar
         String stackNewPlayerID = ConfigUtil.getString(config, "playerId");
         // The result is published as onValidateOTPResult, with the same success/error rule as
         // triggerOTP.
-        marketing.validateOTP(email, code, stackNewPlayerID, new OTPCallback() {
+        marketing.validateOTP(email, stackNewPlayerID, code, new OTPCallback() {
             @Override
             public void onResult(boolean success, String error) {
                 Map<String, Object> data = new HashMap<>();

@@ -612,14 +612,14 @@ public class QueuingMarketing implements IMarketing {
     }
 
     @Override
-    public void validateOTP(String email, String code, String playerId, OTPCallback otpCallback) {
+    public void validateOTP(String email, String playerId, String code, OTPCallback otpCallback) {
         IMarketing marketing = null;
         synchronized (this) {
             if (unsafe_shouldQueue()) {
                 mQueue.add(new IAction1<IMarketing>() {
                     @Override
                     public void apply(IMarketing marketing) {
-                        marketing.validateOTP(email, code, playerId, otpCallback);
+                        marketing.validateOTP(email, playerId, code, otpCallback);
                     }
                 });
             } else {
@@ -627,7 +627,7 @@ public class QueuingMarketing implements IMarketing {
             }
         }
         if (marketing != null) {
-            marketing.validateOTP(email, code, playerId, otpCallback);
+            marketing.validateOTP(email, playerId, code, otpCallback);
         }
     }
 
