@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.lorvimex.androidplugin.R;
+import com.lorvimex.androidplugin.main.MainActivity;
 import com.lorvimex.androidplugin.utils.Utils;
 
 import java.util.ArrayList;
@@ -218,8 +219,8 @@ public class NotificationController
 	    	notifBuilder.setSound(soundUri);
 	    }
 	       
-	    // open this activity when the notification is tapped
-	    Intent moreInfoIntent = new Intent(this.activity, this.activity.getClass());
+	    // open MainActivity when the notification is tapped
+	    Intent moreInfoIntent = new Intent(this.activity, MainActivity.class);
 	    moreInfoIntent.putExtra("isOpenByNotification", 1);
 	    moreInfoIntent.setAction("com.lorvimex.androidplugin.MainActivity");
 	    moreInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -254,8 +255,8 @@ public class NotificationController
 	    	notifBuilder.setSound(soundUri);
 	    }
 	       
-	    // open this activity when the notification is tapped
-	    Intent moreInfoIntent = new Intent(this.activity, this.activity.getClass());
+	    // open MainActivity when the notification is tapped
+	    Intent moreInfoIntent = new Intent(this.activity, MainActivity.class);
 	    moreInfoIntent.putExtra("isOpenByNotification", 1);
 	    moreInfoIntent.setAction("com.lorvimex.androidplugin.MainActivity");
 	    moreInfoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -300,7 +301,7 @@ public class NotificationController
 	    notifBuilder.setNumber(++numMessagesTwo);
 	    notifBuilder.setAutoCancel(true);
 	
-	    Intent targetIntent = new Intent(this.activity, this.activity.getClass());
+	    Intent targetIntent = new Intent(this.activity, MainActivity.class);
 	    targetIntent.putExtra("isOpenByNotification", 1);
 	    targetIntent.setAction("com.lorvimex.androidplugin.MainActivity");
 	    targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.lorvimex.androidplugin.main.MainActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -80,8 +81,8 @@ public class NotificationControllerTest {
 
         assertEquals(0, controller.GetExtra());
         Intent opened = shadowOf(big.contentIntent).getSavedIntent();
-        assertEquals(game.getClass().getName(), opened.getComponent().getClassName());
-        Activity reopened = Robolectric.buildActivity(game.getClass(), opened).setup().get();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        Activity reopened = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
         assertEquals(1, new NotificationController(reopened).GetExtra());
     }
 }
