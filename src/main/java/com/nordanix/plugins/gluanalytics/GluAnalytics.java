@@ -16,7 +16,7 @@ import com.amazonaws.util.IOUtils;
 import csdk.glumarketing.eventbus.GluEventBus;
 import csdk.glucentralservices.kvstore.StringStore;
 import com.nordanix.plugins.gluanalytics.network.GluTLS12SocketFactory;
-import com.nordanix.plugins.gluanalytics.network.NetworkReachability;
+import com.nordanix.plugins.gluanalytics.util.NetworkReachability;
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
 import csdk.glumarketing.util.Common;
 import csdk.glumarketing.util.ConfigUtil;
