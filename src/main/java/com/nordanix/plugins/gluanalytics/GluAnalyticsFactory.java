@@ -65,7 +65,7 @@ public class GluAnalyticsFactory {
 				recordStream(sdk), ConfigUtil.getString(sdk, "analytics.streamName"),
 				recordStream(sdk), ConfigUtil.getString(sdk, "pps.streamName"), ConfigUtil.getString(sdk, "pps.appName"),
 				ConfigUtil.getString(runtimeConfig, "carrierName"), ConfigUtil.getString(runtimeConfig, "deviceModel"),
-				null,
+				new Performance(),
 				ConfigUtil.getLong(sdk, "sessionLimitOrphanEvent"),
 				!ConfigUtil.getBoolean(sdk, "disabled.revID"),
 				!ConfigUtil.getBoolean(sdk, "disabled.userID"),

@@ -59,7 +59,8 @@ public class GluAnalyticsTest {
         assertEquals("#sdk.evt initialized {RevSDKVersion=r9, name=GluAnalytics, version=7.7.1-331fa57}", h.published.get(0));
         assertEquals("#csdk.gluAnalytics.evt analyticsDeviceID {id=A1B2C3, source=androidID}", h.published.get(1));
         assertTrue(h.published.contains("#csdk.gluAnalytics.evt sessionID {id=S-1}"));
-        assertEquals(List.of("apa", "cpu", "evt APP_START APP APP_START", "evt SESSION_START APP SESSION_START", "pgr"), h.summary("ana"));
+        assertEquals(List.of("apa", "cpu", "evt APP_START APP APP_START", "evt SESSION_START APP SESSION_START", "pgr",
+                "perf LAUNCH_OVERHEAD SDK"), h.summary("ana"));
         JSONObject start = h.records("ana").get(3);
         assertEquals("A1B2C3", start.getString("s"));
         assertEquals("u1", start.getString("uid"));
@@ -73,7 +74,7 @@ public class GluAnalyticsTest {
         assertTrue(h.published.contains("#sdk.evt destroyed {name=GluAnalytics}"));
         assertTrue(h.published.contains("#csdk.gluAnalytics.evt analyticsDeviceID {id=A1B2C3, source=sharedPreferences}"));
         assertEquals(List.of("evt SESSION_STOP APP SESSION_STOP", "cpu", "evt APP_START APP APP_START",
-                "evt SESSION_START APP SESSION_START", "pgr"), last(h.summary("ana"), 5));
+                "evt SESSION_START APP SESSION_START", "pgr", "perf LAUNCH_OVERHEAD SDK"), last(h.summary("ana"), 6));
     }
 
     @Test
