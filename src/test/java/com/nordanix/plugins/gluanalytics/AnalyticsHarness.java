@@ -70,11 +70,11 @@ class AnalyticsHarness {
         System.clearProperty("firehose.dir");
     }
 
-    /** Starts the SDK and waits for its session id. */
+    /** Starts the SDK and waits until its session id is published. */
     IAnalytics start() {
         String config = JsonUtil.toJson(Map.of("csdk", Map.of("gluAnalytics", sdkConfig)));
         analytics = new GluAnalyticsFactory(RuntimeEnvironment.getApplication()).createAnalytics(config, runtimeConfig);
-        await(() -> "S-1".equals(ga().getSessionIdentifier()));
+        await(() -> published.contains("#csdk.gluAnalytics.evt sessionID {id=S-1}"));
         return analytics;
     }
 
