@@ -43,5 +43,10 @@ public class AdvertisingIdClient {
         public String getId() {
             return id;
         }
+
+        /** Ad tracking is not limited on this device. */
+        public boolean isLimitAdTrackingEnabled() {
+            return false;
+        }
     }
 }
