@@ -15,12 +15,12 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.amazonaws.mobileconnectors.pinpoint.PinpointManager;
 import com.amazonaws.mobileconnectors.pinpoint.analytics.AnalyticsEvent;
 import com.amazonaws.mobileconnectors.pinpoint.targeting.endpointProfile.EndpointProfile;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
@@ -233,10 +233,9 @@ public class GluMarketingTest {
     }
 
     private static RemoteMessage push(String... keyValues) {
-        Bundle bundle = new Bundle();
-        bundle.putString("from", "sender-1");
-        for (int i = 0; i < keyValues.length; i += 2) bundle.putString(keyValues[i], keyValues[i + 1]);
-        return new RemoteMessage(bundle);
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) data.put(keyValues[i], keyValues[i + 1]);
+        return new RemoteMessage(data, null);
     }
 
     @Test
@@ -260,6 +259,7 @@ public class GluMarketingTest {
         assertFalse(GluMKTFirebaseMessagingService.handleMessage(context, push("pinpoint.notification.title", "Again")));
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
+        FirebaseApp.initializeApp(context);
         PushTokenService.queryPushToken();
         shadowOf(Looper.getMainLooper()).idle();
         String token = FirebaseMessaging.getInstance().getToken().getResult();

@@ -1,4 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's service base class (a push service, not available here): the app's subclasses override its callbacks.
+// Stand-in for Firebase Cloud Messaging's service base class (a push service not available here): an
+// Android Service whose onNewToken and onMessageReceived the push SDK calls; by default they do nothing.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -6,14 +7,14 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
-    public void onMessageReceived(RemoteMessage remoteMessage) {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
     }
 
     public void onNewToken(String token) {
     }
 
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    public void onMessageReceived(RemoteMessage message) {
     }
 }
