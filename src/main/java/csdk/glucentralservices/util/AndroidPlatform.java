@@ -187,7 +187,7 @@ public class AndroidPlatform {
 
     public boolean checkPrivateDirectoryExists(String dir, boolean shouldCreate) {
         File externalDir = new File(dir);
-        return !externalDir.exists() && shouldCreate && externalDir.mkdirs();
+        return externalDir.exists() || (shouldCreate && externalDir.mkdirs());
     }
 
     public boolean removePrivateData(String path) {
@@ -196,11 +196,12 @@ public class AndroidPlatform {
             String[] children = file.list();
             if (children.length > 0) {
                 for (String child : children) {
+                    removePrivateData(new File(file, child).getPath());
                 }
             }
         }
 
-        return false;
+        return file.delete();
     }
 
     public String getApplicationVersion() {

@@ -1,0 +1,7 @@
+package csdk.glucentralservices.consent;
+
+public interface IConsentListener {
+    void onConsentStatusReceived(String status, Throwable error);
+
+    void onConsentEventReceived(String event);
+}
