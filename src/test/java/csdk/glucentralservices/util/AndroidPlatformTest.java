@@ -3,7 +3,6 @@ package csdk.glucentralservices.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +145,7 @@ public class AndroidPlatformTest {
         int tier = platform.getDeviceTier();
         assertTrue(tier + "", tier >= 256 && tier <= 258);
         assertTrue(platform.getScreenSize(), platform.getScreenSize().matches("\\d+x\\d+"));
+        assertEquals("Unknown", platform.getGpuDeviceVendor());
         assertEquals(Locale.getDefault().getLanguage(), platform.getLanguage());
 
         platform.openURL("https://example.com/help");
@@ -157,5 +157,50 @@ public class AndroidPlatformTest {
         platform.presentToast("Saved");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void directoryCheckCreatesOnlyWhenAskedAndRemovalDeletesTheTree() throws Exception {
+        File dir = new File(platform.privateFilePath(), "saves/slot1");
+        assertFalse(platform.checkPrivateDirectoryExists(dir.getPath(), false));
+        assertFalse(dir.exists());
+        assertTrue(platform.checkPrivateDirectoryExists(dir.getPath(), true));
+        assertTrue(platform.checkPrivateDirectoryExists(dir.getPath(), false));
+
+        Files.write(new File(dir, "a.dat").toPath(), new byte[]{1});
+        Files.write(new File(dir.getParentFile(), "b.dat").toPath(), new byte[]{2});
+        assertTrue(platform.removePrivateData(dir.getParent()));
+        assertFalse(dir.getParentFile().exists());
+        assertFalse(platform.removePrivateData(dir.getParent()));
+    }
+
+    @Test
+    public void failuresReachNativeWithTheirCodeAndNoPath() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            closedPort = socket.getLocalPort();
+        }
+        platform.sendHTTPRequest("http://127.0.0.1:" + closedPort + "/echo", "GET", null, null, 2000, 1L);
+        assertEquals("onHTTPResponse[1, 0, null, null]", awaitNative("onHTTPResponse"));
+
+        File dest = new File(platform.privateFilePath(), "missing.txt");
+        platform.downloadFile(base + "/file/missing", dest.getPath(), 5000, 2L, false);
+        assertEquals("onDownloadResponse[2, 404, ]", awaitNative("onDownloadResponse"));
+        assertFalse(dest.exists());
+    }
+
+    @Test
+    public void languageKeepsCountryOnlyForSpanishPortugueseAndTraditionalChinese() {
+        Locale saved = Locale.getDefault();
+        try {
+            String[] expected = {"zh-hant", "zh-hant", "es-MX", "pt-", "en"};
+            Locale[] locales = {Locale.TAIWAN, new Locale("zh", "HK"), new Locale("es", "MX"), new Locale("pt"), Locale.UK};
+            for (int i = 0; i < locales.length; i++) {
+                Locale.setDefault(locales[i]);
+                assertEquals(expected[i], platform.getLanguage());
+            }
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 }
