@@ -143,6 +143,8 @@ public class LegacySkuBillingApiController implements BillingApiController {
 
         // block until both iAP and subscription products are fetched
         mSignal.await();
+        Exception error = mSignal.getError();
+        if (error != null) throw error;
         return products;
     }
 
