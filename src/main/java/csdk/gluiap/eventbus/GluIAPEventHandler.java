@@ -50,4 +50,22 @@ public class GluIAPEventHandler implements GluEventBus.IEventHandler {
         data.put("price", priceString);
         mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT, "productPrice", null, data));
     }
+
+    /** Revenue of a validated purchase, to app tracking (local price) and marketing and analytics (USD). */
+    public void trackRevenue(String productId, double usdPrice, String currencyCode, Double localPrice, Map<String, Object> extra) {
+        Map<String, Object> data = Common.createMap();
+        data.put("sku", productId);
+        data.put("localizedCurrencyCode", currencyCode);
+        data.put("localizedPrice", localPrice);
+        data.put("price", usdPrice);
+        data.put("data", extra);
+        mEventBus.publish(mToken, new GluEventBus.Event("#csdk.gluAppTracking", "trackRevenue", null, data));
+
+        Map<String, Object> usd = Common.createMap();
+        usd.put("sku", productId);
+        usd.put("price", usdPrice);
+        usd.put("data", extra);
+        mEventBus.publish(mToken, new GluEventBus.Event("#csdk.gluMarketing", "logInAppPurchaseInUSD", null, usd));
+        mEventBus.publish(mToken, new GluEventBus.Event("#csdk.gluAnalytics", "logInAppPurchaseInUSD", null, usd));
+    }
 }

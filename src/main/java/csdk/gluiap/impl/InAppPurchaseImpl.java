@@ -14,6 +14,7 @@ import csdk.gluiap.PurchaseEvent;
 import csdk.gluiap.QueryEvent;
 import csdk.gluiap.eventbus.GluIAPEventHandler;
 import csdk.gluiap.googlev3.GoogleIAPImpl;
+import csdk.gluiap.revenue.RevenueManager;
 import csdk.glumarketing.util.Common;
 import csdk.glumarketing.util.log.YLogger;
 import csdk.glumarketing.util.log.YLoggerFactory;
@@ -28,7 +29,8 @@ import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * Runs the operations on the store the config picks ("google" or "amazon"), one at a time on its
- * own thread, validates each purchase and turns the store's answers into listener events.
+ * own thread, validates each purchase, reports its revenue and turns the store's answers into
+ * listener events.
  */
 public class InAppPurchaseImpl implements IInAppPurchase, IInAppPurchaseImpl.Listener {
     private final YLogger mLog = YLoggerFactory.getLogger(getClass());
@@ -41,6 +43,7 @@ public class InAppPurchaseImpl implements IInAppPurchase, IInAppPurchaseImpl.Lis
     private final ScheduledExecutorService mThreadPool = Executors.newSingleThreadScheduledExecutor();
 
     private IInAppPurchaseImpl mImpl;
+    private RevenueManager mRevenue;
     private GluIAPEventHandler mEventHandler;
     private volatile IInAppPurchaseListener mListener;
 
@@ -58,6 +61,7 @@ public class InAppPurchaseImpl implements IInAppPurchase, IInAppPurchaseImpl.Lis
         final Activity activity = Common.call(mActivityGetter);
         mImpl = new GoogleIAPImpl();
         mImpl.init(activity, this);
+        mRevenue = new RevenueManager(activity.getApplicationContext(), mConfig, mImpl, mStore, mThreadPool);
         mImpl.setUserID(mUserIdentifier);
         mImpl.connect();
     }
@@ -65,6 +69,7 @@ public class InAppPurchaseImpl implements IInAppPurchase, IInAppPurchaseImpl.Lis
     public void setEventHandler(GluIAPEventHandler eventHandler) {
         mEventHandler = eventHandler;
         mImpl.setEventHandler(eventHandler);
+        mRevenue.setEventHandler(eventHandler);
     }
 
     @Override
@@ -105,6 +110,7 @@ public class InAppPurchaseImpl implements IInAppPurchase, IInAppPurchaseImpl.Lis
     public void destroy() {
         mThreadPool.shutdown();
         mImpl.destroy();
+        mRevenue.destroy();
         if (mEventHandler != null) {
             mEventHandler.onDestroy();
         }
@@ -118,6 +124,9 @@ public class InAppPurchaseImpl implements IInAppPurchase, IInAppPurchaseImpl.Lis
     @Override
     public void onQueryProducts(List<InAppPurchaseProduct> products, Exception error) {
         final IInAppPurchaseListener listener = mListener;
+        if (error == null) {
+            mRevenue.onQueryProducts();
+        }
         if (listener != null) {
             listener.onQueryEvent(error == null
                     ? new QueryEvent(products.toArray(new InAppPurchaseProduct[0]), null)
@@ -159,6 +168,13 @@ public class InAppPurchaseImpl implements IInAppPurchase, IInAppPurchaseImpl.Lis
             return;
         }
         sendPurchaseEvent(new PurchaseEvent(item.productId, PurchaseEvent.PURCHASED, item.transactionId, receipt(item), requestBody, null, null));
+        InAppPurchaseProduct product = mImpl.getProduct(item.productId);
+        if (product != null) {
+            boolean isSub = "subs".equals(product.type);
+            boolean isFreeTrial = isSub && product.subscription != null && !Common.isNullOrEmpty(product.subscription.freeTrialPeriod);
+            double usdPrice = "USD".equals(product.currencyCode) && product.price != null ? product.price : 0d;
+            mRevenue.report(item.transactionId, item.productId, usdPrice, Common.<String, Object>createMap(), isSub, isFreeTrial, item.userId);
+        }
     }
 
     private static String receipt(PurchasedItem item) {

@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -219,10 +220,22 @@ public class RevenueManager {
 
     // A null extra is stored as an empty JSON object, so parsing the row later yields an empty
     // map.
-    String je = (extra == null) ? "{}" : JsonUtil.toJson(extra);
-    mDB.add(TABLE_REV, new Object[] {
-        transactionID, productID, userID, je, usdPrice, isSub, isFreeTrial
-    });
+    final String je = (extra == null) ? "{}" : JsonUtil.toJson(extra);
+    try {
+      // On the pool, after the task that opens mDB.
+      mThreadPool.execute(new Runnable() {
+
+        @Override
+        public void run() {
+          mDB.add(TABLE_REV, new Object[] {
+              transactionID, productID, userID, je, usdPrice, isSub, isFreeTrial
+          });
+        }
+      });
+    }
+    catch (RejectedExecutionException e) {
+      mLog.d("THREAD", "Exception", e.getMessage());
+    }
 
     doReporting();
   }
@@ -472,8 +485,8 @@ public class RevenueManager {
         return price;
       }
 
-      // %f prints six decimals, e.g. 4.99 becomes "4.990000".
-      String url = String.format("%s/gcc/v2/currency?foreignCurrencyCode=%s&foreignCurrencyAmount=%f", mGccEndpoint, locale, price);
+      // %f prints six decimals, e.g. 4.99 becomes "4.990000", with a dot in every locale.
+      String url = String.format(Locale.US, "%s/gcc/v2/currency?foreignCurrencyCode=%s&foreignCurrencyAmount=%f", mGccEndpoint, locale, price);
       mLog.d("QUERY.PRICE", "Url", url);
       try {
         URL u = new URL(url);
