@@ -12,6 +12,7 @@ import csdk.gluiap.IPurchaseValidation;
 import csdk.gluiap.InAppPurchaseProduct;
 import csdk.gluiap.PurchaseEvent;
 import csdk.gluiap.QueryEvent;
+import csdk.gluiap.amazon.AmazonIAPImpl;
 import csdk.gluiap.eventbus.GluIAPEventHandler;
 import csdk.gluiap.googlev3.GoogleIAPImpl;
 import csdk.gluiap.revenue.RevenueManager;
@@ -59,7 +60,7 @@ public class InAppPurchaseImpl implements IInAppPurchase, IInAppPurchaseImpl.Lis
 
     public void init() {
         final Activity activity = Common.call(mActivityGetter);
-        mImpl = new GoogleIAPImpl();
+        mImpl = "amazon".equals(mStore) ? new AmazonIAPImpl() : new GoogleIAPImpl();
         mImpl.init(activity, this);
         mRevenue = new RevenueManager(activity.getApplicationContext(), mConfig, mImpl, mStore, mThreadPool);
         mImpl.setUserID(mUserIdentifier);

@@ -1,0 +1,17 @@
+// Stand-in for the Amazon Appstore SDK 3.x (in-app purchasing), a billing service: called members only.
+package com.amazon.device.iap;
+
+import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.UserDataResponse;
+
+public interface PurchasingListener {
+    void onUserDataResponse(UserDataResponse userDataResponse);
+
+    void onProductDataResponse(ProductDataResponse productDataResponse);
+
+    void onPurchaseResponse(PurchaseResponse purchaseResponse);
+
+    void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse);
+}
