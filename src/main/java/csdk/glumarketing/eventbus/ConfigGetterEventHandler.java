@@ -30,10 +30,16 @@ public class ConfigGetterEventHandler implements GluEventBus.IEventHandler {
     private static final String ID_HANDLER = "@csdk.gluMarketing.configGetter";
     private static final String CHANNEL_SDK_EVT = "#csdk.gluMarketing.evt";
 
-    private ConfigGetterEventHandler(GluEventBus bus, IAction2<String,String> initFn, String defaultConfig) {
+    /** The SDK's channels: CHANNEL_SDK and CHANNEL_SDK_EVT for marketing, the same form for another SDK. */
+    final private String mChannelSdk;
+    final private String mChannelSdkEvt;
+
+    private ConfigGetterEventHandler(GluEventBus bus, IAction2<String,String> initFn, String defaultConfig, String channelSdk) {
         mInitFn = initFn;
         mDefaultConfig = defaultConfig;
         mEventBus = bus;
+        mChannelSdk = channelSdk;
+        mChannelSdkEvt = channelSdk + ".evt";
     }
 
     /**
@@ -42,9 +48,16 @@ public class ConfigGetterEventHandler implements GluEventBus.IEventHandler {
      */
     public static ConfigGetterEventHandler subscribe(GluEventBus bus, Object owner, IAction2<String,String> initFn, String defaultConfig)
     {
-        ConfigGetterEventHandler handler = new ConfigGetterEventHandler(bus, initFn, defaultConfig);
-        Collection<String> channels = Collections.singletonList(CHANNEL_SDK);
-        handler.mToken = bus.subscribe(owner, ID_HANDLER, channels, handler);
+        return subscribe(bus, owner, initFn, defaultConfig, CHANNEL_SDK, ID_HANDLER);
+    }
+
+    /** The same for another SDK: config events on channelSdk, requests on channelSdk + ".evt". */
+    public static ConfigGetterEventHandler subscribe(GluEventBus bus, Object owner, IAction2<String,String> initFn, String defaultConfig,
+                                                     String channelSdk, String idHandler)
+    {
+        ConfigGetterEventHandler handler = new ConfigGetterEventHandler(bus, initFn, defaultConfig, channelSdk);
+        Collection<String> channels = Collections.singletonList(channelSdk);
+        handler.mToken = bus.subscribe(owner, idHandler, channels, handler);
         return handler;
     }
 
@@ -55,7 +68,7 @@ public class ConfigGetterEventHandler implements GluEventBus.IEventHandler {
     public void requestConfig(long timeoutInMS) {
         // The request carries the default config under "jsonConfig".
         Map<String, Object> evtData = Collections.singletonMap("jsonConfig", mDefaultConfig);
-        GluEventBus.Event evt = new GluEventBus.Event(CHANNEL_SDK_EVT, "configRequested", null, evtData);
+        GluEventBus.Event evt = new GluEventBus.Event(mChannelSdkEvt, "configRequested", null, evtData);
         mEventBus.publish(mToken, evt);
 
         // A timeout of zero or less schedules no fallback, so init then waits only for a
@@ -84,7 +97,7 @@ public class ConfigGetterEventHandler implements GluEventBus.IEventHandler {
     public void handleEvent(GluEventBus bus, Object token, String id, GluEventBus.Event event) throws Exception {
         // handle reconfigure event carrying the config
 
-        if ( TextUtils.equals(event.channel, CHANNEL_SDK) ) {
+        if ( TextUtils.equals(event.channel, mChannelSdk) ) {
             if ( TextUtils.equals(event.action, "reconfigure")) {
                 String jsonConfig = ConfigUtil.getString(event.data, "jsonConfig");
                 String source;
