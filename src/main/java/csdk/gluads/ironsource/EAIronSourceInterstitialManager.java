@@ -7,10 +7,9 @@ import com.unity3d.mediation.LevelPlayAdInfo;
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAd;
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener;
 
-import csdk.gluads.IAdvertising;
+import csdk.gluads.impl.DummyAdvertising;
 import csdk.gluads.IAdvertisingListener;
 import csdk.gluads.PlacementEvent;
-import csdk.gluads.PrivacyStatus;
 import csdk.glumarketing.util.Common;
 import csdk.glumarketing.util.ConfigUtil;
 
@@ -23,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * ironSource placement the mapping gives it (else at the "*" entry's). The frequency rules, per
  * location or "*", refuse a show while the last show there is less than "intervalInSec" ago.
  */
-public class EAIronSourceInterstitialManager implements IAdvertising, LevelPlayInterstitialAdListener {
+public class EAIronSourceInterstitialManager extends DummyAdvertising implements LevelPlayInterstitialAdListener {
     private final Callable<Activity> mActivityGetter;
     private final Map<String, String> mPlacementMapping;
     private final Map<String, Object> mFrequencyCapping;
@@ -141,22 +140,6 @@ public class EAIronSourceInterstitialManager implements IAdvertising, LevelPlayI
     @Override
     public void onAdClosed(LevelPlayAdInfo info) {
         event(mShowLocation, "showFinished", null, showFinishedData());
-    }
-
-    @Override
-    public void setCustomProperties(Map<String, Object> properties) {
-    }
-
-    @Override
-    public void setUserIdentifier(String userIdentifier, Map<String, Object> extra) {
-    }
-
-    @Override
-    public void internal_setGemsData(String state, Map<String, Object> extra) {
-    }
-
-    @Override
-    public void internal_updatePrivacyStatus(PrivacyStatus privacyStatus) {
     }
 
     @Override

@@ -7,11 +7,10 @@ import com.tapjoy.TJPlacement;
 import com.tapjoy.TJPlacementListener;
 import com.tapjoy.Tapjoy;
 
-import csdk.gluads.IAdvertising;
+import csdk.gluads.impl.DummyAdvertising;
 import csdk.gluads.IAdvertisingListener;
 import csdk.gluads.LoadingScreen;
 import csdk.gluads.PlacementEvent;
-import csdk.gluads.PrivacyStatus;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -22,7 +21,7 @@ import java.util.concurrent.Callable;
  * when the connect ends; a show of content not yet there loads it behind the loading screen and
  * shows it when it is ready.
  */
-public class TapjoyOfferWallManager implements IAdvertising, TJPlacementListener {
+public class TapjoyOfferWallManager extends DummyAdvertising implements TJPlacementListener {
     private final Map<String, String> mPlacementMapping;
     private final String mDefaultPlacement;
     private final LoadingScreen mLoadingScreen;
@@ -120,22 +119,6 @@ public class TapjoyOfferWallManager implements IAdvertising, TJPlacementListener
     @Override
     public void onContentDismiss(TJPlacement placement) {
         event(mLocation, "showFinished", null);
-    }
-
-    @Override
-    public void setCustomProperties(Map<String, Object> properties) {
-    }
-
-    @Override
-    public void setUserIdentifier(String userIdentifier, Map<String, Object> extra) {
-    }
-
-    @Override
-    public void internal_setGemsData(String state, Map<String, Object> extra) {
-    }
-
-    @Override
-    public void internal_updatePrivacyStatus(PrivacyStatus privacyStatus) {
     }
 
     @Override
