@@ -1,8 +1,5 @@
 import android.app.Activity;
 import android.content.ComponentCallbacks2;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.BELDEVIA.AndroidPlugin.AndroidPlugin;
 import com.gartenia.covetHome.DynamicIconChanger;
@@ -18,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import testsupport.Launch;
 
@@ -44,16 +40,7 @@ public class GameStart {
         new DynamicIconChanger(activity).setIcon("S_2");
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
 
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 540, 960);
-        Bitmap bitmap = Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File png = new File("target/game-start.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = Launch.screenshot(activity, "target/game-start.png");
 
         game.pause().stop();
         activity.finish();

@@ -1,7 +1,5 @@
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -22,10 +20,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+
+import testsupport.Launch;
 
 /**
  * Starts the device plugin's own test screen (MainActivity), lists its buttons, presses each one,
@@ -48,15 +47,7 @@ public class PluginScreenStart {
         MainActivity activity = screen.get();
 
         View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 540, 960);
-        Bitmap bitmap = Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File png = new File("target/plugin-screen.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File png = Launch.screenshot(activity, "target/plugin-screen.png");
 
         StringBuilder buttons = new StringBuilder("buttons:");
         for (View view : Utils.getAllChildrenOfView(activity.findViewById(R.id.uiHolder))) {

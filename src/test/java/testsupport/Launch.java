@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -13,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
@@ -44,5 +49,20 @@ public final class Launch {
         Intent intent = main.setClassName(context, info.activityInfo.name);
         Class<T> cls = (Class<T>) Class.forName(info.activityInfo.name);
         return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Lays the activity's window out at 540x960, draws it and saves it as a PNG at path. */
+    public static File screenshot(Activity activity, String path) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 540, 960);
+        Bitmap bitmap = Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File(path);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
     }
 }
