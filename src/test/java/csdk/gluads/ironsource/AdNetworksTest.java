@@ -77,7 +77,12 @@ public class AdNetworksTest {
     }
 
     @Test
-    public void privacyThenLevelPlayInitWithAppKeyAndUserAndTapjoyConnect() {
+    public void privacyThenLevelPlayInitWithAppKeyAndUserAndTapjoyConnect() throws Exception {
+        // LevelPlay answers init on the main looper, which the factory's worker may reach late.
+        for (int i = 0; i < 500 && events.list.isEmpty(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertEquals(List.of("ironSource * sdkInitialized {mediationNetwork=ironSource}"), events.list);
         assertEquals("app-1", LevelPlay.initRequest.appKey);
         assertEquals("user-7", LevelPlay.initRequest.userId);
