@@ -84,7 +84,7 @@ public class DeviceInfoController {
 		String tmSerial = "" + tm.getSimSerialNumber();
 		String androidId = "" + getAndroidId();
 		long deviceUUID = androidId.hashCode();
-		long longUUID = ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode ();
+		long longUUID = ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode () & 0xFFFFFFFFL);
 		UUID uuid = new UUID(deviceUUID,longUUID);
 		String uniqueId = uuid.toString();
 		Log.d("DeviceInfoController" ,"uniqueId " + uniqueId);

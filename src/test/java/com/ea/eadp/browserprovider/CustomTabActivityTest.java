@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -54,7 +56,11 @@ public class CustomTabActivityTest {
         assertEquals(Intent.ACTION_VIEW, launched.getAction());
         assertEquals(Uri.parse(URL), launched.getData());
         assertEquals("com.android.chrome", launched.getPackage());
-        Intent redirect = new Intent(Constants.CUSTOM_TAB_REDIRECT_ACTION, Uri.parse("game://auth?code=xyz"));
+        // The browser ends the flow with an intent: URI; Android resolves it to the open tab activity.
+        Intent redirect = Intent.parseUri("intent://auth?code=c0de#Intent;scheme=covethome;action="
+                + Constants.CUSTOM_TAB_REDIRECT_ACTION + ";category=android.intent.category.BROWSABLE;end", Intent.URI_INTENT_SCHEME);
+        ResolveInfo target = game.getPackageManager().resolveActivity(redirect, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(CustomTabActivity.class.getName(), target.activityInfo.name);
         tab.pause().stop().newIntent(redirect).restart().resume();
         assertTrue(tab.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(tab.get()).getResultCode());

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -40,10 +39,10 @@ public class DeviceInfoPluginTest {
 
     @Test
     public void idsSimAndAdvertisingId() throws Exception {
-        Settings.Secure.putString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        Settings.Secure.putString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
         ShadowTelephonyManager tm = shadowOf(UnityPlayer.currentActivity.getSystemService(TelephonyManager.class));
-        tm.setDeviceId("356938035643809");
-        tm.setSimSerialNumber("8991101200003204510");
+        tm.setDeviceId("490154203237518");
+        tm.setSimSerialNumber("89014103211118510720");
         tm.setLine1Number("+15550100");
         tm.setSimState(TelephonyManager.SIM_STATE_READY);
         new DeviceInfoPlugin();
@@ -58,14 +57,13 @@ public class DeviceInfoPluginTest {
             }
         });
 
-        assertEquals("9774d56d682e549c", DeviceInfoPlugin.getAndroidId());
-        assertEquals("356938035643809", DeviceInfoPlugin.getTelephonyDeviceId());
-        assertEquals("8991101200003204510", DeviceInfoPlugin.getTelephonySimSerialNumber());
+        assertEquals("a1b2c3d4e5f60789", DeviceInfoPlugin.getAndroidId());
+        assertEquals("490154203237518", DeviceInfoPlugin.getTelephonyDeviceId());
+        assertEquals("89014103211118510720", DeviceInfoPlugin.getTelephonySimSerialNumber());
         assertEquals("+15550100", DeviceInfoPlugin.getPhoneNumber());
         assertTrue(DeviceInfoPlugin.checkSim());
-        // High half: the Android id's hash; low half: device id hash, then SIM serial hash.
-        long low = ((long) "356938035643809".hashCode() << 32) | ("8991101200003204510".hashCode() & 0xFFFFFFFFL);
-        assertEquals(new UUID("9774d56d682e549c".hashCode(), low).toString(), DeviceInfoPlugin.generateUniqueId());
+        // High half: the Android id's hash; low half: device id hash, then the (negative) SIM serial hash.
+        assertEquals("ffffffff-863b-0cc8-8078-067699d603a9", DeviceInfoPlugin.generateUniqueId());
 
         tm.setReadPhoneStatePermission(false);
         assertEquals("", DeviceInfoPlugin.getTelephonyDeviceId());

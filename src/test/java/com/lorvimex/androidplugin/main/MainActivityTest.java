@@ -105,6 +105,7 @@ public class MainActivityTest {
         Intent video = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("android.resource://" + activity.getPackageName() + "/raw/kitkat", video.getDataString());
+        assertTrue(activity.getContentResolver().openInputStream(video.getData()).read() >= 0);
 
         activity.startSpeechRecognition(5);
         Bundle results = new Bundle();
