@@ -1,6 +1,7 @@
 // Replacement for the Kinesis Firehose delivery service (a vendor's server, not reachable here).
 // Each delivery stream is a folder under the directory that the system property
 // "firehose.dir" names, by default "firehose" in the app's files dir; each record is a file.
+// Like the service, it rejects a missing or invalid stream name (1-64 of a-z A-Z 0-9 _ . -).
 package com.amazonaws.services.kinesisfirehose;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
@@ -25,7 +26,11 @@ public class AmazonKinesisFirehoseClient implements AmazonKinesisFirehose {
 
     @Override
     public PutRecordBatchResult putRecordBatch(PutRecordBatchRequest request) {
-        File stream = new File(root, request.getDeliveryStreamName());
+        String name = request.getDeliveryStreamName();
+        if (name == null || !name.matches("[a-zA-Z0-9_.-]{1,64}")) {
+            throw new IllegalArgumentException("Invalid delivery stream name: " + name);
+        }
+        File stream = new File(root, name);
         int failed = 0;
         for (Record record : request.getRecords()) {
             ByteBuffer data = record.getData().duplicate();

@@ -166,6 +166,9 @@ public class NanigansWrapperTest {
                 .startsWith("Engine.OnFirehoseExceptionCaught(java.lang.NullPointerException"));
 
         NanigansWrapper.InitializeFirehose("us-east-1:pool", "US_EAST_1");
+        assertFalse(NanigansWrapper.SendDataToKinesis(event, ""));
+        assertTrue(UnityPlayer.messages.get(1), UnityPlayer.messages.get(1)
+                .startsWith("Engine.OnFirehoseExceptionCaught(java.lang.IllegalArgumentException"));
         assertTrue(NanigansWrapper.SendDataToKinesis(event, "events"));
         File[] records = new File(activity.getFilesDir(), "firehose/events").listFiles();
         assertEquals(1, records.length);

@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 18: game, ad and cross-promo events, Firebase, performance samples, Pinpoint attributes. */
+/** Game, ad and cross-promo events, Firebase, performance samples, Pinpoint attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class GluAnalyticsGameTest {
     private final AnalyticsHarness h = new AnalyticsHarness();

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 17: the analytics SDK's start, sessions, events, identity and privacy. */
+/** The analytics SDK's start, sessions, events, identity and privacy. */
 @RunWith(RobolectricTestRunner.class)
 public class GluAnalyticsTest {
     private final AnalyticsHarness h = new AnalyticsHarness();
