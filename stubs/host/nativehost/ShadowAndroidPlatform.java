@@ -1,7 +1,13 @@
 // Stand-in for the game's native library: the natives of csdk.glucentralservices.util.AndroidPlatform.
+// As the game's native side does, it forwards each application event ("pause", "resume") to the
+// SDKs: the event name is published as the action on "#lifecycle.evt" and "#eb.lifecycle" of the
+// shared event bus.
 package nativehost;
 
+import csdk.glucentralservices.eventbus.IServerEventBus;
+import csdk.glucentralservices.eventbus.ServerEventBus;
 import csdk.glucentralservices.util.AndroidPlatform;
+import csdk.glumarketing.eventbus.GluEventBus;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -14,6 +20,10 @@ public class ShadowAndroidPlatform {
     @Implementation
     protected void onApplicationEvent(String eventName) {
         NativeLog.record("onApplicationEvent", eventName);
+        IServerEventBus bus = ServerEventBus.getShared();
+        for (String channel : new String[] {"#lifecycle.evt", "#eb.lifecycle"}) {
+            bus.publish(bus.globalToken(), new GluEventBus.Event(channel, eventName, "@native", null));
+        }
     }
 
     @Implementation
