@@ -1,4 +1,4 @@
-// Stand-in for Unity LevelPlay (ironSource mediation, an ad service): the members the ads SDK calls. It keeps what it is told; init succeeds for any app key.
+// Stand-in for Unity LevelPlay (ironSource mediation, an ad service): the members the ads SDK calls. It keeps what it is told; init succeeds for any non-empty app key.
 package com.unity3d.mediation;
 
 import android.content.Context;
@@ -16,6 +16,8 @@ public class LevelPlay {
     public static volatile boolean adaptersDebug;
     public static volatile LevelPlaySegment segment;
     public static volatile LevelPlayInitRequest initRequest;
+    /** Whether the last init succeeded; the ad units load only then. */
+    public static volatile boolean initialized;
 
     public static void validateIntegration(Context context) {
     }
@@ -42,7 +44,8 @@ public class LevelPlay {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (request.appKey.isEmpty()) {
+                initialized = !request.appKey.isEmpty();
+                if (!initialized) {
                     listener.onInitFailed(new LevelPlayInitError(508, "Empty app key"));
                 } else {
                     listener.onInitSuccess(new LevelPlayConfiguration());

@@ -56,6 +56,7 @@ public class AdNetworksTest {
     public void setUp() throws Exception {
         LevelPlay.metaData.clear();
         LevelPlay.initRequest = null;
+        LevelPlay.initialized = false;
         Tapjoy.sdkKey = null;
         Tapjoy.sessionStarted = false;
         activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -1,10 +1,11 @@
-// Stand-in for Unity LevelPlay's interstitial ad unit (an ad service): a load fills it unless the ad unit id is empty; a show displays it and the user closes it, on the main thread.
+// Stand-in for Unity LevelPlay's interstitial ad unit (an ad service): a load fills it once LevelPlay's init has succeeded, unless the ad unit id is empty (else it fails); a show displays it and the user closes it, on the main thread.
 package com.unity3d.mediation.interstitial;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.unity3d.mediation.LevelPlay;
 import com.unity3d.mediation.LevelPlayAdError;
 import com.unity3d.mediation.LevelPlayAdInfo;
 
@@ -30,7 +31,9 @@ public class LevelPlayInterstitialAd {
 
     public void loadAd() {
         main.post(() -> {
-            if (info.adUnitId.isEmpty()) {
+            if (!LevelPlay.initialized) {
+                listener.onAdLoadFailed(new LevelPlayAdError("LevelPlay is not initialized"));
+            } else if (info.adUnitId.isEmpty()) {
                 listener.onAdLoadFailed(new LevelPlayAdError("No ad unit"));
             } else {
                 ready = true;
