@@ -12,8 +12,12 @@ import csdk.gluads.IAdvertisingListener;
 import csdk.gluads.LoadingScreen;
 import csdk.gluads.PlacementEvent;
 
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The offerWall component on Tapjoy placements: a game location opens the Tapjoy placement the
@@ -26,10 +30,12 @@ public class TapjoyOfferWallManager extends DummyAdvertising implements TJPlacem
     private final String mDefaultPlacement;
     private final LoadingScreen mLoadingScreen;
     private volatile IAdvertisingListener mListener;
-    private TJPlacement mPlacement;
-    private String mLocation;
-    private String mPendingLoad;
-    private boolean mShowWhenReady;
+    /** The placement requested last for each game location. */
+    private final Map<String, TJPlacement> mPlacements = new HashMap<>();
+    /** The game location each requested placement is for. */
+    private final Map<TJPlacement, String> mLocations = new ConcurrentHashMap<>();
+    private final Set<String> mPendingLoads = new LinkedHashSet<>();
+    private String mShowWhenReady;
 
     public TapjoyOfferWallManager(Callable<Activity> activityGetter, Map<String, String> placementMapping,
             String defaultPlacement, LoadingScreen loadingScreen) {
@@ -49,31 +55,32 @@ public class TapjoyOfferWallManager extends DummyAdvertising implements TJPlacem
         if (Tapjoy.isConnected()) {
             request(location);
         } else {
-            mPendingLoad = location;
+            mPendingLoads.add(location);
         }
     }
 
     private synchronized void request(String location) {
-        mLocation = location;
         String name = mPlacementMapping.containsKey(location) ? mPlacementMapping.get(location) : mDefaultPlacement;
-        mPlacement = Tapjoy.getPlacement(name, this);
-        mPlacement.requestContent();
+        TJPlacement placement = Tapjoy.getPlacement(name, this);
+        mPlacements.put(location, placement);
+        mLocations.put(placement, location);
+        placement.requestContent();
     }
 
-    /** Tapjoy's connect attempt ended: the load waiting for it goes out. */
+    /** Tapjoy's connect attempt ended: the loads waiting for it go out. */
     synchronized void onConnectEnded() {
-        if (mPendingLoad != null) {
-            request(mPendingLoad);
-            mPendingLoad = null;
+        for (String location : mPendingLoads) {
+            request(location);
         }
+        mPendingLoads.clear();
     }
 
     @Override
     public synchronized void show(String adType, String location, Map<String, Object> extra) {
         if (isLoaded(adType, location, extra)) {
-            mPlacement.showContent();
+            mPlacements.get(location).showContent();
         } else {
-            mShowWhenReady = true;
+            mShowWhenReady = location;
             mLoadingScreen.show();
             load(adType, location, extra);
         }
@@ -81,7 +88,8 @@ public class TapjoyOfferWallManager extends DummyAdvertising implements TJPlacem
 
     @Override
     public synchronized boolean isLoaded(String adType, String location, Map<String, Object> extra) {
-        return mPlacement != null && mPlacement.isContentReady();
+        TJPlacement placement = mPlacements.get(location);
+        return placement != null && placement.isContentReady();
     }
 
     private void event(String location, String status, Throwable error) {
@@ -93,19 +101,21 @@ public class TapjoyOfferWallManager extends DummyAdvertising implements TJPlacem
 
     @Override
     public synchronized void onRequestFailure(TJPlacement placement, TJError error) {
-        event(mLocation, "loadFinished", new Exception(error.message));
-        if (mShowWhenReady) {
-            mShowWhenReady = false;
+        String location = mLocations.get(placement);
+        event(location, "loadFinished", new Exception(error.message));
+        if (location.equals(mShowWhenReady)) {
+            mShowWhenReady = null;
             mLoadingScreen.hide();
-            event(mLocation, "showStarted", new IllegalStateException("Not ready"));
+            event(location, "showStarted", new IllegalStateException("Not ready"));
         }
     }
 
     @Override
     public synchronized void onContentReady(TJPlacement placement) {
-        event(mLocation, "loadFinished", null);
-        if (mShowWhenReady) {
-            mShowWhenReady = false;
+        String location = mLocations.get(placement);
+        event(location, "loadFinished", null);
+        if (location.equals(mShowWhenReady)) {
+            mShowWhenReady = null;
             mLoadingScreen.hide();
             placement.showContent();
         }
@@ -113,17 +123,17 @@ public class TapjoyOfferWallManager extends DummyAdvertising implements TJPlacem
 
     @Override
     public void onContentShow(TJPlacement placement) {
-        event(mLocation, "showStarted", null);
+        event(mLocations.get(placement), "showStarted", null);
     }
 
     @Override
     public void onContentDismiss(TJPlacement placement) {
-        event(mLocation, "showFinished", null);
+        event(mLocations.get(placement), "showFinished", null);
     }
 
     @Override
     public synchronized void destroy() {
-        mPlacement = null;
-        mPendingLoad = null;
+        mPlacements.clear();
+        mPendingLoads.clear();
     }
 }

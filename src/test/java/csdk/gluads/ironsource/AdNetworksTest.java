@@ -139,6 +139,21 @@ public class AdNetworksTest {
     }
 
     @Test
+    public void eachOfferWallLocationLoadsAndShowsItsOwnPlacement() {
+        call(false, "offerWall", "store");
+        events.list.clear();
+        assertFalse(ads.isLoaded("offerWall", "lobby", null));
+        call(true, "offerWall", "lobby");
+        assertEquals("OfferWall", TJPlacement.shown.get(TJPlacement.shown.size() - 1));
+        assertTrue(ads.isLoaded("offerWall", "store", null));
+        call(true, "offerWall", "store");
+        assertEquals("StoreWall", TJPlacement.shown.get(TJPlacement.shown.size() - 1));
+        assertEquals(List.of("offerWall lobby loadStarted", "offerWall lobby loadFinished",
+                "offerWall lobby showStarted", "offerWall lobby showFinished",
+                "offerWall store showStarted", "offerWall store showFinished"), events.list);
+    }
+
+    @Test
     public void hooksForAdaptersAndAdQuality() {
         assertTrue(EAIronSource.adapterDisabled("com.ironsource.adapters.vungle.VungleAdapter"));
         assertTrue(EAIronSource.adapterDisabled("com.ironsource.adapters.applovin.AppLovinAdapter"));
