@@ -142,6 +142,12 @@ public class EAIronSourceInterstitialManager extends DummyAdvertising implements
         event(mShowLocation, "showFinished", null, showFinishedData());
     }
 
+    /** The user identifier goes to ironSource Ad Quality. */
+    @Override
+    public void setUserIdentifier(String userIdentifier, Map<String, Object> extra) {
+        EAIronSource.setAdQualityUserID(userIdentifier);
+    }
+
     @Override
     public void destroy() {
         mAd = null;

@@ -47,7 +47,7 @@ public class AdNetworksTest {
             + "\"tapjoy\":{\"sdkKey\":\"tj-1\",\"offerWallPlacementMapping\":{\"*\":\"OfferWall\",\"store\":\"StoreWall\"}},"
             + "\"anzu\":{\"appKey\":\"anzu-1\"},"
             + "\"frequency\":{\"rewardedInterstitial\":{\"*\":{\"intervalInSec\":60}}},"
-            + "\"disabled\":{\"privacyFlagsInRTConfig\":false,\"configUpdate\":true,\"vungle\":true}}}}";
+            + "\"disabled\":{\"privacyFlagsInRTConfig\":false,\"configUpdate\":true,\"setUIDFromRTConf\":false,\"vungle\":true}}}}";
     private final Ads.Events events = new Ads.Events();
     private Activity activity;
     private IAdvertising ads;
@@ -61,7 +61,7 @@ public class AdNetworksTest {
         Tapjoy.sessionStarted = false;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ads = new GluAdsFactory().createAdvertising(() -> activity, CONFIG, Map.of("userID", "user-7",
-                "ccpaApplies", true, "ccpaOptOut", true, "teen", true));
+                "ccpaApplies", true, "ccpaOptOut", true, "teen", true, "userIdentifier", "uid-3"));
         ads.setAdvertisingListener(events);
         Ads.delegate(ads);
     }
@@ -161,8 +161,9 @@ public class AdNetworksTest {
         assertEquals(List.of(Common.getAdMobTestDeviceID(activity)),
                 EAIronSource.onAdMobLoadRequest(new RequestConfiguration.Builder()).testDeviceIds);
 
-        EAIronSource.setAdQualityUserID("user-9");
-        EAIronSource.setAdQualityUserID("");
+        assertEquals("uid-3", IronSourceAdQuality.getInstance().userId);
+        ads.setUserIdentifier("user-9", null);
+        ads.setUserIdentifier("", null);
         assertEquals("user-9", IronSourceAdQuality.getInstance().userId);
     }
 }
