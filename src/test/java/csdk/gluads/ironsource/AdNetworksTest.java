@@ -47,7 +47,7 @@ public class AdNetworksTest {
             + "\"tapjoy\":{\"sdkKey\":\"tj-1\",\"offerWallPlacementMapping\":{\"*\":\"OfferWall\",\"store\":\"StoreWall\"}},"
             + "\"anzu\":{\"appKey\":\"anzu-1\"},"
             + "\"frequency\":{\"rewardedInterstitial\":{\"*\":{\"intervalInSec\":60}}},"
-            + "\"disabled\":{\"privacyFlagsInRTConfig\":false,\"configUpdate\":true,\"vungle\":true}}}}";
+            + "\"disabled\":{\"privacyFlagsInRTConfig\":false,\"configUpdate\":true,\"setUIDFromRTConf\":false,\"vungle\":true}}}}";
     private final Ads.Events events = new Ads.Events();
     private Activity activity;
     private IAdvertising ads;
@@ -56,11 +56,12 @@ public class AdNetworksTest {
     public void setUp() throws Exception {
         LevelPlay.metaData.clear();
         LevelPlay.initRequest = null;
+        LevelPlay.initialized = false;
         Tapjoy.sdkKey = null;
         Tapjoy.sessionStarted = false;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ads = new GluAdsFactory().createAdvertising(() -> activity, CONFIG, Map.of("userID", "user-7",
-                "ccpaApplies", true, "ccpaOptOut", true, "teen", true));
+                "ccpaApplies", true, "ccpaOptOut", true, "teen", true, "userIdentifier", "uid-3"));
         ads.setAdvertisingListener(events);
         Ads.delegate(ads);
     }
@@ -138,6 +139,21 @@ public class AdNetworksTest {
     }
 
     @Test
+    public void eachOfferWallLocationLoadsAndShowsItsOwnPlacement() {
+        call(false, "offerWall", "store");
+        events.list.clear();
+        assertFalse(ads.isLoaded("offerWall", "lobby", null));
+        call(true, "offerWall", "lobby");
+        assertEquals("OfferWall", TJPlacement.shown.get(TJPlacement.shown.size() - 1));
+        assertTrue(ads.isLoaded("offerWall", "store", null));
+        call(true, "offerWall", "store");
+        assertEquals("StoreWall", TJPlacement.shown.get(TJPlacement.shown.size() - 1));
+        assertEquals(List.of("offerWall lobby loadStarted", "offerWall lobby loadFinished",
+                "offerWall lobby showStarted", "offerWall lobby showFinished",
+                "offerWall store showStarted", "offerWall store showFinished"), events.list);
+    }
+
+    @Test
     public void hooksForAdaptersAndAdQuality() {
         assertTrue(EAIronSource.adapterDisabled("com.ironsource.adapters.vungle.VungleAdapter"));
         assertTrue(EAIronSource.adapterDisabled("com.ironsource.adapters.applovin.AppLovinAdapter"));
@@ -145,8 +161,9 @@ public class AdNetworksTest {
         assertEquals(List.of(Common.getAdMobTestDeviceID(activity)),
                 EAIronSource.onAdMobLoadRequest(new RequestConfiguration.Builder()).testDeviceIds);
 
-        EAIronSource.setAdQualityUserID("user-9");
-        EAIronSource.setAdQualityUserID("");
+        assertEquals("uid-3", IronSourceAdQuality.getInstance().userId);
+        ads.setUserIdentifier("user-9", null);
+        ads.setUserIdentifier("", null);
         assertEquals("user-9", IronSourceAdQuality.getInstance().userId);
     }
 }
