@@ -267,6 +267,17 @@ public class GluMarketingTest {
     }
 
     @Test
+    public void m9ATappedPinpointPushReachesUnityWithItsData() throws Exception {
+        Context context = run.activity.getApplicationContext();
+        delegate(run.track(new UnityGluMarketingFactory().createMarketing("Marketing", config(NO_CONFIG_UPDATE), "")));
+        assertTrue(GluMKTFirebaseMessagingService.handleMessage(context, push("pinpoint.campaign.campaign_id", "c1")));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Marketing.AndroidMarketingOnNotificationClicked({\"pinpoint.campaign.campaign_id\":\"c1\"})"), UnityPlayer.messages);
+    }
+
+    @Test
     public void m10OtpRequestsGoToTheEndpointAndReportTheResultWithCooldownAndAttemptLimit() throws Exception {
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -1,7 +1,10 @@
 package csdk.glumarketing.impl;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
@@ -63,6 +66,24 @@ public class PinpointImpl implements IMarketing, IMarketingInternal {
     private volatile IMarketingInternalCallback mCallback;
     private volatile IMarketingListener mListener;
 
+    private final Context mContext;
+    /**
+     * Hears the tap on a posted Pinpoint push and hands the push's data to the listener.
+     */
+    private final BroadcastReceiver mNotificationOpenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            IMarketingListener listener = mListener;
+            if (listener != null) {
+                Map<String, Object> data = Common.createMap();
+                for (String key : intent.getExtras().keySet()) {
+                    data.put(key, intent.getStringExtra(key));
+                }
+                listener.onNotificationClicked(data);
+            }
+        }
+    };
+
     public PinpointImpl(Activity activity, Map<String, Object> configSdk, SharedPreferences brazePrefs, GluEventBus eb, Map<String, Object> disabled) {
         Context context = activity.getApplicationContext();
         Regions region = Regions.fromName(ConfigUtil.getString(configSdk, Consts.KEY_PINPOINT_COGNITO_REGION));
@@ -88,6 +109,9 @@ public class PinpointImpl implements IMarketing, IMarketingInternal {
         if (!ConfigUtil.getBoolean(disabled, Consts.PINPOINT_PUSH_NOTIFICATION, false)) {
             sPinpointManager = mPinpointManager;
         }
+        // A tap on such a push comes back as this broadcast while the SDK is up.
+        mContext = context;
+        context.registerReceiver(mNotificationOpenReceiver, new IntentFilter("com.amazonaws.intent.fcm.NOTIFICATION_OPEN"));
 
         // The SDK is created while the app runs, so its first session starts now.
         onApplicationResume();
@@ -225,6 +249,7 @@ public class PinpointImpl implements IMarketing, IMarketingInternal {
             mIAMHandler.onSessionStop();
         }
         mEventBus.unsubscribe(mToken);
+        mContext.unregisterReceiver(mNotificationOpenReceiver);
         if (sPinpointManager == mPinpointManager) {
             sPinpointManager = null;
         }
