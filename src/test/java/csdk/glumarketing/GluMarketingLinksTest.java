@@ -261,7 +261,7 @@ public class GluMarketingLinksTest {
             Map<String, Object> easy = data("mode", "easy", "level", 3.0);
             marketing.logEvent("level_up", easy);
             Map<String, Object> hard = data("mode", "hard", "level", 3.0);
-            marketing.logEvent("level_up", hard);
+            UnityMarshallingUtil.logEvent(marketing, "level_up", json("{'mode':'hard','level':3}"));
             await(() -> run.events("#csdk.gluMarketing.pinpoint.evt").size() == 1);
             String present = run.events("#csdk.gluMarketing.pinpoint.evt").get(0);
             assertTrue(present.startsWith("#csdk.gluMarketing.pinpoint.evt presentMarketingIAM "));

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/** JSON text to nested Map/List (JSONObject.NULL becomes null) and back. */
+/** JSON text to nested Map/List (JSONObject.NULL becomes null, a whole number a Long) and back. */
 public class JsonUtil {
     /** null or "" gives an empty map. */
     public static Map<String, Object> parseJsonObject(String json) throws JSONException {
@@ -81,6 +81,9 @@ public class JsonUtil {
         }
         if (value instanceof JSONArray) {
             return toList((JSONArray) value);
+        }
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
         }
         return value;
     }

@@ -124,7 +124,7 @@ public class RevenueManagerTest {
         assertEquals(0.99, (Double) tracked.get("localizedPrice"), 1e-9);
         assertEquals(1.23, (Double) tracked.get("price"), 1e-9);
         Map<String, Object> data = JsonUtil.toMap(JsonUtil.toJson(tracked.get("data")));
-        assertEquals(Map.of("amt", 0.99, "catalog_amt", 0.99, "testPurchase", 1, "originated_from", 1, "receipt_id", tx), data);
+        assertEquals(Map.of("amt", 0.99, "catalog_amt", 0.99, "testPurchase", 1L, "originated_from", 1L, "receipt_id", tx), data);
         String usd = " logInAppPurchaseInUSD " + JsonUtil.toJson(Map.of("sku", "gems", "price", 1.23, "data", tracked.get("data")));
         assertEquals(JsonUtil.toMap(usd.substring(usd.indexOf('{'))), JsonUtil.toMap(events.get(1).substring(events.get(1).indexOf('{'))));
         assertTrue(events.get(1).startsWith("#csdk.gluMarketing logInAppPurchaseInUSD"));
@@ -193,7 +193,7 @@ public class RevenueManagerTest {
         Map<String, Object> tracked = JsonUtil.toMap(awaitRevenue(3).get(0).substring(revenue.get(0).indexOf('{')));
         assertEquals(0.0, ((Number) tracked.get("price")).doubleValue(), 0);
         Map<String, Object> data = JsonUtil.toMap(JsonUtil.toJson(tracked.get("data")));
-        assertEquals(1, data.get("ft"));
+        assertEquals(1L, data.get("ft"));
         assertNull(data.get("amt"));
         assertTrue(requests.contains("GET /v2/subscription/renewal/game/com.test.game/store/googleplay/user/user-1/renewalId/" + tx));
     }

@@ -21,7 +21,7 @@ public class JsonUtilTest {
         inner.put("flag", true);
         inner.put("none", null);
         Map<String, Object> config = new HashMap<>();
-        config.put("list", Arrays.asList(1, "two", null, inner));
+        config.put("list", Arrays.asList(1L, "two", null, inner));
         config.put("name", "x\"y");
         config.put("price", 4.99);
 
