@@ -145,6 +145,7 @@ public class GluMarketingTest {
         UnityMarshallingUtil.setUserAttribute(marketing, "ratio", 1.5);
         UnityMarshallingUtil.setUserAttribute(marketing, "vip", true);
         UnityMarshallingUtil.setUserAttributeArray(marketing, "tags", MarketingRun.json("['a','b']"));
+        UnityMarshallingUtil.setUserAttributeArray(marketing, "tags", "not-json");
         UnityMarshallingUtil.setUserID(marketing, "user-7");
         UnityMarshallingUtil.setEmail(marketing, "me@example.com");
         UnityMarshallingUtil.setAlias(marketing, "Hero", "nickname");

@@ -280,6 +280,10 @@ public class PinpointImpl implements IMarketing, IMarketingInternal {
 
     @Override
     public void setUserAttribute(String key, String[] value) {
+        if (value == null) {
+            mLog.w("PINPOINT", "ATTRIBUTE", "key", key, "e", "Null array ignored.");
+            return;
+        }
         setAttribute(key, Arrays.asList(value));
     }
 
