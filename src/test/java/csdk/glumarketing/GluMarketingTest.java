@@ -145,6 +145,7 @@ public class GluMarketingTest {
         UnityMarshallingUtil.setUserAttribute(marketing, "ratio", 1.5);
         UnityMarshallingUtil.setUserAttribute(marketing, "vip", true);
         UnityMarshallingUtil.setUserAttributeArray(marketing, "tags", MarketingRun.json("['a','b']"));
+        UnityMarshallingUtil.setUserAttributeArray(marketing, "tags", "not-json");
         UnityMarshallingUtil.setUserID(marketing, "user-7");
         UnityMarshallingUtil.setEmail(marketing, "me@example.com");
         UnityMarshallingUtil.setAlias(marketing, "Hero", "nickname");
@@ -264,6 +265,17 @@ public class GluMarketingTest {
         shadowOf(Looper.getMainLooper()).idle();
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertTrue(ShadowLog.getLogsForTag("onPushToken").stream().anyMatch(log -> log.msg.equals("token=" + token)));
+    }
+
+    @Test
+    public void m9ATappedPinpointPushReachesUnityWithItsData() throws Exception {
+        Context context = run.activity.getApplicationContext();
+        delegate(run.track(new UnityGluMarketingFactory().createMarketing("Marketing", config(NO_CONFIG_UPDATE), "")));
+        assertTrue(GluMKTFirebaseMessagingService.handleMessage(context, push("pinpoint.campaign.campaign_id", "c1")));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Marketing.AndroidMarketingOnNotificationClicked({\"pinpoint.campaign.campaign_id\":\"c1\"})"), UnityPlayer.messages);
     }
 
     @Test
