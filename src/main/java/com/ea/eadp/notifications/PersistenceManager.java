@@ -194,7 +194,7 @@ public class PersistenceManager {
 
             sharedPreferences.edit().putString(NotificationPreferences.TRACKING_EVENT_LIST, jsonArray.toString())
                     .apply();
-            Log.debug(TAG, "Saved event: %s.", eventJSON.toString());
+            Log.debug(TAG, "Saved event: %s.", eventJSON);
         }
     }
 

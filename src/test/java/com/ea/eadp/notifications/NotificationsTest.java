@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import nativehost.NativeLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -180,6 +181,20 @@ public class NotificationsTest {
         ENSTracking.sendEvent(context, new ENSTrackingEvent(push, ENSTrackingEvent.EventType.OPENED));
         assertEquals("NOTIFICATION_OPENED", nextRequest().getString("name"));
         assertNull(requests.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void trackingEventThatFailsToSerializeLeavesTheSavedListWithoutIt() {
+        Bundle push = new Bundle();
+        push.putString("pushId", "p5");
+        PersistenceManager.saveTrackingEvent(context, new ENSTrackingEvent(push, ENSTrackingEvent.EventType.RECEIVED) {
+            @Override
+            public JSONObject serializeToJSON() throws JSONException {
+                throw new JSONException("not serializable");
+            }
+        });
+        assertEquals("[]", context.getSharedPreferences("notification_preferences", 0)
+                .getString("notification_preferences_trackingEventList", null));
     }
 
     @Test
