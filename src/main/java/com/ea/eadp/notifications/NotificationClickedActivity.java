@@ -1,6 +1,7 @@
 package com.ea.eadp.notifications;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -110,7 +111,8 @@ public class NotificationClickedActivity extends Activity {
         PackageManager packageManager = getPackageManager();
         List<ResolveInfo> activityInfo = packageManager.queryIntentActivities( targetIntent, PackageManager.MATCH_DEFAULT_ONLY );
         // These branches only log, and for a single match may set appResumed. startActivity below
-        // runs in all three cases.
+        // runs in all three cases; with no match the system decides, and a target that nothing
+        // handles is logged.
         if ( activityInfo.isEmpty() ) {
             Log.debug( TAG, "No activity found to handle notification %s (%s), deferring to system.",
                     identifier, targetIntent.toString());
@@ -143,7 +145,12 @@ public class NotificationClickedActivity extends Activity {
         PersistenceManager.saveNotification( this, event );
 
         // The target is set, so start the activity.
-        startActivity( targetIntent );
+        try {
+            startActivity( targetIntent );
+        }
+        catch( ActivityNotFoundException ex ) {
+            Log.error( TAG, "No activity can handle notification %s (%s): %s", identifier, targetIntent.toString(), ex.toString() );
+        }
     }
 
     /**

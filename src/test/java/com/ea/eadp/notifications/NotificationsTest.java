@@ -225,4 +225,14 @@ public class NotificationsTest {
             assertTrue(received, received.contains(part));
         }
     }
+
+    @Test
+    public void clickedPushWhoseDeepLinkNoActivityHandlesStillFinishesAndIsSaved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent click = new Intent(context, NotificationClickedActivity.class).putExtra("pushId", "p8")
+                .putExtra("pnType", "local").putExtra("deepLinkUrl", "unhandled://sale");
+        Activity clicked = Robolectric.buildActivity(NotificationClickedActivity.class, click).create().get();
+        assertTrue(clicked.isFinishing());
+        assertEquals("p8", PersistenceManager.loadNotifications(context).get(0).getBundle().getString("pushId"));
+    }
 }
