@@ -222,7 +222,8 @@ public class EncryptionManager
         }
         catch (InterruptedException e)
         {
-            // Do nothing.
+            // Restore the flag so the caller still sees the interrupt.
+            Thread.currentThread().interrupt();
         }
     }
 }
