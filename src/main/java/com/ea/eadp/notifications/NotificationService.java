@@ -81,7 +81,7 @@ public class NotificationService extends ApplicationLifecycle.ActivityEventHandl
     }
 
 
-    private static NotificationService ms_instance;
+    private static volatile NotificationService ms_instance;
     private NotificationService() {}
 
     @Override
