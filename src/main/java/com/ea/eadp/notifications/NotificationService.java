@@ -149,8 +149,10 @@ public class NotificationService extends ApplicationLifecycle.ActivityEventHandl
                 Log.error(TAG, "Tried to remove service that either was not previously added or was already removed.");
             }
             // A zero pointer makes onNewToken, onReceived and persisted delivery skip the native
-            // callbacks.
-            m_ptrHolder = 0;
+            // callbacks. Only removing the current service clears it.
+            if (m_ptrHolder == ptrHolder) {
+                m_ptrHolder = 0;
+            }
         }
     }
 
