@@ -543,8 +543,10 @@ public class NotificationService extends ApplicationLifecycle.ActivityEventHandl
         builder.setLights(config.m_color, blinkPeriod, off);
         final Context context = ApplicationLifecycle.getInstance().getApplicationContext();
         // Vibration is only requested when the app holds the VIBRATE permission.
+        int defaults = 0;
         if (context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
-            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+            defaults = NotificationCompat.DEFAULT_VIBRATE;
+            builder.setDefaults(defaults);
         }
             
         if (config.m_silenceChannelSound) {
@@ -556,7 +558,7 @@ public class NotificationService extends ApplicationLifecycle.ActivityEventHandl
             // When no sound resource is found, the default sound is used, and the extra records
             // "defaultSound".
             if (soundUri == null) {
-                builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
+                builder.setDefaults(defaults | NotificationCompat.DEFAULT_SOUND);
                 intent.putExtra(ExtraKeys.SOUND, "defaultSound");
             } else {
                 builder.setSound(soundUri);
