@@ -81,7 +81,7 @@ public class NotificationService extends ApplicationLifecycle.ActivityEventHandl
     }
 
 
-    private static NotificationService ms_instance;
+    private static volatile NotificationService ms_instance;
     private NotificationService() {}
 
     @Override
@@ -149,8 +149,10 @@ public class NotificationService extends ApplicationLifecycle.ActivityEventHandl
                 Log.error(TAG, "Tried to remove service that either was not previously added or was already removed.");
             }
             // A zero pointer makes onNewToken, onReceived and persisted delivery skip the native
-            // callbacks.
-            m_ptrHolder = 0;
+            // callbacks. Only removing the current service clears it.
+            if (m_ptrHolder == ptrHolder) {
+                m_ptrHolder = 0;
+            }
         }
     }
 
@@ -541,8 +543,10 @@ public class NotificationService extends ApplicationLifecycle.ActivityEventHandl
         builder.setLights(config.m_color, blinkPeriod, off);
         final Context context = ApplicationLifecycle.getInstance().getApplicationContext();
         // Vibration is only requested when the app holds the VIBRATE permission.
+        int defaults = 0;
         if (context.checkCallingOrSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
-            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+            defaults = NotificationCompat.DEFAULT_VIBRATE;
+            builder.setDefaults(defaults);
         }
             
         if (config.m_silenceChannelSound) {
@@ -554,7 +558,7 @@ public class NotificationService extends ApplicationLifecycle.ActivityEventHandl
             // When no sound resource is found, the default sound is used, and the extra records
             // "defaultSound".
             if (soundUri == null) {
-                builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
+                builder.setDefaults(defaults | NotificationCompat.DEFAULT_SOUND);
                 intent.putExtra(ExtraKeys.SOUND, "defaultSound");
             } else {
                 builder.setSound(soundUri);

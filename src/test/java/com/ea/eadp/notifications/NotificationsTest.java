@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import nativehost.NativeLog;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -183,6 +184,20 @@ public class NotificationsTest {
     }
 
     @Test
+    public void trackingEventThatFailsToSerializeLeavesTheSavedListWithoutIt() {
+        Bundle push = new Bundle();
+        push.putString("pushId", "p5");
+        PersistenceManager.saveTrackingEvent(context, new ENSTrackingEvent(push, ENSTrackingEvent.EventType.RECEIVED) {
+            @Override
+            public JSONObject serializeToJSON() throws JSONException {
+                throw new JSONException("not serializable");
+            }
+        });
+        assertEquals("[]", context.getSharedPreferences("notification_preferences", 0)
+                .getString("notification_preferences_trackingEventList", null));
+    }
+
+    @Test
     public void clickedPushOpensTheTargetActivityTracksItAndReachesNativeOnResume() throws Exception {
         ActivityController<Activity> game = Launch.launcher().windowFocusChanged(true);
         NotificationService.getInstance().initialize(7L, new ENSConfiguration("key", "s3cret", endpoint, "dev-1"));
@@ -209,5 +224,15 @@ public class NotificationsTest {
         for (String part : new String[] {"onReceivedJNI[7, {", "pushId=p7", "pnType=simple", "appResumed=true"}) {
             assertTrue(received, received.contains(part));
         }
+    }
+
+    @Test
+    public void clickedPushWhoseDeepLinkNoActivityHandlesStillFinishesAndIsSaved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent click = new Intent(context, NotificationClickedActivity.class).putExtra("pushId", "p8")
+                .putExtra("pnType", "local").putExtra("deepLinkUrl", "unhandled://sale");
+        Activity clicked = Robolectric.buildActivity(NotificationClickedActivity.class, click).create().get();
+        assertTrue(clicked.isFinishing());
+        assertEquals("p8", PersistenceManager.loadNotifications(context).get(0).getBundle().getString("pushId"));
     }
 }
