@@ -108,6 +108,9 @@ public class DynamicIconChanger {
                     enableAlias(packageManager, className);
                 }
             }
+        } else {
+            // Choosing the current alias again replaces any earlier pending choice
+            rememberActiveAlias(newIconAlias);
         }
     }
 
@@ -141,8 +144,10 @@ public class DynamicIconChanger {
 
     private void disableAlias(PackageManager packageManager, String aliasName) {
         ComponentName aliasComponent = new ComponentName(context, aliasName);
+        // The main activity is the aliases' target, so it goes back to its manifest state instead
         packageManager.setComponentEnabledSetting(aliasComponent,
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                aliasName.equals(aliasToClassMap.get("AppIcon")) ? PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                        : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
     }
 
@@ -184,7 +189,7 @@ public class DynamicIconChanger {
             pm.setComponentEnabledSetting(activeComponent,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
-            // disable all others
+            // disable all other aliases
             for (String className : aliasToClassMap.values()) {
                 if (!className.equals(activeAlias)) {
                     Log.d("DynamicIconChanger", "Disabling alias: " + className);

@@ -2,6 +2,7 @@ package com.gartenia.covetHome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -91,5 +92,28 @@ public class UnityPluginsTest {
 
         assertThrows(IllegalArgumentException.class, () -> changer.setIcon("S_9"));
         assertThrows(IllegalArgumentException.class, () -> changer.setIcon(""));
+    }
+
+    @Test
+    public void choosingTheCurrentIconAgainDropsAnEarlierPendingChoice() {
+        DynamicIconChanger changer = new DynamicIconChanger(game.get());
+        changer.setIcon("S_3");
+        game.pause().resume();
+        changer.setIcon("S_5");
+        changer.setIcon("S_3");
+        game.pause();
+        assertEquals("com.gartenia.covetHome.util.DesignHomeAndroidHandlerAliasS3", changer.getCurrentIconAlias());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(game.get(), 5));
+    }
+
+    @Test
+    public void theAliasesTargetStaysLaunchableUnderANumberedIcon() {
+        Activity activity = game.get();
+        new DynamicIconChanger(activity).setIcon("S_2");
+        game.pause();
+        // What a notification opens by name (ea_notification_activity_name).
+        assertNotNull(activity.getPackageManager().resolveActivity(new Intent().setClassName(activity,
+                "com.gartenia.covetHome.util.DesignHomeAndroidHandler"), 0));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(activity, 2));
     }
 }
