@@ -39,12 +39,13 @@ public class PushService extends IntentService {
             Intent activityIntent = new Intent(this, NanigansWrapper.class);
             Batch.Push.appendBatchData(intent, activityIntent);
             activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every push reuse one PendingIntent and
-            // refresh its extras.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification's id is also its request code, so each push keeps its own PendingIntent
+            // and extras.
+            final int notificationId = (int) (Math.random() * Integer.MAX_VALUE);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(contentIntent);
             // Sends the notification to the notification manager
-            NotificationManagerCompat.from(this).notify((int) (Math.random() * Integer.MAX_VALUE), builder.build());
+            NotificationManagerCompat.from(this).notify(notificationId, builder.build());
             // Tell Batch that the notification was displayed
             Batch.Push.onNotificationDisplayed(this, intent);
         } catch (Exception e) {

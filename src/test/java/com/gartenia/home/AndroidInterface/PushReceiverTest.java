@@ -45,4 +45,18 @@ public class PushReceiverTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(NanigansWrapper.class.getName(), tap.getComponent().getClassName());
     }
+
+    @Test
+    public void eachNotificationOpensWithItsOwnPush() {
+        Application app = RuntimeEnvironment.getApplication();
+        PushService service = Robolectric.buildService(PushService.class).create().get();
+        service.onHandleIntent(new Intent().putExtra("title", "Sofa sale").putExtra("msg", "Today only"));
+        service.onHandleIntent(new Intent().putExtra("title", "New room").putExtra("msg", "Come and decorate"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            assertEquals(notification.extras.getString(Notification.EXTRA_TITLE),
+                    shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("title"));
+        }
+    }
 }
