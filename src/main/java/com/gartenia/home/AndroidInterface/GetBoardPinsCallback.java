@@ -18,10 +18,10 @@ final class GetBoardPinsCallback extends PDKCallback {
     }
 
     /**
-     * Failures are reported through OnCreateBoardCallback, with the same error prefix.
+     * Failures are reported through OnGetBoardPinsCallback, with the error prefix.
      */
     @Override public void onFailure(PDKException exception) {
-        Log.w("Pinterest", "CreateBoardFail: " + exception.getDetailMessage());
-        UnityPlayer.UnitySendMessage("PinterestObject", "OnCreateBoardCallback", "DSHomeMessageError: " + exception.getDetailMessage());
+        Log.w("Pinterest", "GetBoardPinsFail: " + exception.getDetailMessage());
+        UnityPlayer.UnitySendMessage("PinterestObject", "OnGetBoardPinsCallback", "DSHomeMessageError: " + exception.getDetailMessage());
     }
 }
