@@ -215,8 +215,8 @@ public class NanigansWrapper extends UnityPlayerActivity {
     }
 
     /**
-     * One-shot request: the listener stops updates after its first fix. Each call replaces
-     * locationListener, and StopUpdatingLocationAndroid removes only the latest one.
+     * One-shot request: the listener stops updates after its first fix. Each call removes the
+     * earlier listener before replacing locationListener.
      */
     public static void StartUpdatingLocationAndroid(){
 
@@ -225,6 +225,7 @@ public class NanigansWrapper extends UnityPlayerActivity {
             locationManager = (LocationManager)staticContext.getSystemService(Context.LOCATION_SERVICE);
         }
 
+        StopUpdatingLocationAndroid();
         // Define a listener that responds to location updates
         locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
@@ -465,6 +466,7 @@ public class NanigansWrapper extends UnityPlayerActivity {
             intentShare.setType("text/plain");
             intentShare.putExtra(Intent.EXTRA_TEXT, text);
             intentShare.putExtra(Intent.EXTRA_SUBJECT, text);
+            platformSharedTo = "Other";
 
         } else {
             if (shareType != SHARE_TYPE_IMAGE || path == null || path.length() == 0) return;
@@ -506,6 +508,7 @@ public class NanigansWrapper extends UnityPlayerActivity {
                         if (url != null)
                             imageURI = Uri.parse(url);
                     }
+                    cursor.close();
                 } catch (Exception e) {
                     Log.w("sharetest", e.toString() );
                     e.printStackTrace();
