@@ -144,10 +144,8 @@ public class DynamicIconChanger {
 
     private void disableAlias(PackageManager packageManager, String aliasName) {
         ComponentName aliasComponent = new ComponentName(context, aliasName);
-        // The main activity is the aliases' target, so it goes back to its manifest state instead
         packageManager.setComponentEnabledSetting(aliasComponent,
-                aliasName.equals(aliasToClassMap.get("AppIcon")) ? PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
-                        : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
     }
 
@@ -189,7 +187,7 @@ public class DynamicIconChanger {
             pm.setComponentEnabledSetting(activeComponent,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
-            // disable all other aliases
+            // disable all others
             for (String className : aliasToClassMap.values()) {
                 if (!className.equals(activeAlias)) {
                     Log.d("DynamicIconChanger", "Disabling alias: " + className);

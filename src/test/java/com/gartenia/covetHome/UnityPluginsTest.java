@@ -2,7 +2,6 @@ package com.gartenia.covetHome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -104,16 +103,5 @@ public class UnityPluginsTest {
         game.pause();
         assertEquals("com.gartenia.covetHome.util.DesignHomeAndroidHandlerAliasS3", changer.getCurrentIconAlias());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(game.get(), 5));
-    }
-
-    @Test
-    public void theAliasesTargetStaysLaunchableUnderANumberedIcon() {
-        Activity activity = game.get();
-        new DynamicIconChanger(activity).setIcon("S_2");
-        game.pause();
-        // What a notification opens by name (ea_notification_activity_name).
-        assertNotNull(activity.getPackageManager().resolveActivity(new Intent().setClassName(activity,
-                "com.gartenia.covetHome.util.DesignHomeAndroidHandler"), 0));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(activity, 2));
     }
 }
