@@ -108,6 +108,9 @@ public class DynamicIconChanger {
                     enableAlias(packageManager, className);
                 }
             }
+        } else {
+            // Choosing the current alias again replaces any earlier pending choice
+            rememberActiveAlias(newIconAlias);
         }
     }
 

@@ -92,4 +92,16 @@ public class UnityPluginsTest {
         assertThrows(IllegalArgumentException.class, () -> changer.setIcon("S_9"));
         assertThrows(IllegalArgumentException.class, () -> changer.setIcon(""));
     }
+
+    @Test
+    public void choosingTheCurrentIconAgainDropsAnEarlierPendingChoice() {
+        DynamicIconChanger changer = new DynamicIconChanger(game.get());
+        changer.setIcon("S_3");
+        game.pause().resume();
+        changer.setIcon("S_5");
+        changer.setIcon("S_3");
+        game.pause();
+        assertEquals("com.gartenia.covetHome.util.DesignHomeAndroidHandlerAliasS3", changer.getCurrentIconAlias());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(game.get(), 5));
+    }
 }
