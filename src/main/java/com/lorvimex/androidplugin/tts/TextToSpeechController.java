@@ -124,6 +124,11 @@ public class TextToSpeechController extends Fragment implements
 
     @Override
     public void onDestroy() {
+        try {
+            unregisterBroadcastEvent();
+        } catch (IllegalArgumentException e) {
+            // already unregistered through unregisterBroadcastEvent
+        }
         super.onDestroy();
     }
 
@@ -278,14 +283,15 @@ public class TextToSpeechController extends Fragment implements
     }
 
     /**
-     * Nulls tts so isSpeaking returns false and the setters do nothing. A later data check can
-     * then create a new engine.
+     * Nulls tts so isSpeaking returns false and the setters do nothing, and clears hasInit so
+     * getAvailableLocale answers "" again. A later data check can then create a new engine.
      */
     public void Shutdown() {
         if (tts != null) {
             tts.stop();
             tts.shutdown();
             tts = null;
+            hasInit = false;
         }
     }
 
@@ -387,9 +393,9 @@ public class TextToSpeechController extends Fragment implements
     public void setLocaleByCountry(String country) {
         if (tts != null) {
 
-            // If no listed locale matches the country, result stays 0. That is neither failure
-            // code, so onSetLocale(1) is reported without a language change.
-            int result = 0;
+            // If no listed locale matches the country, result stays LANG_NOT_SUPPORTED, so
+            // onSetLocale(0) is reported and the language is left unchanged.
+            int result = TextToSpeech.LANG_NOT_SUPPORTED;
             int len = localeList.size();
             for (int i = 0; i < len; i++) {
                 Locale mLocale = localeList.get(i);

@@ -92,6 +92,24 @@ public class TextToSpeechPluginTest {
     }
 
     @Test
+    public void afterShutdownLocalesAreEmptyAndAnUnlistedCountryIsNotSet() {
+        shadowOf(activity).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        engineReady();
+        TextToSpeechPlugin.shutDownTextToSpeechService();
+        TextToSpeechPlugin.getAvailableLocale();
+
+        TextToSpeechPlugin.checkTTSData();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+        engineReady();
+        TextToSpeechPlugin.getAvailableLocale();
+        TextToSpeechPlugin.setLocaleByCountry("FR");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Init 1", "countries ", "Init 1", "countries US", "locale 0"), answers);
+    }
+
+    @Test
     public void missingVoiceDataStartsTheInstallerAndTheInstalledBroadcastMakesTheEngine() {
         shadowOf(activity).receiveResult(check.intent, TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, new Intent());
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA,
