@@ -304,6 +304,12 @@ public class MainActivity extends Activity implements View.OnClickListener, IFin
 	   protected void onResume() {
 	       super.onResume();
 	   }
+
+	   @Override
+	   protected void onDestroy() {
+	       speechRecognizer.destroy();
+	       super.onDestroy();
+	   }
 	
 	public void shareURL(String subject, String text, String uri)
 	{
@@ -352,7 +358,7 @@ public class MainActivity extends Activity implements View.OnClickListener, IFin
    public void startSpeechRecognition(int returnedResult)
    {
    	Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-       speechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getClass().getPackage().getName());
+       speechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getPackageName());
        speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say something!");
        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
        speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, returnedResult);

@@ -117,5 +117,7 @@ public class MainActivityTest {
         assertTrue(indexing.isEmpty());
         screen.stop();
         assertNull(field(recorder, "soundPool"));
+        screen.destroy();
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 }
