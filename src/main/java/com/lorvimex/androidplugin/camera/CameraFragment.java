@@ -208,7 +208,7 @@ public class CameraFragment extends Fragment {
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
-			for (int i = 0; i < numberOfCameras; i++) {
+			for (int i = 0; i < numberOfCameras && c == null; i++) {
 				Camera.getCameraInfo(i, cameraInfo);
 				if (cameraInfo.facing == cameraFacing) {
 					try {

@@ -259,7 +259,7 @@ public class CustomCameraActivity extends Activity{
 			numberOfCameras = Camera.getNumberOfCameras();
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			
-			for (int i = 0; i < numberOfCameras; i++) {
+			for (int i = 0; i < numberOfCameras && c == null; i++) {
 				Camera.getCameraInfo(i, cameraInfo);
 
 				if (!useBackCamera) {
@@ -423,13 +423,18 @@ public class CustomCameraActivity extends Activity{
 	}
 
 	/**
-	 * Restoring the list keeps paths captured before recreation in the returned result.
+	 * Restoring the list and setting the result again keeps paths captured before recreation in
+	 * the returned result.
 	 */
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if(savedInstanceState != null){
 			paths = savedInstanceState.getStringArrayList(IMAGE_PATHS);
+			if(paths.size() > 0){
+				getIntent().putStringArrayListExtra("paths", paths);
+				setResult(Activity.RESULT_OK, getIntent());
+			}
 		}
 	}
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -114,6 +115,22 @@ public class CustomCameraControllerTest {
             assertEquals(48, saved(file).getWidth());
             assertEquals(64, saved(file).getHeight());
         }
+    }
+
+    @Test
+    public void closingAfterRecreationStillReturnsTheEarlierShot() {
+        controller.OpenCamera();
+        ActivityController<CustomCameraActivity> screen = Robolectric.buildActivity(CustomCameraActivity.class,
+                shadowOf(host).peekNextStartedActivityForResult().intent).setup();
+        Camera camera = ((CameraPreview) screen.get().findViewById(R.id.camera_preview)).camera;
+        screen.get().jpegCallback.onPictureTaken(shoot(camera), camera);
+        String shot = screen.get().getIntent().getStringArrayListExtra("paths").get(0);
+        screen.recreate();
+        screen.get().findViewById(R.id.closeButton).performClick();
+        returnResult(screen.get());
+
+        assertEquals(List.of("complete " + shot), answers);
+        assertTrue(new File(shot).isFile());
     }
 
     @Test
