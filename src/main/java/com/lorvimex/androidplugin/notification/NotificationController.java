@@ -61,7 +61,7 @@ public class NotificationController
 	/**
 	 * PendingIntents match on requestCode and intent target, not extras. Scheduling again with the
 	 * same code therefore returns the same PendingIntent with its extras replaced, and the new
-	 * alarm replaces the old one. The list then holds that PendingIntent twice.
+	 * alarm replaces the old one. The list then holds that PendingIntent once, as its newest entry.
 	 */
 	public void scheduleNotification(int requestCode, Notification notification, int delay, int isDebug)
 	{
@@ -80,6 +80,7 @@ public class NotificationController
 			alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		}
 		// add to list, prepare for cancel the scheduled notification
+		pendingIntentlist.remove(pendingIntent);
 		pendingIntentlist.add(pendingIntent);
 		// From API 19, set() is inexact, and the system may defer delivery.
 		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
