@@ -172,5 +172,6 @@ public class GetContactInfoTask extends AsyncTask<Void, Integer, Void> {
 		}else {
 			iGetContactInfoTask.GetContactInfoTaskFail();
 		}
+		cursor.close();
 	}
 }
