@@ -109,12 +109,14 @@ public class DeviceInfoController {
 			}
 			e.printStackTrace();
 			Log.d("DeviceInfoController","Advertising IllegalStateException ");
+			return;
 		} catch (GooglePlayServicesRepairableException e) {
 			if (ideviceInfoCallback !=null) {
 				ideviceInfoCallback.GetAdvertisingIdFail("GooglePlayServicesRepairableException");
 			}
 			e.printStackTrace();
 			Log.d("DeviceInfoController","Advertising GooglePlayServicesRepairableException ");
+			return;
 
 		}catch (IOException e) {
 			if (ideviceInfoCallback !=null) {
@@ -122,15 +124,17 @@ public class DeviceInfoController {
 			}
 			e.printStackTrace();
 			Log.d("DeviceInfoController","Advertising IOException ");
+			return;
 		}catch (GooglePlayServicesNotAvailableException e) {
 			if (ideviceInfoCallback !=null) {
 				ideviceInfoCallback.GetAdvertisingIdFail("GooglePlayServicesNotAvailableException");
 			}
 			Log.d("DeviceInfoController","Advertising GooglePlayServicesNotAvailableException ");
 			e.printStackTrace();
+			return;
 		}
-		// If a lookup exception was caught above, adInfo is still null. This block then throws,
-		// and the listener gets a second failure, "NullPointerException", after the specific one.
+		// Each lookup exception above has already reported its failure and returned. A null
+		// adInfo that arrives here throws, and the listener gets "NullPointerException".
 		try {
 			String adId = adInfo.getId();
 			if (ideviceInfoCallback !=null) {

@@ -73,7 +73,6 @@ public class DeviceInfoPluginTest {
 
         DeviceInfoPlugin.getAdvertisingId();
         assertEquals("GetAdvertisingIdFail(GooglePlayServicesNotAvailableException)", next());
-        assertEquals("GetAdvertisingIdFail(NullPointerException)", next());
 
         PackageInfo playServices = new PackageInfo();
         playServices.packageName = "com.google.android.gms";
