@@ -236,9 +236,15 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
         }
 
         synchronized (lock) {
-            // Later values replace earlier ones for the same key. They are then sent with every
-            // rules evaluation.
-            mCustomData.putAll(params);
+            // Later values replace earlier ones for the same key, and a null value removes it. They
+            // are then sent with every rules evaluation.
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                if (entry.getValue() != null) {
+                    mCustomData.put(entry.getKey(), entry.getValue());
+                } else {
+                    mCustomData.remove(entry.getKey());
+                }
+            }
         }
 
         super.setCustomProperties(params);

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,6 +73,21 @@ public class SuppressionRulesProxyTest {
                 "interstitial menu showStarted Show suppressed", "banner menu showStarted Not ready"), events.list);
         assertEquals(List.of("load interstitial menu", "show interstitial menu", "load rewardedInterstitial menu",
                 "load banner menu"), network.calls);
+    }
+
+    @Test
+    public void aNullCustomPropertyIsRemovedAndTheOthersStillApply() throws Exception {
+        create("");
+        call(false, "interstitial", 1);
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("level", 5);
+        properties.put("segment", null);
+        ads.setCustomProperties(properties);
+        ads.load("interstitial", "menu", null);
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(List.of("interstitial menu loadStarted Load suppressed"), events.list);
+        assertEquals(List.of("load interstitial menu"), network.calls);
     }
 
     @Test
