@@ -2,6 +2,7 @@ package csdk.gluads;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import csdk.gluads.impl.AdvertisingImpl;
 import csdk.gluads.impl.DummyAdvertising;
 import csdk.gluads.impl.QueuingAdvertising;
 import csdk.gluads.jsevaluator.JsEvaluator;
+import csdk.gluads.util.Futures;
 import csdk.glumarketing.eventbus.GluEventBus;
 
 import org.junit.After;
@@ -123,5 +125,16 @@ public class GluAdsFactoryTest {
         assertNull(scope.get(evaluator));
         assertEquals(List.of("destroy"), network.calls);
         assertEquals("#sdk.evt destroyed {name=GluAds}", published.get(published.size() - 1));
+    }
+
+    @Test
+    public void aCancelledSettableFutureReportsItselfCancelled() throws Exception {
+        Futures.SettableFuture<String> future = Futures.settable();
+        assertFalse(future.isCancelled());
+
+        assertTrue(future.cancel(true));
+
+        assertTrue(future.isDone());
+        assertTrue(future.isCancelled());
     }
 }

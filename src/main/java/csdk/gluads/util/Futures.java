@@ -181,7 +181,7 @@ public class Futures {
 
 		@Override
 		public boolean isCancelled() {
-			return false;
+			return doneRes == DONE_RES_CANCELLED;
 		}
 	}
 }
