@@ -455,10 +455,12 @@ public class GluAdsFactory {
                     ret.rewireListeners();
 
                     // Create the proxies (e.g. SuppressionRulesProxy) once and wire them to the implementation.
-                    if (mProxies == null) {
-                        mProxies = createProxies(activityGetter, config, initializationStartTimestamp);
+                    synchronized (GluAdsFactory.this) {
+                        if (mProxies == null) {
+                            mProxies = createProxies(activityGetter, config, initializationStartTimestamp);
+                        }
+                        wireProxies(ret, mProxies);
                     }
-                    wireProxies(ret, mProxies);
                 }
             };
 
@@ -531,10 +533,12 @@ public class GluAdsFactory {
         }
 
         // Create the proxies once and wire them to the implementation.
-        if (mProxies == null) {
-            mProxies = createProxies(activityGetter, config, initializationStartTimestamp);
+        synchronized (this) {
+            if (mProxies == null) {
+                mProxies = createProxies(activityGetter, config, initializationStartTimestamp);
+            }
+            return wireProxies(ret, mProxies);
         }
-        return wireProxies(ret, mProxies);
     }
 
     /**

@@ -130,8 +130,8 @@ public class EAIronSource {
 
         boolean enableGoogleTestAds = ConfigUtil.getBoolean(sdkConfig, "ironSource.enableGoogleTestAds", false);
 
-        // Lets repeated privacy updates re-apply metadata while calling LevelPlay.init only until
-        // it succeeds. A failure resets the flag, so the next update retries.
+        // Lets repeated privacy updates re-apply metadata while calling LevelPlay.init only once
+        // while it runs or after it succeeded. A failure resets the flag, so the next update retries.
         AtomicBoolean isIronSourceInitialized = new AtomicBoolean(false);
         
         // Privacy metadata and consent are set before the init call below on every run, so the
@@ -230,7 +230,7 @@ public class EAIronSource {
                     LevelPlay.setSegment(levelPlaySegment);
                 }
 
-                if (!isIronSourceInitialized.get()) {
+                if (isIronSourceInitialized.compareAndSet(false, true)) {
                     // The user ID comes from the privacy status passed to this run.
                     LevelPlayInitRequest initRequest = new LevelPlayInitRequest.Builder(appKey)
                             .withUserId(privacy.userID)
