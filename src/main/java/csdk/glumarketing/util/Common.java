@@ -138,7 +138,7 @@ public class Common {
     public static String sha2(String text)  {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            return String.format("%032X",
+            return String.format("%064X",
                     new BigInteger(1, digest.digest(text.getBytes())));
         } catch (NoSuchAlgorithmException e) {
             return "";

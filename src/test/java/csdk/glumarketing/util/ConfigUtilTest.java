@@ -33,4 +33,9 @@ public class ConfigUtilTest {
         } catch (IllegalArgumentException expected) {
         }
     }
+
+    @Test
+    public void sha2KeepsTheLeadingZeroOfADigest() throws Exception {
+        assertEquals("092081140B677B45DBE983B2F0D4AE0259FF2945BFA82F996FD7F6CAC6916862", Common.sha2("user-7"));
+    }
 }
