@@ -69,9 +69,10 @@ class UrlHandler {
 
         mLog.d("URLROUTER.handleURL", "sdk", "GLUMARKETING", "input url", url.toString());
 
-        // The URL host selects the campaign and is also the name logged on click.
+        // The URL host selects the campaign and is also the name logged on click. A link without
+        // a host has no campaign.
         String location = url.getHost();
-        Map<String, Object> cpInfo = mHost.campaignInfoFor(location);
+        Map<String, Object> cpInfo = location != null ? mHost.campaignInfoFor(location) : null;
 
         if (cpInfo != null) {
             // The host is asked to refresh the user id while no "userID" key is stored.

@@ -120,6 +120,17 @@ public class GluMarketingLinksTest {
     }
 
     @Test
+    public void m5ALinkWithoutAHostIsLoggedAndCountsAsTheInstall() throws Exception {
+        IMarketing marketing = createWith("");
+        marketing.onDeepLinkEventReceived("covethome:/promo");
+        marketing.onDeepLinkEventReceived("covethome:promo");
+
+        assertEquals(1, run.events("#csdk.gluMarketing.crossPromo.evt logInstallEventV2").size());
+        assertEquals(1, run.events("#csdk.gluMarketing.crossPromo.evt logLaunchEventV2").size());
+        assertTrue(run.activity.getSharedPreferences("glu-marketing", Context.MODE_PRIVATE).getBoolean("appInstallEventIsHandled", false));
+    }
+
+    @Test
     public void m6APlacementLogsImpressionsOncePerCooldownOpensItsLinkAndIsBlockedWhenTheTargetIsInstalled() throws Exception {
         IMarketing marketing = createWith("");
         run.publish("#csdk.gluMarketing.crossPromo", "deviceID", data("deviceID", "dev-9"));

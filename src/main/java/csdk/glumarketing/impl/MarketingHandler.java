@@ -17,6 +17,7 @@ import csdk.glumarketing.util.IAction2;
 import csdk.glumarketing.util.broadcastmanager.IBroadcastManger;
 import csdk.glumarketing.util.broadcastmanager.ISubscriber;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -334,7 +335,7 @@ public class MarketingHandler implements IMarketing, IMarketingListener {
             deepLinkData.put("path", uri.getPath());
 
             Map<String, Object> deeplinkQueryData = new HashMap<>();
-            for (String key : uri.getQueryParameterNames()) {
+            for (String key : uri.isOpaque() ? Collections.<String>emptySet() : uri.getQueryParameterNames()) {
                 if (!key.isEmpty()) {
                     deeplinkQueryData.put(key, uri.getQueryParameter(key));
                 }
@@ -367,8 +368,9 @@ public class MarketingHandler implements IMarketing, IMarketingListener {
         if (uri != null) {
             deeplinkMap = new HashMap<>();
             // Query parameters are flattened here as "query.<name>" keys, e.g. "query.sku", unlike
-            // the nested "query" map in the install and launch payloads.
-            for (String key : uri.getQueryParameterNames()) {
+            // the nested "query" map in the install and launch payloads. An opaque link, such as
+            // "covethome:promo", has none.
+            for (String key : uri.isOpaque() ? Collections.<String>emptySet() : uri.getQueryParameterNames()) {
                 if (!key.isEmpty()) {
                     deeplinkMap.put("query." + key, uri.getQueryParameter(key));
                 }
@@ -383,19 +385,19 @@ public class MarketingHandler implements IMarketing, IMarketingListener {
 
             // Host names match case-insensitively. The offerwall branch ignores the query and
             // always uses "rewarded.interstitial".
-            if(uri.getHost().equalsIgnoreCase("purchaseIAP"))
+            if("purchaseIAP".equalsIgnoreCase(uri.getHost()))
             {
                 if(mCallback!=null) {
                     mCallback.onPurchaseIAP( uri.getQueryParameter("product"));
                 }
             }
-            else if(uri.getHost().equalsIgnoreCase("showConsent"))
+            else if("showConsent".equalsIgnoreCase(uri.getHost()))
             {
                 if(mCallback!=null) {
                     mCallback.onShowConsent(uri.getQueryParameter("placement"));
                 }
             }
-            else if(uri.getHost().equalsIgnoreCase("showOfferwall"))
+            else if("showOfferwall".equalsIgnoreCase(uri.getHost()))
             {
                 if(mCallback!=null) {
                     mCallback.onShowOfferwall("rewarded.interstitial");
