@@ -21,6 +21,8 @@ import com.amazonaws.mobileconnectors.pinpoint.analytics.AnalyticsEvent;
 import com.sun.net.httpserver.HttpServer;
 
 import csdk.glucentralservices.kvstore.StringStore;
+import csdk.glumarketing.eventbus.GluEventBus;
+import csdk.glumarketing.impl.PinpointIAMHandler;
 import csdk.glumarketing.impl.PinpointImpl;
 import csdk.glumarketing.unity.UnityMarshallingUtil;
 
@@ -300,5 +302,15 @@ public class GluMarketingLinksTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void m11AHandlerResumedAfterItsSessionStopDoesNotThrow() throws Exception {
+        StringStore.set(StringStore.Key.ANALYTICS_ID, "analytics-3");
+        PinpointIAMHandler handler = new PinpointIAMHandler("game1", "http://127.0.0.1:9", GluEventBus.SHARED,
+                GluEventBus.GLOBAL_TOKEN, run.activity, 1);
+
+        handler.onSessionStop();
+        handler.onSessionResume();
     }
 }

@@ -23,6 +23,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -103,7 +104,8 @@ public class PinpointIAMHandler {
         // last-shown values persist in shared preferences.
         mSessionCountMap.clear();
 
-        // After shutdown, any further execute or schedule call on these executors is rejected.
+        // After shutdown, no further list request is sent. A download or retry that a running
+        // list task still asks for is rejected inside that task.
         mHttpTaskExecutor.shutdown();
         mDownloadTaskExecutor.shutdown();
     }
@@ -251,6 +253,9 @@ public class PinpointIAMHandler {
 
     private void sendListIAMRequest(String urlStr, String method, Map<String, String> headers, String body, Consumer<PinpointIAMCampaigns> callback) throws MalformedURLException {
         URL url = new URL(urlStr);
+        if (mHttpTaskExecutor.isShutdown()) {
+            return;
+        }
         mHttpTaskExecutor.execute(() -> {
 
             NetworkResponse networkResponse = NetworkUtils.sendRequest(method, url, headers, body);
@@ -316,7 +321,8 @@ public class PinpointIAMHandler {
         });
     }
 
-    private Map<String, Integer> mSessionCountMap = new HashMap<>();
+    // Read on the HTTP thread when a loaded list is matched and written on the caller's thread.
+    private Map<String, Integer> mSessionCountMap = Collections.synchronizedMap(new HashMap<String, Integer>());
     private static final String IAM_DAILY_COUNT_MAP_KEY = "MKT_IAM_DAILY_COUNT_KEY";
     private static final String IAM_TOTAL_COUNT_MAP_KEY = "MKT_IAM_TOTAL_COUNT_KEY";
     private static final String IAM_LAST_SHOWN_MAP_KEY = "MKT_IAM_LAST_SHOWN_KEY";
@@ -383,8 +389,9 @@ public class PinpointIAMHandler {
     }
 
     private int getSessionCount(String campaignId) {
-        if (mSessionCountMap.containsKey(campaignId)) {
-            return mSessionCountMap.get(campaignId);
+        Integer sessionCount = mSessionCountMap.get(campaignId);
+        if (sessionCount != null) {
+            return sessionCount;
         }
         return 0;
     }
