@@ -606,14 +606,23 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 			boolean wasPresent = mSharedPrefs.contains(KEY_INTERNAL_TARGETED_ADS);
 			boolean oldInternalTargetedAds = mSharedPrefs.getBoolean(KEY_INTERNAL_TARGETED_ADS, true);
 			mInternalTargetedAds = ConfigUtil.getBoolean(properties, KEY_INTERNAL_TARGETED_ADS,true);
-			// The value is saved and then written straight to the PPS stream on the caller's
-			// thread, not through the handler.
+			// The value is saved, and its record is built and forwarded on the caller's thread,
+			// then checked and written to the PPS stream on the looper thread like every other
+			// PPS record.
 			SharedPreferences.Editor editor = mSharedPrefs.edit();
 			editor.putBoolean(KEY_INTERNAL_TARGETED_ADS, mInternalTargetedAds);
 			editor.apply();
 
 			// set internal match using same method as ALL other PSValue updates (this sanity checks)
-			unsync_doUpdatePSValue(null, true, KEY_INTERNAL_TARGETED_ADS, null, "bool", mInternalTargetedAds ? "true" : "false", "upsert");
+			final JSONStringer json = beginUpdatePSValue(true, KEY_INTERNAL_TARGETED_ADS, null, "bool", mInternalTargetedAds ? "true" : "false", "upsert");
+			post(new Runnable() {
+				@Override
+				public void run() {
+					if (unsync_assertCanUpdatePSValue(null, true, json)) {
+						unsync_endJsonEventAndLog(mPPSRecordStream, mPPSStreamName, json, null);
+					}
+				}
+			});
 
 			String goMode = (mInternalTargetedAds == true) ? "INTERNAL_TARGETED_ADS_ENABLED"  : "INTERNAL_TARGETED_ADS_DISABLED";
 			internal_logEvent(null /* auto-assign */, "PRIVACY", goMode, null,null,null,null);
@@ -819,7 +828,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 			PSValueUpdate args = (PSValueUpdate) m.obj;
 			// the userID argument overrides the current userID. if it's null or empty, the current userID is used
 			String userID = !TextUtils.isEmpty(args.userID) ? args.userID : mut_userId;
-			unsync_assertCanUpdatePSValue(userID, args.isDeviceValue, args.json);
+			if (!unsync_assertCanUpdatePSValue(userID, args.isDeviceValue, args.json)) {
+				return;
+			}
 			unsync_endJsonEventAndLog(mPPSRecordStream, mPPSStreamName, args.json, userID);
 			mPPSRecordStream.flush();
 		} else if (m.what == MESSAGE_LOG_MTU_EVENT) {
@@ -839,6 +850,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 				throw propagate(e);
 			}
 		} else if (m.what == MESSAGE_DESTROY) {
+			// The heartbeat and the session ID poll end with the SDK.
+			removeMessages(MESSAGE_HEARTBEAT);
+			removeMessages(MESSAGE_SESSION_ID);
 			mCallback.onDestroy();
 		} else if (m.what == MESSAGE_HEARTBEAT) {
 			unsync_heartbeat();
@@ -939,7 +953,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 		} else if (m.what == MESSAGE_LOG_EVT_PINPOINT) {
 			PSValueUpdate args = (PSValueUpdate) m.obj;
 			// Unlike MESSAGE_PPS_UPDATE_VALUE, there is no fallback to the current user ID here.
-			unsync_assertCanUpdatePSValue(args.userID, args.isDeviceValue, args.json);
+			if (!unsync_assertCanUpdatePSValue(args.userID, args.isDeviceValue, args.json)) {
+				return;
+			}
 			unsync_endJsonEventAndLog(mPPSRecordStream, mPPSStreamName, args.json, args.userID);
 			mPPSRecordStream.flush();
 		} else {
@@ -1317,7 +1333,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 		}
 	}
 
-	private void unsync_assertCanUpdatePSValue(String userID, boolean isDeviceValue, JSONStringer json) {
+	private boolean unsync_assertCanUpdatePSValue(String userID, boolean isDeviceValue, JSONStringer json) {
 		if (!isDeviceValue) {
 			if (TextUtils.isEmpty(userID)) {
 				mLog.e(
@@ -1325,7 +1341,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 								"m", "user ID is empty",
 								"v", json.toString()
 				);
-				return;
+				return false;
 			}
 		} else {
 			String deviceID = getAnalyticsDeviceIdentifier();
@@ -1335,14 +1351,17 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 								"m", "s is empty",
 								"v", json.toString()
 				);
-				return;
+				return false;
 			}
 		}
+		return true;
 	}
 
 	private void unsync_doUpdatePSValue(String userID, boolean isDeviceValue, String name, String campaign, String valueType, String value, String su) {
 		JSONStringer json = beginUpdatePSValue(isDeviceValue, name, campaign, valueType, value, su);
-		unsync_assertCanUpdatePSValue(userID, isDeviceValue, json);
+		if (!unsync_assertCanUpdatePSValue(userID, isDeviceValue, json)) {
+			return;
+		}
 		unsync_endJsonEventAndLog(mPPSRecordStream, mPPSStreamName, json, userID);
 	}
 
@@ -1742,11 +1761,13 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	}
 
 	private void sendDataToCacheService() {
-		// Skipped after destroy, which clears mCacheService.
-		if (mCacheService == null) {
+		// Skipped after destroy, which clears mCacheService on the caller's thread. The field is
+		// read once so that a destroy between the check and the call cannot null it.
+		CacheService cacheService = mCacheService;
+		if (cacheService == null) {
 			return;
 		}
-		mCacheService.putData(getAnalyticsDeviceIdentifier(),getAnalyticsApplicationName(),mut_userId,getRevenueIdentifier(),getSessionIdentifier(),StringStore.get(StringStore.Key.LOCATION_IP_ADDRESS));
+		cacheService.putData(getAnalyticsDeviceIdentifier(),getAnalyticsApplicationName(),mut_userId,getRevenueIdentifier(),getSessionIdentifier(),StringStore.get(StringStore.Key.LOCATION_IP_ADDRESS));
 	}
 
 }
