@@ -614,15 +614,8 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 			editor.apply();
 
 			// set internal match using same method as ALL other PSValue updates (this sanity checks)
-			final JSONStringer json = beginUpdatePSValue(true, KEY_INTERNAL_TARGETED_ADS, null, "bool", mInternalTargetedAds ? "true" : "false", "upsert");
-			post(new Runnable() {
-				@Override
-				public void run() {
-					if (unsync_assertCanUpdatePSValue(null, true, json)) {
-						unsync_endJsonEventAndLog(mPPSRecordStream, mPPSStreamName, json, null);
-					}
-				}
-			});
+			JSONStringer json = beginUpdatePSValue(true, KEY_INTERNAL_TARGETED_ADS, null, "bool", mInternalTargetedAds ? "true" : "false", "upsert");
+			sendMessage(obtainMessage(MESSAGE_PPS_UPDATE_VALUE, new PSValueUpdate(json, null, true)));
 
 			String goMode = (mInternalTargetedAds == true) ? "INTERNAL_TARGETED_ADS_ENABLED"  : "INTERNAL_TARGETED_ADS_DISABLED";
 			internal_logEvent(null /* auto-assign */, "PRIVACY", goMode, null,null,null,null);
