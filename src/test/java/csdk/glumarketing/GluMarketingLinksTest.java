@@ -21,6 +21,8 @@ import com.amazonaws.mobileconnectors.pinpoint.analytics.AnalyticsEvent;
 import com.sun.net.httpserver.HttpServer;
 
 import csdk.glucentralservices.kvstore.StringStore;
+import csdk.glumarketing.eventbus.GluEventBus;
+import csdk.glumarketing.impl.PinpointIAMHandler;
 import csdk.glumarketing.impl.PinpointImpl;
 import csdk.glumarketing.unity.UnityMarshallingUtil;
 
@@ -117,6 +119,17 @@ public class GluMarketingLinksTest {
         assertEquals("covethome", clicks.get(0).getAttribute("scheme"));
         assertEquals("purchaseIAP", clicks.get(0).getAttribute("host"));
         assertEquals("/buy", clicks.get(0).getAttribute("path"));
+    }
+
+    @Test
+    public void m5ALinkWithoutAHostIsLoggedAndCountsAsTheInstall() throws Exception {
+        IMarketing marketing = createWith("");
+        marketing.onDeepLinkEventReceived("covethome:/promo");
+        marketing.onDeepLinkEventReceived("covethome:promo");
+
+        assertEquals(1, run.events("#csdk.gluMarketing.crossPromo.evt logInstallEventV2").size());
+        assertEquals(1, run.events("#csdk.gluMarketing.crossPromo.evt logLaunchEventV2").size());
+        assertTrue(run.activity.getSharedPreferences("glu-marketing", Context.MODE_PRIVATE).getBoolean("appInstallEventIsHandled", false));
     }
 
     @Test
@@ -289,5 +302,15 @@ public class GluMarketingLinksTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void m11AHandlerResumedAfterItsSessionStopDoesNotThrow() throws Exception {
+        StringStore.set(StringStore.Key.ANALYTICS_ID, "analytics-3");
+        PinpointIAMHandler handler = new PinpointIAMHandler("game1", "http://127.0.0.1:9", GluEventBus.SHARED,
+                GluEventBus.GLOBAL_TOKEN, run.activity, 1);
+
+        handler.onSessionStop();
+        handler.onSessionResume();
     }
 }
