@@ -36,7 +36,7 @@ public class FCMRegistration {
         Log.debug( TAG, "Started registration with Firebase Cloud Messaging." );
 
         // Run all work in a separate thread, to prevent freezing the UI if we need to wait for results.
-        Thread t = new Thread( new Runnable() {
+        Thread thread = new Thread( new Runnable() {
             public void run() {
                 try{
                     // Any exception from the setup steps is reported as an error with a null
@@ -52,7 +52,7 @@ public class FCMRegistration {
             }
         });
 
-        t.start();
+        thread.start();
     }
 
     private static void doWorkInThread( final long ptrHolder ) {

@@ -85,7 +85,7 @@ public class LocalBroadcastForwarder extends BroadcastReceiver {
         else {
             // Background path: the Notification object must already be built and attached by
             // FCMMessageService. A payload without it is dropped.
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationEvent event = new NotificationEvent( bundle );
             Notification notification = event.getNotificationObject();
             if( notification == null ) {
@@ -121,7 +121,7 @@ public class LocalBroadcastForwarder extends BroadcastReceiver {
 
             // Using the pushId hash as the ID means a repeated pushId replaces the notification
             // already shown.
-            mNotificationManager.notify( identifier.hashCode(), notification );
+            notificationManager.notify( identifier.hashCode(), notification );
 
             // Save notification event persistence.
             PersistenceManager.saveNotification( context, event );

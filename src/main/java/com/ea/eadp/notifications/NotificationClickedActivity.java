@@ -109,17 +109,17 @@ public class NotificationClickedActivity extends Activity {
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> activityInfo = packageManager.queryIntentActivities( targetIntent, PackageManager.MATCH_DEFAULT_ONLY );
+        List<ResolveInfo> matchingActivities = packageManager.queryIntentActivities( targetIntent, PackageManager.MATCH_DEFAULT_ONLY );
         // These branches only log, and for a single match may set appResumed. startActivity below
         // runs in all three cases; with no match the system decides, and a target that nothing
         // handles is logged.
-        if ( activityInfo.isEmpty() ) {
+        if ( matchingActivities.isEmpty() ) {
             Log.debug( TAG, "No activity found to handle notification %s (%s), deferring to system.",
                     identifier, targetIntent.toString());
         }
-        else if ( activityInfo.size() == 1 ) {
-            String targetPackage = activityInfo.get( 0 ).activityInfo.packageName;
-            ComponentName name = new ComponentName( targetPackage, activityInfo.get( 0 ).activityInfo.name );
+        else if ( matchingActivities.size() == 1 ) {
+            String targetPackage = matchingActivities.get( 0 ).activityInfo.packageName;
+            ComponentName name = new ComponentName( targetPackage, matchingActivities.get( 0 ).activityInfo.name );
 
             // If the app is in the background and the target activity is in this package, flag the
             // event so that the app can be identified as "resumed".
