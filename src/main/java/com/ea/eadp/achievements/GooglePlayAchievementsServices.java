@@ -58,15 +58,15 @@ public class GooglePlayAchievementsServices extends ApplicationLifecycle.Activit
             @Override
             public void onComplete(Task<AnnotatedData<AchievementBuffer>> task) {
                 if (task.isSuccessful()) {
-                    AchievementBuffer aBuffer = task.getResult().get();
-                    for (Achievement achievement : aBuffer) {
+                    AchievementBuffer buffer = task.getResult().get();
+                    for (Achievement achievement : buffer) {
                         if (achievement.getAchievementId().equals(achievementId)) {
                             onQueryAchievementByIdCallback(ptrHolder, QuerySingleAchievementResponse.createFromAchievement(achievement), null);
-                            aBuffer.release();
+                            buffer.release();
                             return;
                         }
                     }
-                    aBuffer.release();
+                    buffer.release();
                     onQueryAchievementByIdCallback(ptrHolder, null, "achievementId not found");
                 } else {
                     onQueryAchievementByIdCallback(ptrHolder, null, task.getException().getMessage());
@@ -87,15 +87,15 @@ public class GooglePlayAchievementsServices extends ApplicationLifecycle.Activit
             @Override
             public void onComplete(Task<AnnotatedData<AchievementBuffer>> task) {
                 if (task.isSuccessful()) {
-                    AchievementBuffer aBuffer = task.getResult().get();
-                    ArrayList<QuerySingleAchievementResponse> myList = new ArrayList<QuerySingleAchievementResponse>();
-                    for (Achievement achievement : aBuffer) {
-                        myList.add(QuerySingleAchievementResponse.createFromAchievement(achievement));
+                    AchievementBuffer buffer = task.getResult().get();
+                    ArrayList<QuerySingleAchievementResponse> responseList = new ArrayList<QuerySingleAchievementResponse>();
+                    for (Achievement achievement : buffer) {
+                        responseList.add(QuerySingleAchievementResponse.createFromAchievement(achievement));
                     }
-                    QuerySingleAchievementResponse[] response = new QuerySingleAchievementResponse[myList.size()];
-                    response = myList.toArray(response);
+                    QuerySingleAchievementResponse[] response = new QuerySingleAchievementResponse[responseList.size()];
+                    response = responseList.toArray(response);
 
-                    aBuffer.release();
+                    buffer.release();
                     onQueryAllCallback(ptrHolder, response, null);
                 } else {
                     onQueryAllCallback(ptrHolder, null, task.getException().getMessage());
