@@ -573,8 +573,7 @@ public class PersistenceManager {
             return null;
         }
 
-        String prefString = sharedPreferences.getString(NotificationPreferences.KEY_ENCRYPTION_KEY, null);
-        return prefString;
+        return sharedPreferences.getString(NotificationPreferences.KEY_ENCRYPTION_KEY, null);
     }
 
     /**
@@ -659,8 +658,7 @@ public class PersistenceManager {
             return null;
         }
 
-        SharedPreferences preferences = context.getSharedPreferences(
+        return context.getSharedPreferences(
                 NotificationPreferences.ROOT, Context.MODE_PRIVATE);
-        return preferences;
     }
 }
