@@ -332,8 +332,8 @@ public class NanigansWrapper extends UnityPlayerActivity {
         locationManager.removeUpdates(locationListener);
     }
     /**
-     * Returns Base64 of the SHA-1 digest of the first signing certificate. Flag 0 is
-     * Base64.DEFAULT, which adds a trailing newline: 20 digest bytes give 28 characters plus "\n".
+     * Returns Base64 of the SHA-1 digest of the first signing certificate. Base64.DEFAULT adds a
+     * trailing newline: 20 digest bytes give 28 characters plus "\n".
      * Returns "" on failure.
      */
     public static String GetMD5SignatureHash(){
@@ -345,7 +345,7 @@ public class NanigansWrapper extends UnityPlayerActivity {
             Signature signature = info.signatures[0];
             MessageDigest md = MessageDigest.getInstance("SHA1");
             md.update(signature.toByteArray());
-            keyHash = new String(Base64.encode(md.digest(), 0));
+            keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
             Log.i("Nanigans", "Key Hash: " + keyHash);
         } catch (Exception e) {
             Log.i("Nanigans", "Signature exception");
@@ -488,14 +488,13 @@ public class NanigansWrapper extends UnityPlayerActivity {
                 // The list is non-empty here, so the length is at least 0. Entry 0 becomes the
                 // chooser's main intent and the rest shift down by one.
                 Intent[] intents = new Intent[nTotalAppActivities-1];
-                Context context = mContext;
                 File file = new File(path);
                 try {
                     String[] imageProjection= {MediaStore.Images.Media._ID};
                     // A row titled with the file name means the image was inserted before; the
                     // file Uri is then kept. A null cursor throws into the catch, which also keeps
                     // the file Uri.
-                    Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    Cursor cursor = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             imageProjection,
                             "title=?",
                             new String[]{file.getName()},
@@ -615,7 +614,7 @@ public class NanigansWrapper extends UnityPlayerActivity {
 
 			for(int grant : grantResults){
 				// 0 is PERMISSION_GRANTED; a denial (-1) gives false.
-				boolean bGranted = (grant == 0) ? true : false;
+				boolean bGranted = (grant == PackageManager.PERMISSION_GRANTED) ? true : false;
 
 				jGrants.put(bGranted);
 			}
@@ -715,15 +714,13 @@ public class NanigansWrapper extends UnityPlayerActivity {
     public static String convertBundleToJSON(Bundle bundle) throws IllegalArgumentException {
         if (bundle == null) throw new IllegalArgumentException("bundle can not be null");
 
-        String strBundleJSON;
         JSONStringer stringer = new JSONStringer();
         try {
             convertObjectToJSON(stringer, bundle);
 
         } catch (JSONException jsonE) {}
-        strBundleJSON = stringer.toString();
 
-        return strBundleJSON;
+        return stringer.toString();
     }
 
     /**
