@@ -114,7 +114,7 @@ public final class GooglePayWebViewSupport {
             return;
         }
         // Unsupported WebViews are still processed so third-party cookies can be set.
-        boolean supported = WebViewFeature.isFeatureSupported("PAYMENT_REQUEST");
+        boolean supported = WebViewFeature.isFeatureSupported(WebViewFeature.PAYMENT_REQUEST);
         if (!supported) {
             Log.w(TAG, "PaymentRequest is not supported by the installed Android WebView.");
         }
@@ -238,7 +238,7 @@ public final class GooglePayWebViewSupport {
             return false;
         }
         boolean applied = false;
-        if (WebViewFeature.isFeatureSupported("PAYMENT_REQUEST")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.PAYMENT_REQUEST)) {
             WebSettingsCompat.setPaymentRequestEnabled(webView.getSettings(), true);
             applied = true;
         }
