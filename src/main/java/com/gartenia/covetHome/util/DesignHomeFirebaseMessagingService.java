@@ -36,11 +36,11 @@ public class DesignHomeFirebaseMessagingService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Both delegates get every new token so each backend stays registered.
-        mEadpService.onNewToken(s);
-        mGluCustomerSupportService.onNewToken(s);
+        mEadpService.onNewToken(token);
+        mGluCustomerSupportService.onNewToken(token);
     }
 
     @Override
