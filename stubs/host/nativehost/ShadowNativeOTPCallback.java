@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "csdk.glumarketing.NativeOTPCallback")
 public class ShadowNativeOTPCallback {
     @Implementation
-    protected static void nativeOnResult(long nativeData, boolean success, String phoneNumber) {
-        NativeLog.record("NativeOTPCallback.nativeOnResult", nativeData, success, phoneNumber);
+    protected static void nativeOnResult(long nativeData, boolean success, String error) {
+        NativeLog.record("NativeOTPCallback.nativeOnResult", nativeData, success, error);
     }
 }

@@ -72,7 +72,7 @@ public interface IMarketing {
     /**
      * Results are reported through the callback, not by return value.
      */
-    void triggerOTP(String countryCode, String phoneNumber, OTPCallback callback);
+    void triggerOTP(String email, String playerId, OTPCallback callback);
 
-    void validateOTP(String countryCode, String phoneNumber, String otp, OTPCallback callback);
+    void validateOTP(String email, String playerId, String code, OTPCallback callback);
 }

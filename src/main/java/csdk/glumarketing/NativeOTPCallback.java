@@ -8,16 +8,16 @@ class NativeOTPCallback implements OTPCallback {
     }
 
     @Override
-    public void onResult(boolean success, String phoneNumber) {
+    public void onResult(boolean success, String error) {
         synchronized (this) {
             // One-shot: the handle is cleared before the native call, so only the first onResult
             // reaches native code and later calls are dropped.
             long nativeData = mNativeData;
             mNativeData = 0;
             if (nativeData != 0)
-                nativeOnResult(nativeData, success, phoneNumber);
+                nativeOnResult(nativeData, success, error);
         }
     }
 
-    private native static void nativeOnResult(long nativeData, boolean success, String phoneNumber);
+    private native static void nativeOnResult(long nativeData, boolean success, String error);
 }

@@ -1,8 +1,8 @@
 package csdk.glumarketing;
 
 /**
- * Receives a single result: a success flag and the phone number it refers to.
+ * Receives a single result: a success flag and the error text, null on success.
  */
 public interface OTPCallback {
-    void onResult(boolean success, String phoneNumber);
+    void onResult(boolean success, String error);
 }

@@ -457,10 +457,10 @@ public class MarketingHandler implements IMarketing, IMarketingListener {
      * none present, the callback gets false immediately.
      */
     @Override
-    public void triggerOTP(String phone, String customSmsMessage, OTPCallback callback) {
+    public void triggerOTP(String email, String playerId, OTPCallback callback) {
         for (IMarketing v : mHandlers.values()) {
             if (v instanceof PinpointImpl) {
-                v.triggerOTP(phone, customSmsMessage, callback);
+                v.triggerOTP(email, playerId, callback);
                 return;
             }
         }
@@ -468,10 +468,10 @@ public class MarketingHandler implements IMarketing, IMarketingListener {
     }
 
     @Override
-    public void validateOTP(String phone, String customSmsMessage, String otpCode, OTPCallback callback) {
+    public void validateOTP(String email, String playerId, String code, OTPCallback callback) {
         for (IMarketing v : mHandlers.values()) {
             if (v instanceof PinpointImpl) {
-                v.validateOTP(phone, customSmsMessage, otpCode, callback);
+                v.validateOTP(email, playerId, code, callback);
                 return;
             }
         }

@@ -182,12 +182,12 @@ public class PenguinImpl implements IMarketing, IMarketingInternal {
      * this runs only when called directly.
      */
     @Override
-    public void triggerOTP(String phone, String customSmsMessage, OTPCallback callback) {
+    public void triggerOTP(String email, String playerId, OTPCallback callback) {
         if (callback != null) callback.onResult(false, "Not supported");
     }
 
     @Override
-    public void validateOTP(String phone, String customSmsMessage, String otpCode, OTPCallback callback) {
+    public void validateOTP(String email, String playerId, String code, OTPCallback callback) {
         if (callback != null) callback.onResult(false, "Not supported");
     }
 

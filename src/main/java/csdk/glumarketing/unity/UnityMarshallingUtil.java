@@ -127,18 +127,18 @@ public class UnityMarshallingUtil {
     }
 
     public static void triggerOTP(IMarketing marketing,
-                                  String to,
-                                  String channel,
+                                  String email,
+                                  String playerId,
                                   OTPCallback callback) {
-        marketing.triggerOTP(Common.emptyToNull(to), Common.emptyToNull(channel), callback);
+        marketing.triggerOTP(Common.emptyToNull(email), Common.emptyToNull(playerId), callback);
     }
 
     public static void validateOTP(IMarketing marketing,
-                                   String to,
-                                   String channel,
+                                   String email,
+                                   String playerId,
                                    String code,
                                    OTPCallback callback) {
-        marketing.validateOTP(Common.emptyToNull(to), Common.emptyToNull(channel), Common.emptyToNull(code), callback);
+        marketing.validateOTP(Common.emptyToNull(email), Common.emptyToNull(playerId), Common.emptyToNull(code), callback);
     }
 
     /* ICrossPromoLogic */
