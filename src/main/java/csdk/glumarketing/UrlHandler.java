@@ -36,10 +36,10 @@ class UrlHandler {
         mLog.d("URLROUTER.init", "sdk", "GLUMARKETING", "allowList", allowList);
     }
 
-    public void setQuery( String name, String value ) {
-        mLog.d("URLROUTER.setQuery", "sdk", "GLUMARKETING", name, value);
+    public void setQuery( String value, String key ) {
+        mLog.d("URLROUTER.setQuery", "sdk", "GLUMARKETING", value, key);
 
-        mQueryParams.put(value, name);
+        mQueryParams.put(key, value);
     }
 
     public ConcurrentHashMap<String, Object> getQueryParams() {

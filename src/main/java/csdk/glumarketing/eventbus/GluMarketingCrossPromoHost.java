@@ -80,7 +80,7 @@ public class GluMarketingCrossPromoHost implements GluEventBus.IEventHandler {
     }
 
     @Override
-    public void handleEvent(GluEventBus eventBus, Object sender, String token, GluEventBus.Event event) {
+    public void handleEvent(GluEventBus eventBus, Object token, String id, GluEventBus.Event event) {
         Map<String, Object> data = event.data;
         if (CHANNEL_SDK.equals(event.channel)) {
             String action = event.action;

@@ -56,7 +56,7 @@ public class GluMarketingEventHandler implements GluEventBus.IEventHandler, IMar
     }
 
     @Override
-    public void handleEvent(GluEventBus eventBus, Object token, String channel, GluEventBus.Event event) {
+    public void handleEvent(GluEventBus eventBus, Object token, String id, GluEventBus.Event event) {
         // May be null. The doesKeyExist guards below treat a null map as having no keys.
         Map<String, ?> config = event.data;
         if (CHANNEL_SDK.equals(event.channel)) {
@@ -187,11 +187,11 @@ public class GluMarketingEventHandler implements GluEventBus.IEventHandler, IMar
     }
 
     @Override
-    public void onSetUserAttribute(String keyPath, String value, String operation) {
+    public void onSetUserAttribute(String keyPath, String value, String type) {
         Map<String, Object> data = Common.createMap();
         data.put("key", keyPath);
         data.put("value", value);
-        data.put("type", operation);
+        data.put("type", type);
         publishSetUserAttributeEvent(data);
     }
 

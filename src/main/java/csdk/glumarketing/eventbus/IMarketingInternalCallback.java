@@ -16,7 +16,7 @@ public interface IMarketingInternalCallback {
     void onShowOfferwall(String placement);
     void onSetMarketingUserID(String marketingUserID);
     void onSetEmail(String email);
-    void onSetUserAttribute(String keyPath, String value, String operation);
+    void onSetUserAttribute(String keyPath, String value, String type);
     Uri onLinkOpen(Uri url);
     void onPublishInstall(Map<String, Object> config);
     void onPublishLaunch(Map<String, Object> config);

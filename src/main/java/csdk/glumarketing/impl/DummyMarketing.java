@@ -30,7 +30,7 @@ public class DummyMarketing implements IMarketing, IMarketingInternal {
     }
 
     @Override
-    public void setAlias(String alias, String eventName) {
+    public void setAlias(String alias, String label) {
 
     }
 

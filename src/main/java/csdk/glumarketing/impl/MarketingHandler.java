@@ -191,9 +191,9 @@ public class MarketingHandler implements IMarketing, IMarketingListener {
     }
 
     @Override
-    public void setAlias(String alias, String eventName) {
+    public void setAlias(String alias, String label) {
         for (IMarketing v : mHandlers.values()) {
-            v.setAlias(alias, eventName);
+            v.setAlias(alias, label);
         }
     }
 

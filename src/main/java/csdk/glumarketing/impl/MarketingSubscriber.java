@@ -30,12 +30,12 @@ public class MarketingSubscriber implements ISubscriber {
         this.mActivity = activity;
     }
 
-    public static ISubscriber subscribe(final Activity activity, final IBroadcastManger broadcastManger, final UUID key, final IMarketingListener tashListener, final SharedPreferences sharedPreferences) {
+    public static ISubscriber subscribe(final Activity activity, final IBroadcastManger broadcastManger, final UUID key, final IMarketingListener marketingListener, final SharedPreferences sharedPreferences) {
 
         // No actions or categories are added to this filter.
         final IntentFilter intentFilter = new IntentFilter();
 
-        final ISubscriber subscriber = new MarketingSubscriber(activity, tashListener, sharedPreferences);
+        final ISubscriber subscriber = new MarketingSubscriber(activity, marketingListener, sharedPreferences);
         // Registered under the handler's key, which MarketingHandler.onDestroy uses to
         // unsubscribe.
         broadcastManger.subscribe(key, subscriber, Collections.singleton(intentFilter));

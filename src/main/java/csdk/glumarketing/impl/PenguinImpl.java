@@ -82,7 +82,7 @@ public class PenguinImpl implements IMarketing, IMarketingInternal {
     }
 
     @Override
-    public void setAlias(String alias, String eventName) {
+    public void setAlias(String alias, String label) {
 
 
     }
