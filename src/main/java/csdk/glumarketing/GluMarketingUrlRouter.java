@@ -169,8 +169,8 @@ public class GluMarketingUrlRouter extends Activity {
                         }
                         Iterator<Map.Entry<String, Object>> paramsIterator = params.entrySet().iterator();
                         while (paramsIterator.hasNext()) {
-                            Map.Entry<String, Object> p = paramsIterator.next();
-                            uriBuilder.appendQueryParameter(p.getKey(), p.getValue().toString());
+                            Map.Entry<String, Object> param = paramsIterator.next();
+                            uriBuilder.appendQueryParameter(param.getKey(), param.getValue().toString());
                         }
                         Uri uri = uriBuilder.build();
                         value = uri.toString();

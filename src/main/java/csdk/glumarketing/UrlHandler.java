@@ -79,18 +79,18 @@ class UrlHandler {
             if ( mHost != null && !mQueryParams.containsKey("userID")) {
                 mHost.updateUserID();
             }
-            Uri u = GluMarketingUrlRouter.makeUrl(cpInfo, mQueryParams, mDebug, mCustomParam);
+            Uri targetUrl = GluMarketingUrlRouter.makeUrl(cpInfo, mQueryParams, mDebug, mCustomParam);
 
-            if (u != null ) {
+            if (targetUrl != null ) {
                 if (mHost != null)
                     mHost.logClick(location);
                 // Custom data applies to one generated link. It is cleared only after a URL is
                 // built and is kept when makeUrl returns null.
                 mCustomParam = null;
 
-                mLog.d("URLROUTER.handleURL", "sdk", "GLUMARKETING", "open url", u.toString());
+                mLog.d("URLROUTER.handleURL", "sdk", "GLUMARKETING", "open url", targetUrl.toString());
             }
-            return u;
+            return targetUrl;
         }
         else
             return null;

@@ -34,8 +34,8 @@ class CrossPromoLogicImpl implements ICrossPromoLogic {
             return true;
 
         // calculate diff of NOW and ALLOW_IMPRESSION from start time
-        Timestamp t = new Timestamp((new Date()).getTime());
-        return t.after(this.allowImpression);
+        Timestamp now = new Timestamp((new Date()).getTime());
+        return now.after(this.allowImpression);
     }
 
     @Override

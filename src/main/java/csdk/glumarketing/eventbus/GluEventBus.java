@@ -31,11 +31,11 @@ public abstract class GluEventBus {
 
         public Event() {}
 
-        public Event(String c, String a, String s, Map<String, Object>d) {
-            channel = c;
-            action = a;
-            sender = s;
-            data = d;
+        public Event(String channel, String action, String sender, Map<String, Object>data) {
+            this.channel = channel;
+            this.action = action;
+            this.sender = sender;
+            this.data = data;
         }
 
         @Override

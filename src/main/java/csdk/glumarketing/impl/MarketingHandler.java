@@ -88,18 +88,18 @@ public class MarketingHandler implements IMarketing, IMarketingListener {
         // for the activity passed to init, and never after onDestroy clears it.
         mGluActivityLifecycleCallbacks = new GluActivityLifecycleCallbacks(activity, new IAction2<String, Activity>() {
             @Override
-            public void apply(String method, final Activity p2) {
+            public void apply(String method, final Activity eventActivity) {
 
                 if ("onApplicationResumed".equals(method)) {
                     MarketingHandler.this.onApplicationResume();
                 } else if ("onApplicationPaused".equals(method)) {
                     MarketingHandler.this.onApplicationPause();
                 } else if ("onActivityResumed".equals(method)) {
-                    if(mActivity!=null && mActivity.equals(p2)) {
+                    if(mActivity!=null && mActivity.equals(eventActivity)) {
                         MarketingHandler.this.onActivityResume();
                     }
                 } else if ("onActivityPaused".equals(method)) {
-                    if(mActivity!=null && mActivity.equals(p2)) {
+                    if(mActivity!=null && mActivity.equals(eventActivity)) {
                         MarketingHandler.this.onActivityPause();
                     }
                 }

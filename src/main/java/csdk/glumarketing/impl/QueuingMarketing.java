@@ -207,12 +207,12 @@ public class QueuingMarketing implements IMarketing {
                 // The queued call gets the map returned by Common.shallowClone, so the caller can
                 // change its own map before the drain without affecting it. The direct call below
                 // passes the caller's map.
-                final Map<String, Object> extra2 = Common.shallowClone(extra);
+                final Map<String, Object> extraCopy = Common.shallowClone(extra);
 
                 mQueue.add(new IAction1<IMarketing>() {
                     @Override
                     public void apply(IMarketing marketing) {
-                        marketing.logEvent(eventName, extra2);
+                        marketing.logEvent(eventName, extraCopy);
                     }
                 });
             } else {
@@ -231,11 +231,11 @@ public class QueuingMarketing implements IMarketing {
             if (unsafe_shouldQueue()) {
                 // Same as in logEvent: only the queued call uses the result of
                 // Common.shallowClone.
-                Map<String, Object> extra2 = Common.shallowClone(extra);
+                Map<String, Object> extraCopy = Common.shallowClone(extra);
                 mQueue.add(new IAction1<IMarketing>() {
                     @Override
                     public void apply(IMarketing marketing) {
-                        marketing.logInAppPurchaseInUsd(productId, price, extra2);
+                        marketing.logInAppPurchaseInUsd(productId, price, extraCopy);
                     }
                 });
             } else {
