@@ -26,7 +26,6 @@ public class GluMKTFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String DEFAULT_NOTIFICATION_CHANNEL_ID = "GluMKT.NOTIFICATION";
     private static final CharSequence DEFAULT_NOTIFICATION_CHANNEL_NAME = "Notifications";
-    private static final int ANDROID_OREO = 26;
 
     private final YLogger mLog = YLoggerFactory.getLogger(this.getClass());
 
@@ -45,7 +44,7 @@ public class GluMKTFirebaseMessagingService extends FirebaseMessagingService {
      * reported unhandled and does not crash the service.
      */
     private static boolean registerDefaultNotificationChannel(Context context) {
-        if (Build.VERSION.SDK_INT < ANDROID_OREO) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return true;
         }
 

@@ -352,7 +352,7 @@ public class PinpointIAMHandler {
     }
 
     private int getDailyCount(String campaignId) {
-        SharedPreferences sharedPref = mContext.getSharedPreferences(IAM_DAILY_COUNT_MAP_KEY, 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences(IAM_DAILY_COUNT_MAP_KEY, Context.MODE_PRIVATE);
         // The day is the locale's default date string. A stored date from any other day means
         // today's count is 0.
         final String currentDate = SimpleDateFormat.getDateInstance().format(new Date());
@@ -363,7 +363,7 @@ public class PinpointIAMHandler {
     }
 
     private void setDailyCount(String campaignId, int count) {
-        SharedPreferences sharedPref = mContext.getSharedPreferences(IAM_DAILY_COUNT_MAP_KEY, 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences(IAM_DAILY_COUNT_MAP_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = sharedPref.edit();
         final String currentDate = SimpleDateFormat.getDateInstance().format(new Date());
         // On the first write of a new day, every campaign's daily count is cleared, not only this
@@ -377,12 +377,12 @@ public class PinpointIAMHandler {
     }
 
     private int getTotalCount(String campaignId) {
-        SharedPreferences sharedPref = mContext.getSharedPreferences(IAM_TOTAL_COUNT_MAP_KEY, 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences(IAM_TOTAL_COUNT_MAP_KEY, Context.MODE_PRIVATE);
         return sharedPref.getInt(campaignId, 0);
     }
 
     private void setTotalCount(String campaignId, int count) {
-        SharedPreferences sharedPref = mContext.getSharedPreferences(IAM_TOTAL_COUNT_MAP_KEY, 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences(IAM_TOTAL_COUNT_MAP_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = sharedPref.edit();
         prefEditor.putInt(campaignId, count);
         prefEditor.apply();
@@ -418,12 +418,12 @@ public class PinpointIAMHandler {
     }
 
     private long getLastShownTimestamp(String campaignId) {
-        SharedPreferences sharedPref = mContext.getSharedPreferences(IAM_LAST_SHOWN_MAP_KEY, 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences(IAM_LAST_SHOWN_MAP_KEY, Context.MODE_PRIVATE);
         return sharedPref.getLong(campaignId, 0);
     }
 
     private void setLastShownTimestamp(String campaignId) {
-        SharedPreferences sharedPref = mContext.getSharedPreferences(IAM_LAST_SHOWN_MAP_KEY, 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences(IAM_LAST_SHOWN_MAP_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = sharedPref.edit();
         prefEditor.putLong(campaignId, new Date().getTime());
         prefEditor.apply();
