@@ -88,18 +88,18 @@ public class MarketingHandler implements IMarketing, IMarketingListener {
         // for the activity passed to init, and never after onDestroy clears it.
         mGluActivityLifecycleCallbacks = new GluActivityLifecycleCallbacks(activity, new IAction2<String, Activity>() {
             @Override
-            public void apply(String method, final Activity p2) {
+            public void apply(String method, final Activity eventActivity) {
 
                 if ("onApplicationResumed".equals(method)) {
                     MarketingHandler.this.onApplicationResume();
                 } else if ("onApplicationPaused".equals(method)) {
                     MarketingHandler.this.onApplicationPause();
                 } else if ("onActivityResumed".equals(method)) {
-                    if(mActivity!=null && mActivity.equals(p2)) {
+                    if(mActivity!=null && mActivity.equals(eventActivity)) {
                         MarketingHandler.this.onActivityResume();
                     }
                 } else if ("onActivityPaused".equals(method)) {
-                    if(mActivity!=null && mActivity.equals(p2)) {
+                    if(mActivity!=null && mActivity.equals(eventActivity)) {
                         MarketingHandler.this.onActivityPause();
                     }
                 }
@@ -191,9 +191,9 @@ public class MarketingHandler implements IMarketing, IMarketingListener {
     }
 
     @Override
-    public void setAlias(String alias, String eventName) {
+    public void setAlias(String alias, String label) {
         for (IMarketing v : mHandlers.values()) {
-            v.setAlias(alias, eventName);
+            v.setAlias(alias, label);
         }
     }
 
@@ -457,10 +457,10 @@ public class MarketingHandler implements IMarketing, IMarketingListener {
      * none present, the callback gets false immediately.
      */
     @Override
-    public void triggerOTP(String phone, String customSmsMessage, OTPCallback callback) {
+    public void triggerOTP(String email, String playerId, OTPCallback callback) {
         for (IMarketing v : mHandlers.values()) {
             if (v instanceof PinpointImpl) {
-                v.triggerOTP(phone, customSmsMessage, callback);
+                v.triggerOTP(email, playerId, callback);
                 return;
             }
         }
@@ -468,10 +468,10 @@ public class MarketingHandler implements IMarketing, IMarketingListener {
     }
 
     @Override
-    public void validateOTP(String phone, String customSmsMessage, String otpCode, OTPCallback callback) {
+    public void validateOTP(String email, String playerId, String code, OTPCallback callback) {
         for (IMarketing v : mHandlers.values()) {
             if (v instanceof PinpointImpl) {
-                v.validateOTP(phone, customSmsMessage, otpCode, callback);
+                v.validateOTP(email, playerId, code, callback);
                 return;
             }
         }
