@@ -316,10 +316,10 @@ public class GluAdsFactory {
         final DebugSettings debugSettings = new DebugSettings();
         debugSettings.isToastEnabled = ConfigUtil.getBoolean(configSdk(config), "debug.all");
 
-        final boolean isCallTrackingEnabled = ConfigUtil.getBoolean(configSdk(config), "disabled.callTracking", false);
+        final boolean isCallTrackingDisabled = ConfigUtil.getBoolean(configSdk(config), "disabled.callTracking", false);
         // When "disabled.callTracking" is true, native call tracking is turned off. The default is
         // false.
-        if (isCallTrackingEnabled) {
+        if (isCallTrackingDisabled) {
             GluAdsNativeBridge.disableCallTracking();
         }
 
@@ -519,10 +519,10 @@ public class GluAdsFactory {
         }
 
         // user identifier
-        final boolean isUIDFromRtConfDisabled =
+        final boolean isUIDFromRtConfEnabled =
                 !ConfigUtil.getBoolean(config, "csdk.gluAds.disabled.setUIDFromRTConf", true);
         final String userIdentifier = ConfigUtil.getString(runtimeConfig, "userIdentifier");
-        if (isUIDFromRtConfDisabled && userIdentifier != null) {
+        if (isUIDFromRtConfEnabled && userIdentifier != null) {
             ret.setUserIdentifier(userIdentifier, null);
         }
 
@@ -805,9 +805,6 @@ public class GluAdsFactory {
             return ret;
         }
 
-        final String sdkKey_ = sdkKey;
-        final Activity activity_ = activity;
-
         final Hashtable<String, Object> tjcOptions = new Hashtable<String, Object>();
         if (isDebug) {
             tjcOptions.put("TJC_OPTION_LOGGING_LEVEL", TJLogLevel.DEBUG);
@@ -823,8 +820,8 @@ public class GluAdsFactory {
                         // listener, on both success and failure.
                         customSettings.tapjoyConnectState.set(true);
                         Tapjoy.connect(
-                                activity_,
-                                sdkKey_,
+                                activity,
+                                sdkKey,
                                 tjcOptions,
                                 new TJConnectListener() {
                                     @Override
@@ -838,7 +835,7 @@ public class GluAdsFactory {
                                             Tapjoy.setLoggingLevel(TJLogLevel.DEBUG);
                                         }
 
-                                        Tapjoy.setActivity(activity_);
+                                        Tapjoy.setActivity(activity);
                                         Tapjoy.startSession();
                                         log.d("TAPJOY.CONNECT", "l", "tapjoy", "m", false);
 
