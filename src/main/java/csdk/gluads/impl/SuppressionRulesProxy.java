@@ -59,9 +59,9 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
     private ConcurrentHashMap<String, Object> mCustomData;
 
 
-    public SuppressionRulesProxy(Callable<Activity> factory, Map<String, Object> config, long initTs) {
+    public SuppressionRulesProxy(Callable<Activity> activityGetter, Map<String, Object> config, long initTs) {
 
-        Context context = Common.call(factory);
+        Context context = Common.call(activityGetter);
 
         // Read from the nested "csdk.gluAds.disabled" map under the key "suppressionRules".
         mSuppressionRulesDisabled = ConfigUtil.getBoolean(ConfigUtil.getMap(config, "csdk.gluAds.disabled"), "suppressionRules");
@@ -272,8 +272,7 @@ public class SuppressionRulesProxy extends AdvertisingProxy {
             is.read(buffer);
             is.close();
             // Decodes with the platform default charset.
-            String str = new String(buffer);
-            return str;
+            return new String(buffer);
 
         } catch (IOException e) {
             return "";

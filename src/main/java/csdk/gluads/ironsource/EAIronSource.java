@@ -74,7 +74,7 @@ public class EAIronSource {
      * disabled, the API is not enabled, or the app key is empty. Otherwise it succeeds at once,
      * and LevelPlay is initialized later when the privacy action runs.
      */
-    public static Future<?> createIronSource(final Callable<Activity> factory, final Map<String, Object> config, final boolean debug, final PrivacyStatus privacyStatus, final AdvertisingImpl privacyInfoSink, final boolean aggregated) {
+    public static Future<?> createIronSource(final Callable<Activity> activityGetter, final Map<String, Object> config, final boolean debug, final PrivacyStatus privacyStatus, final AdvertisingImpl privacyInfoSink, final boolean aggregated) {
 
         // reset the set of disabled ironSource adapters
         mDisabledAdapters = new HashSet<>();
@@ -87,7 +87,7 @@ public class EAIronSource {
 
         Map<String, Object> disablerMap = ConfigUtil.configDisabled(config);
 
-        Activity activity = Common.call(factory);
+        Activity activity = Common.call(activityGetter);
         // The "gad_rdp" preference is read for logging only.
         log.d("ADMOB RDP at init = ", PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("gad_rdp", ""));
 
@@ -297,7 +297,7 @@ public class EAIronSource {
         return Futures.successful("ironSource");
     }
 
-    public static IAdvertising createIronSourceRewardedInterstitialManager(Callable<Activity> factory, Map<String, Object> config, boolean aggregated) {
+    public static IAdvertising createIronSourceRewardedInterstitialManager(Callable<Activity> activityGetter, Map<String, Object> config, boolean isTablet) {
 
         Map<String, Object> disablerMap = ConfigUtil.configDisabled(config);
 
@@ -308,7 +308,7 @@ public class EAIronSource {
         }
 
         Map<String, Object> sdkConfig = ConfigUtil.configSdk(config);
-        Map<String, String> placementIdMapping = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(sdkConfig, "ironSource.rewardedInterstitialPlacementMapping", aggregated, null));
+        Map<String, String> placementIdMapping = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(sdkConfig, "ironSource.rewardedInterstitialPlacementMapping", isTablet, null));
         // Uses the whole "frequency" map, while the interstitial manager uses only
         // "frequency.interstitial".
         Map<String, Object> frequencyCapping = ConfigUtil.getMap(sdkConfig, "frequency", null);
@@ -320,11 +320,11 @@ public class EAIronSource {
         boolean isLoadedIgnoreFrequencyCapping = ConfigUtil.getBoolean(disablerMap, "isLoadedIgnoreFrequencyCapping", false);
         boolean globalFrequencyCapping = ConfigUtil.getBoolean(disablerMap, "globalFrequencyCapping", false);
 
-        return new EAIronSourceRVManager(factory, placementIdMapping, frequencyCapping, placementRewardSeparator,
+        return new EAIronSourceRVManager(activityGetter, placementIdMapping, frequencyCapping, placementRewardSeparator,
                 rewards, ConfigUtil.shouldSendImpressionData(disablerMap), isLoadedIgnoreFrequencyCapping, globalFrequencyCapping, adUnitId);
     }
 
-    public static IAdvertising createIronSourceInterstitialManager(Callable<Activity> factory, Map<String, Object> config, boolean aggregated) {
+    public static IAdvertising createIronSourceInterstitialManager(Callable<Activity> activityGetter, Map<String, Object> config, boolean isTablet) {
 
         Map<String, Object> disablerMap = ConfigUtil.configDisabled(config);
 
@@ -334,12 +334,12 @@ public class EAIronSource {
         }
 
         Map<String, Object> sdkConfig = ConfigUtil.configSdk(config);
-        Map<String, String> placementIdMapping = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(sdkConfig, "ironSource.interstitialPlacementMapping", aggregated, null));
+        Map<String, String> placementIdMapping = Common.mapSSFromConfig(ConfigUtil.getConfigMapVariant(sdkConfig, "ironSource.interstitialPlacementMapping", isTablet, null));
         String adUnitId = ConfigUtil.getString(sdkConfig, "ironSource.interstitialAdUnitId", "");
         Map<String, Object> frequencyCapping = ConfigUtil.getMap(sdkConfig, "frequency.interstitial", null);
         boolean isLoadedIgnoreFrequencyCapping = ConfigUtil.getBoolean(disablerMap, "isLoadedIgnoreFrequencyCapping", false);
 
-        return new EAIronSourceInterstitialManager(factory, placementIdMapping, frequencyCapping, ConfigUtil.shouldSendImpressionData(disablerMap), isLoadedIgnoreFrequencyCapping, adUnitId);
+        return new EAIronSourceInterstitialManager(activityGetter, placementIdMapping, frequencyCapping, ConfigUtil.shouldSendImpressionData(disablerMap), isLoadedIgnoreFrequencyCapping, adUnitId);
     }
 
     public static RequestConfiguration.Builder onAdMobLoadRequest(RequestConfiguration.Builder builder) {
