@@ -207,16 +207,16 @@ public class GluAppTrackingFactory {
 			List<IAction1<PrivacyStatus>> privacyListeners, GluEventBus eventBus,
 			Map<String, Object> runtimeConfig) {
 		Map<String, Object> disabledServices = configDisabled(config);
-		boolean revenueReportLevel = ConfigUtil.getBoolean(config, "csdk.gluAppTracking.singular.sendRevID", false);
+		boolean sendRevID = ConfigUtil.getBoolean(config, "csdk.gluAppTracking.singular.sendRevID", false);
 		String apiKey = ConfigUtil.getString(config, "csdk.gluAppTracking.singular.apiKey");
 		String apiSecret = ConfigUtil.getString(config, "csdk.gluAppTracking.singular.apiSecret");
 		String notificationService = ConfigUtil.getString(config, "csdk.gluAppTracking.singular.notificationService");
 		List<Object> eventExclusionList = ConfigUtil.getList(config, "csdk.gluAppTracking.singular.eventExclusionList");
 		// Each flag here is the negation of a "disabled" key that defaults to true, so it is false
 		// unless config sets that key to false. For example, disabled.trackAdRevenue = false makes
-		// revIdIgnoreAds true.
-		boolean revIdIgnoreAds = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackAdRevenue", true);
-		boolean revIdIgnoreZero = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackZeroRevenue", true);
+		// trackAdRevenue true.
+		boolean trackAdRevenue = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackAdRevenue", true);
+		boolean trackZeroRevenue = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.trackZeroRevenue", true);
 		boolean sendUserID = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.sendUserID", false);
 		boolean setUIDFromRTConf = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.setUIDFromRTConf", false);
 
@@ -224,11 +224,11 @@ public class GluAppTrackingFactory {
 				config, "csdk.gluAppTracking.singular.iapValidation.receiptEnvironment", "PROD");
 		String iapValidationEndpoint = ConfigUtil.getString(
 				config, "csdk.gluAppTracking.singular.iapValidation.endpoint", "https://live.prod.gvs.example/gvs");
-		boolean revIdIgnoreIap = !ConfigUtil.getBoolean(
+		boolean trackIapRevenue = !ConfigUtil.getBoolean(
 				config, "csdk.gluAppTracking.disabled.trackIapRevenue", true);
-		boolean revIdIgnoreWebStoreRevenue = !ConfigUtil.getBoolean(
+		boolean trackWebStoreRevenue = !ConfigUtil.getBoolean(
 				config, "csdk.gluAppTracking.disabled.trackWebStoreRevenue", true);
-		boolean revIdIgnoreOfferWallRevenue = !ConfigUtil.getBoolean(
+		boolean trackOfferWallRevenue = !ConfigUtil.getBoolean(
 				config, "csdk.gluAppTracking.disabled.trackOfferWallRevenue", true);
 		boolean reportRevenueInUSD = !ConfigUtil.getBoolean(config, "csdk.gluAppTracking.disabled.reportRevenueInUSD", true);
 
@@ -249,9 +249,9 @@ public class GluAppTrackingFactory {
 			}
 		}
 
-		// Sending the user ID overrides sendRevID and turns revenueReportLevel off.
+		// Sending the user ID overrides sendRevID and turns it off.
 		if (sendUserID) {
-			revenueReportLevel = false;
+			sendRevID = false;
 		}
 
 		boolean applyTargetedMarketingToTrackingStop =
@@ -278,10 +278,10 @@ public class GluAppTrackingFactory {
 			}
 
 			final GluSingular singular = new GluSingular(activity, apiKey, apiSecret, debug,
-					revenueReportLevel, notificationService, eventExclusionList, revIdIgnoreAds, revIdIgnoreZero,
+					sendRevID, notificationService, eventExclusionList, trackAdRevenue, trackZeroRevenue,
 					sendUserID, localId,
-					iapValidationReceiptEnvironment, iapValidationEndpoint, revIdIgnoreIap, revIdIgnoreWebStoreRevenue,
-					revIdIgnoreOfferWallRevenue, reportRevenueInUSD, useLimitedDataSharing, passFbAppId, collectOAID);
+					iapValidationReceiptEnvironment, iapValidationEndpoint, trackIapRevenue, trackWebStoreRevenue,
+					trackOfferWallRevenue, reportRevenueInUSD, useLimitedDataSharing, passFbAppId, collectOAID);
 
 			YLoggers.sdkConfiguration(mLog, "singular", "l", "gluAppTracking", "enabled", true);
 
@@ -331,11 +331,11 @@ public class GluAppTrackingFactory {
 
 			// Event handlers are attached only when the bus is connected and the corresponding
 			// flag is set.
-			if (revIdIgnoreAds && eventBus.isConnected()) {
+			if (trackAdRevenue && eventBus.isConnected()) {
 				singular.handleAdRevenueEvents(eventBus);
 			}
 
-			if (revIdIgnoreIap && eventBus.isConnected()) {
+			if (trackIapRevenue && eventBus.isConnected()) {
 				singular.handleIAPEvents(eventBus);
 			}
 

@@ -30,15 +30,15 @@ public class GluAppTrackingEventHandler implements GluEventBus.IEventHandler, IA
 
     private final IGluAppTracking mAppTracking;
 
-    private GluAppTrackingEventHandler(GluEventBus eventBus, IGluAppTracking singular)
+    private GluAppTrackingEventHandler(GluEventBus eventBus, IGluAppTracking appTracking)
     {
         mEventBus   = eventBus;
-        mAppTracking = singular;
+        mAppTracking = appTracking;
     }
 
     public static GluAppTrackingEventHandler subscribe(final GluEventBus eventBus, final Object token,
-                                                       final IGluAppTracking singular) {
-        final GluAppTrackingEventHandler handler = new GluAppTrackingEventHandler(eventBus, singular);
+                                                       final IGluAppTracking appTracking) {
+        final GluAppTrackingEventHandler handler = new GluAppTrackingEventHandler(eventBus, appTracking);
         // The token is set only after subscribing, so a callback that publishes before this
         // returns would use a null token. The handler listens only to the SDK and lifecycle
         // channels, never to the ".evt" or Singular channels it publishes on, so its own events
@@ -67,7 +67,7 @@ public class GluAppTrackingEventHandler implements GluEventBus.IEventHandler, IA
 
     // Receives events from the event bus
     @Override
-    public void handleEvent(final GluEventBus tochgBus, final Object token, final String topic, final GluEventBus.Event evt) {
+    public void handleEvent(final GluEventBus eventBus, final Object token, final String topic, final GluEventBus.Event evt) {
 
         final Map<String, Object> data = evt.data;
         if (CHANNEL_SDK.equals(evt.channel))

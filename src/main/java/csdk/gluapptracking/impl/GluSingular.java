@@ -16,15 +16,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The Singular tracker. The revIdIgnore* flags mean "track" (see the factory): ads, zero revenue,
- * IAP. IAP revenue is first sent out for validation (validateInAppPurchase) and reported to
+ * The Singular tracker. The track* flags (see the factory) switch on the tracking of ad, zero and
+ * IAP revenue. IAP revenue is first sent out for validation (validateInAppPurchase) and reported to
  * Singular when inAppPurchaseValidated comes back on the Singular channel.
  */
 public class GluSingular extends DummyAppTracking {
     private static final String CHANNEL_SINGULAR_EVT = "#csdk.gluAppTracking.singular.evt";
 
     private final List<Object> mEventExclusionList;
-    private final boolean mRevenueReportLevel;
+    private final boolean mSendRevID;
     private final String mNotificationService;
     private final boolean mTrackAdRevenue;
     private final boolean mTrackZeroRevenue;
@@ -38,22 +38,22 @@ public class GluSingular extends DummyAppTracking {
     private Object mAdRevenueToken;
     private Object mIapToken;
 
-    public GluSingular(Activity activity, String apiKey, String apiSecret, boolean debug, boolean revenueReportLevel,
-                       String notificationService, List<Object> eventExclusionList, boolean revIdIgnoreAds,
-                       boolean revIdIgnoreZero, boolean sendUserID, String localId,
-                       String iapValidationReceiptEnvironment, String iapValidationEndpoint, boolean revIdIgnoreIap,
-                       boolean revIdIgnoreWebStoreRevenue, boolean revIdIgnoreOfferWallRevenue,
+    public GluSingular(Activity activity, String apiKey, String apiSecret, boolean debug, boolean sendRevID,
+                       String notificationService, List<Object> eventExclusionList, boolean trackAdRevenue,
+                       boolean trackZeroRevenue, boolean sendUserID, String localId,
+                       String iapValidationReceiptEnvironment, String iapValidationEndpoint, boolean trackIapRevenue,
+                       boolean trackWebStoreRevenue, boolean trackOfferWallRevenue,
                        boolean reportRevenueInUSD, boolean useLimitedDataSharing, boolean passFbAppId,
                        boolean collectOAID) {
         mEventExclusionList = eventExclusionList;
-        mRevenueReportLevel = revenueReportLevel;
+        mSendRevID = sendRevID;
         mNotificationService = notificationService;
-        mTrackAdRevenue = revIdIgnoreAds;
-        mTrackZeroRevenue = revIdIgnoreZero;
+        mTrackAdRevenue = trackAdRevenue;
+        mTrackZeroRevenue = trackZeroRevenue;
         mSendUserID = sendUserID;
         mReceiptEnvironment = iapValidationReceiptEnvironment;
         mValidationEndpoint = iapValidationEndpoint;
-        mTrackIapRevenue = revIdIgnoreIap;
+        mTrackIapRevenue = trackIapRevenue;
         mReportRevenueInUSD = reportRevenueInUSD;
 
         SingularConfig config = new SingularConfig(apiKey, apiSecret);
@@ -118,7 +118,7 @@ public class GluSingular extends DummyAppTracking {
 
     @Override
     public void internal_SetRevID(String revID) {
-        if (mRevenueReportLevel) {
+        if (mSendRevID) {
             Singular.setCustomUserId(revID);
         }
     }
