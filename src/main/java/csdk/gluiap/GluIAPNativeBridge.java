@@ -41,10 +41,10 @@ public class GluIAPNativeBridge implements IInAppPurchaseListener {
         synchronized(this) {
             // The handle is read and zeroed under the lock, so native destroy runs at most once.
             // Callbacks after it see 0.
-            final long disconnect = mNativeData;
+            final long nativeData = mNativeData;
             mNativeData = 0;
-            if(disconnect != 0) {
-                destroy(disconnect);
+            if(nativeData != 0) {
+                destroy(nativeData);
             }
         }
     }
@@ -56,7 +56,7 @@ public class GluIAPNativeBridge implements IInAppPurchaseListener {
      */
     public IInAppPurchase createGluIAP(final String jsonConfig, final Map<String, Object> runTimeConfig) {
 
-        final Callable<Activity> execute = new Callable<Activity>() {
+        final Callable<Activity> activityGetter = new Callable<Activity>() {
             @Override
             public Activity call() throws Exception {
                 synchronized (GluIAPNativeBridge.this) {
@@ -72,7 +72,7 @@ public class GluIAPNativeBridge implements IInAppPurchaseListener {
 
         final GluIAPFactory factory = new GluIAPFactory();
         // An empty JSON config is passed on as null.
-        final IInAppPurchase impl = factory.createInAppPurchase(execute, Common.emptyToNull(jsonConfig), runTimeConfig);
+        final IInAppPurchase impl = factory.createInAppPurchase(activityGetter, Common.emptyToNull(jsonConfig), runTimeConfig);
         impl.setInAppPurchaseListener(this);
         return impl;
     }
@@ -80,11 +80,11 @@ public class GluIAPNativeBridge implements IInAppPurchaseListener {
     @Override
     public void onPurchaseEvent(PurchaseEvent event) {
         synchronized(this) {
-            final long listener = mNativeData;
-            if(listener != 0) {
+            final long nativeData = mNativeData;
+            if(nativeData != 0) {
                 // Only the error message crosses to native, and it is null when there is no error.
                 final String msg = event.error != null ? event.error.getMessage() : null;
-                onPurchaseEvent(listener, event.productId, event.transactionState, event.transactionId, event.receipt, event.validationRequestBody, msg, event.extra);
+                onPurchaseEvent(nativeData, event.productId, event.transactionState, event.transactionId, event.receipt, event.validationRequestBody, msg, event.extra);
             }
         }
     }
@@ -92,9 +92,9 @@ public class GluIAPNativeBridge implements IInAppPurchaseListener {
     @Override
     public void onQueryEvent(QueryEvent event) {
         synchronized(this) {
-            final long listener = mNativeData;
-            if(listener != 0) {
-                onQueryEvent2(listener, event);
+            final long nativeData = mNativeData;
+            if(nativeData != 0) {
+                onQueryEvent2(nativeData, event);
             }
         }
     }
@@ -103,9 +103,9 @@ public class GluIAPNativeBridge implements IInAppPurchaseListener {
     @Override
     public void onQuerySubscriptionsEvent(QuerySubscriptionsEvent event) {
         synchronized(this) {
-            final long listener = mNativeData;
-            if(listener != 0) {
-                onQuerySubscriptionsEvent(listener, event);
+            final long nativeData = mNativeData;
+            if(nativeData != 0) {
+                onQuerySubscriptionsEvent(nativeData, event);
             }
         }
     }
@@ -113,9 +113,9 @@ public class GluIAPNativeBridge implements IInAppPurchaseListener {
     @Override
     public void onQuerySubscriptionAwardsEvent(QuerySubscriptionAwardsEvent event) {
         synchronized(this) {
-            final long listener = mNativeData;
-            if(listener != 0) {
-                onQuerySubscriptionAwardsEvent(listener, event);
+            final long nativeData = mNativeData;
+            if(nativeData != 0) {
+                onQuerySubscriptionAwardsEvent(nativeData, event);
             }
         }
     }
@@ -123,9 +123,9 @@ public class GluIAPNativeBridge implements IInAppPurchaseListener {
     @Override
     public void onQueryNotificationsEvent(QueryNotificationsEvent event) {
         synchronized(this) {
-            final long listener = mNativeData;
-            if(listener != 0) {
-                onQueryNotificationsEvent(listener, event);
+            final long nativeData = mNativeData;
+            if(nativeData != 0) {
+                onQueryNotificationsEvent(nativeData, event);
             }
         }
     }
