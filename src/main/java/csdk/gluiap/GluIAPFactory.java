@@ -40,7 +40,7 @@ public class GluIAPFactory {
 
     public IInAppPurchase createInAppPurchase(final Callable<Activity> activityGetter, String jsonConfig, Map<String, Object> runTimeConfig) {
         // runtime config map to go.
-        final Map<String, Object> runTimeConfig2 = Common.shallowClone(runTimeConfig);
+        final Map<String, Object> runTimeConfigCopy = Common.shallowClone(runTimeConfig);
 
         // wrapper until the real delegate is created.
         final QueuingInAppPurchase wrapper = new QueuingInAppPurchase();
@@ -70,7 +70,7 @@ public class GluIAPFactory {
                         } catch(JSONException ex) {
                             throw Common.propagate(ex);
                         }
-                        GluIAPFactory.this.doCreateQueuingInAppPurchase(wrapper, activityGetter, config, runTimeConfig2);
+                        GluIAPFactory.this.doCreateQueuingInAppPurchase(wrapper, activityGetter, config, runTimeConfigCopy);
                     }
                 };
                 // Google is built on a new thread and Amazon on the UI thread. Any other store
@@ -102,7 +102,7 @@ public class GluIAPFactory {
             this.log.d("CONFIG.RECONFIGURE", "sdk", "gluIAP", "source", "APP-NO-EB");
             new Thread() {
                 public void run() {
-                    GluIAPFactory.this.doCreateQueuingInAppPurchase(wrapper, activityGetter, config, runTimeConfig2);
+                    GluIAPFactory.this.doCreateQueuingInAppPurchase(wrapper, activityGetter, config, runTimeConfigCopy);
                 }
             }.start();
         }
