@@ -165,17 +165,17 @@ public class RevenueManager {
     if (Common.isNullOrEmpty(productID))
       return false;
 
-    InAppPurchaseProduct p = (mIapImpl != null && mIapImpl.get() != null) ? mIapImpl.get().getProduct(productID) : null;
-    if (p == null)
+    InAppPurchaseProduct product = (mIapImpl != null && mIapImpl.get() != null) ? mIapImpl.get().getProduct(productID) : null;
+    if (product == null)
       return false;
 
     // amt and catalog price from the product
-    extra.put("amt", p.price);
-    extra.put("catalog_amt", p.price);
+    extra.put("amt", product.price);
+    extra.put("catalog_amt", product.price);
 
     // update amt according to isIntroPeriod
-    if (p.subscription != null && p.subscription.introductoryPriceCycles > 0 && isUserEligibleForIntroductoryPrice)
-      extra.put("amt", p.subscription.introductoryPrice);
+    if (product.subscription != null && product.subscription.introductoryPriceCycles > 0 && isUserEligibleForIntroductoryPrice)
+      extra.put("amt", product.subscription.introductoryPrice);
 
     // handle free trial
     if (isFreeTrial) {
@@ -203,8 +203,8 @@ public class RevenueManager {
     if (mEventHandler == null || mEventHandler.get() == null)
       return false;
 
-    mEventHandler.get().trackRevenue(productID, usdPrice, p.currencyCode, p.price, extra);
-    mLog.d("PUBLISH", "productID", productID, "v", usdPrice, "currencyCode", p.currencyCode, "price", p.price, "extra", extra);
+    mEventHandler.get().trackRevenue(productID, usdPrice, product.currencyCode, product.price, extra);
+    mLog.d("PUBLISH", "productID", productID, "v", usdPrice, "currencyCode", product.currencyCode, "price", product.price, "extra", extra);
     return true;
   }
 
@@ -220,7 +220,7 @@ public class RevenueManager {
 
     // A null extra is stored as an empty JSON object, so parsing the row later yields an empty
     // map.
-    final String je = (extra == null) ? "{}" : JsonUtil.toJson(extra);
+    final String extraJson = (extra == null) ? "{}" : JsonUtil.toJson(extra);
     try {
       // On the pool, after the task that opens mDB.
       mThreadPool.execute(new Runnable() {
@@ -228,7 +228,7 @@ public class RevenueManager {
         @Override
         public void run() {
           mDB.add(TABLE_REV, new Object[] {
-              transactionID, productID, userID, je, usdPrice, isSub, isFreeTrial
+              transactionID, productID, userID, extraJson, usdPrice, isSub, isFreeTrial
           });
         }
       });
@@ -257,8 +257,7 @@ public class RevenueManager {
             for (int i = 0; i < receipts.size() && !mThreadPool.isShutdown(); ++i) {
               // Read on each row, so every row in one pass takes the same path unless the flag
               // changes.
-              boolean disableQueryRevenue = mDisableQueryRevenue;
-              if (disableQueryRevenue) {
+              if (mDisableQueryRevenue) {
                 reportWithLocalInfo(receipts.get(i));
               } else {
                 reportWithServerInfo(receipts.get(i));
@@ -470,27 +469,26 @@ public class RevenueManager {
     if (mDisableQueryUsdPrice)
       return usdPrice;
 
-    InAppPurchaseProduct p = (mIapImpl != null && mIapImpl.get() != null) ? mIapImpl.get().getProduct(productID) : null;
-    if (p != null) {
-      String locale = p.currencyCode;
-      double price = p.price;
+    InAppPurchaseProduct product = (mIapImpl != null && mIapImpl.get() != null) ? mIapImpl.get().getProduct(productID) : null;
+    if (product != null) {
+      String currencyCode = product.currencyCode;
+      double price = product.price;
       NetworkResponse res;
 
-      if (p.subscription != null && p.subscription.introductoryPriceCycles > 0 && isUserEligibleForIntroductoryPrice)
-        price = p.subscription.introductoryPrice;
+      if (product.subscription != null && product.subscription.introductoryPriceCycles > 0 && isUserEligibleForIntroductoryPrice)
+        price = product.subscription.introductoryPrice;
 
       // A USD product needs no conversion; the intro price is returned when the user is eligible.
-      if ("USD".equals(locale)) {
-        mLog.d("QUERY.PRICE", "Locale", locale, "Price", price);
+      if ("USD".equals(currencyCode)) {
+        mLog.d("QUERY.PRICE", "Locale", currencyCode, "Price", price);
         return price;
       }
 
       // %f prints six decimals, e.g. 4.99 becomes "4.990000", with a dot in every locale.
-      String url = String.format(Locale.US, "%s/gcc/v2/currency?foreignCurrencyCode=%s&foreignCurrencyAmount=%f", mGccEndpoint, locale, price);
+      String url = String.format(Locale.US, "%s/gcc/v2/currency?foreignCurrencyCode=%s&foreignCurrencyAmount=%f", mGccEndpoint, currencyCode, price);
       mLog.d("QUERY.PRICE", "Url", url);
       try {
-        URL u = new URL(url);
-        res = NetworkUtils.sendRequest("GET", u, null, null, mTimeout);
+        res = NetworkUtils.sendRequest("GET", new URL(url), null, null, mTimeout);
         if (res.throwable == null) {
           if (res.code != HttpURLConnection.HTTP_OK) {
             mLog.d("QUERY.PRICE", "statusCode", res.code);
@@ -500,12 +498,12 @@ public class RevenueManager {
           Map<String, Object> body = JsonUtil.parseJsonObject(new String(res.body));
           String errorMsg = ConfigUtil.getString(body, "errorMessage");
           if (Common.isNullOrEmpty(errorMsg)) {
-            locale = ConfigUtil.getString(body, "localCurrencyCode");
+            currencyCode = ConfigUtil.getString(body, "localCurrencyCode");
             price = ConfigUtil.getDouble(body, "localCurrencyAmount");
             // Rounds to two decimals: 4.567 gives 4.57 and 4.561 gives 4.56.
             price = truncatePrice(price);
 
-            mLog.d("QUERY.PRICE", "Locale", locale, "Price", price);
+            mLog.d("QUERY.PRICE", "Locale", currencyCode, "Price", price);
             return price;
           }
           else {
