@@ -116,7 +116,7 @@ public class AndroidPlatform {
     public void sendHTTPRequest(final String url, final String method, final String[] headers, final String body, final long timeoutMS, final long nativeCallback) throws MalformedURLException {
         // The URL is parsed on the caller's thread, so a malformed URL throws here and the native
         // callback is never invoked.
-        final URL _url = new URL(url);
+        final URL parsedUrl = new URL(url);
         final Map<String, String> requestHeaders = new HashMap<String, String>();
         if (headers != null) {
             // Headers arrive as flattened name/value pairs, so the array length must be even or
@@ -133,14 +133,14 @@ public class AndroidPlatform {
             public void run() {
                 // Each request runs on its own new thread, and onHTTPResponse is called from that
                 // thread, not the UI thread.
-                final NetworkResponse response = NetworkUtils.sendRequest(method, _url, requestHeaders, body, timeoutMS);
+                final NetworkResponse response = NetworkUtils.sendRequest(method, parsedUrl, requestHeaders, body, timeoutMS);
                 onHTTPResponse(nativeCallback, response.code, response.body, response.responseHeaders);
             }
         });
     }
 
     public void downloadFile(final String url, final String dest, final long timeoutMS, final long nativeCallback, final boolean useDownloadManager) throws MalformedURLException {
-        final URL _url = new URL(url);
+        final URL parsedUrl = new URL(url);
 
         if (useDownloadManager) {
             // This is thrown before any thread starts, so no download callback follows.
@@ -153,7 +153,7 @@ public class AndroidPlatform {
                     // Missing parent directories are created first. If that fails, code 0 with an
                     // empty path is reported and nothing is downloaded.
                     if (destFile.getParentFile().exists() || destFile.getParentFile().mkdirs()) {
-                        NetworkResponse response = NetworkUtils.downloadIntoFile(_url, new File(dest), timeoutMS);
+                        NetworkResponse response = NetworkUtils.downloadIntoFile(parsedUrl, new File(dest), timeoutMS);
                         String path = "";
                         // Non-2xx responses still report their code, but with an empty path, so
                         // native code must not treat the path as a file.
@@ -186,8 +186,8 @@ public class AndroidPlatform {
     }
 
     public boolean checkPrivateDirectoryExists(String dir, boolean shouldCreate) {
-        File externalDir = new File(dir);
-        return externalDir.exists() || (shouldCreate && externalDir.mkdirs());
+        File directory = new File(dir);
+        return directory.exists() || (shouldCreate && directory.mkdirs());
     }
 
     public boolean removePrivateData(String path) {
@@ -219,7 +219,7 @@ public class AndroidPlatform {
     }
 
     public String[] readProperties(String domain, String[] propertyNames) {
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences(domain, 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences(domain, Context.MODE_PRIVATE);
         // The result holds flat name/value pairs only for keys that exist. For example, asking for
         // ["a","b"] when only b is stored returns ["b", value].
         List<String> results = new ArrayList<String>(propertyNames.length * 2);
@@ -234,7 +234,7 @@ public class AndroidPlatform {
     }
 
     public void writeProperties(String domain, String[] propertyNamesAndValues) {
-        SharedPreferences.Editor editor = mContext.getSharedPreferences(domain, 0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences(domain, Context.MODE_PRIVATE).edit();
 
         try {
             for (int index = 0; index < propertyNamesAndValues.length; index = index + 2) {
@@ -349,22 +349,22 @@ public class AndroidPlatform {
     }
 
     public String getLanguage() {
-        String _language;
+        String language;
         Locale locale = Locale.getDefault();
         // Any language in TW or HK maps to "-hant", e.g. zh-TW becomes "zh-hant". Spanish and
         // Portuguese keep the country, e.g. "es-MX", and give "es-" when no country is set. All
         // other languages lose the country, e.g. en-US becomes "en".
         if (locale.getCountry().equalsIgnoreCase("tw") || locale.getCountry().equalsIgnoreCase(
                 "hk")) {
-            _language = locale.getLanguage() + "-" + "hant";
+            language = locale.getLanguage() + "-" + "hant";
         } else if (locale.getLanguage().equalsIgnoreCase(
                 "es") || locale.getLanguage().equalsIgnoreCase(
                 "pt")) {
-            _language = locale.getLanguage() + "-" + locale.getCountry();
+            language = locale.getLanguage() + "-" + locale.getCountry();
         } else {
-            _language = locale.getLanguage();
+            language = locale.getLanguage();
         }
-        return _language;
+        return language;
     }
 
     public void showConsent(final long nativeCallback, final long nativeEventCallback, final Activity activity, final String config) {
@@ -513,12 +513,12 @@ public class AndroidPlatform {
         });
     }
 
-    private void onCMPRegionDetected(long nativeCallback, boolean mShouldShow) {
+    private void onCMPRegionDetected(long nativeCallback, boolean shouldShow) {
         // The result is cached, including a failure recorded as false. Later requestCMPConsentInfo
         // calls answer from the cache without a new consent update.
-        mCMPShouldShow = mShouldShow;
+        mCMPShouldShow = shouldShow;
         mCMPRegionDetected = true;
-        onRequestCMPConsentInfoComplete(nativeCallback, mShouldShow);
+        onRequestCMPConsentInfoComplete(nativeCallback, shouldShow);
     }
 
     public void requestCMPConsentInfo(long nativeCallback, Activity activity) {
@@ -576,12 +576,10 @@ public class AndroidPlatform {
      */
     public void getAgeRange(long nativeCallback, Activity activity,
             long underAgeLimit, long teenLimit) {
-        final Context ctx = mContext;
-
         Common.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                AgeSignalsManager ageSignalsManager = AgeSignalsManagerFactory.create(ctx);
+                AgeSignalsManager ageSignalsManager = AgeSignalsManagerFactory.create(mContext);
 
                 // Unlike the other entry points, a null activity is checked on the UI thread and
                 // reported through the callback rather than thrown.
@@ -822,10 +820,10 @@ public class AndroidPlatform {
     }
 
     public boolean isNewInstall() {
-        final String unusedFilePath = privateFilePath() + "/tags";
+        final String tagsFilePath = privateFilePath() + "/tags";
         // A new install is judged by whether a "tags" file exists in the private files directory.
         // This method never creates it.
-        return !new File(unusedFilePath).exists();
+        return !new File(tagsFilePath).exists();
     }
 
     public String readAssetAsString(String path) throws IOException {
