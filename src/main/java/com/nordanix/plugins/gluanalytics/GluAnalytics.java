@@ -516,8 +516,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 		// the user ID is only part of the hash for PPS, the device ID only for DPS
 		String idfa = destination.equals("PPS") ? userID : "";
 		String gidASIDorALTERNATE = !destination.equals("PPS") ? getAnalyticsDeviceIdentifier() : "";
-		String actualID = buildMarketingHash(getAnalyticsApplicationName(), idfa,action,valueType,value,gidASIDorALTERNATE);
-		return actualID;
+		return buildMarketingHash(getAnalyticsApplicationName(), idfa,action,valueType,value,gidASIDorALTERNATE);
 	}
 
 	private String createReqIdAndForwardToGCS(String destination, String userID, String action, String campaign, String valueType, String value, String su) {
@@ -641,7 +640,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 		returnValue.put(KEY_USAGE_SHARING,usageSharingFlag);
 		returnValue.put(KEY_INTERNAL_TARGETED_ADS,internalTargetedAds);
 
-		return (Map<String,Object>) returnValue;
+		return returnValue;
 	}
 
 	@Override
@@ -836,8 +835,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 			JSONStringer json = (JSONStringer) m.obj;
 			try {
 				unsync_endJsonEvent(json, mut_userId);
-				final String jsonString = json.toString();
-				mPPSRecordStream.saveRecord(mPPSStreamName, jsonString);
+				mPPSRecordStream.saveRecord(mPPSStreamName, json.toString());
 				mPPSRecordStream.flush();
 			} catch (JSONException e) {
 				throw propagate(e);
@@ -1128,8 +1126,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	}
 
 	public static long readSessionCount(SharedPreferences sp) {
-		long lastSessionCount = sp.getLong(SPKEY_SESSION_COUNT, 0);
-		return lastSessionCount;
+		return sp.getLong(SPKEY_SESSION_COUNT, 0);
 	}
 
 
@@ -1140,8 +1137,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	}
 
 	public static String readLastSessionID(SharedPreferences sp) {
-		String lastSessionID = sp.getString(SPKEY_SESSION_ID, "");
-		return lastSessionID;
+		return sp.getString(SPKEY_SESSION_ID, "");
 	}
 
 	private static String hmacSHA256(String data, String password) {
@@ -1198,8 +1194,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 		String[] jdExtraFlat = flatten(jdExtra);
 		m.put("p_eng", jdExtraFlat);
 		m.put("glu_id", jdExtraFlat);
-		final String mkt = "mkt";
-		m.put(mkt, jdExtraFlat);
+		m.put("mkt", jdExtraFlat);
 		return m;
 	}
 
@@ -1277,8 +1272,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	// -- Private HTTP static methods
 	// --------------------------------------
 	private static long timestampSec() {
-		long timestamp = System.currentTimeMillis() / 1000L;
-		return timestamp;
+		return System.currentTimeMillis() / 1000L;
 	}
 
 	private static String readBodyAsString(URLConnection conn) throws IOException {
@@ -1296,13 +1290,12 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	private URL buildSessionIDURL(String deviceID) {
 		try {
 			// Game and device are URL-encoded, so a space becomes "+".
-			String u = String.format(
+			return new URL(String.format(
 					"%s/v1/sessions/games/%s/devices/%s",
 					mSessionIDBaseAddress,
 					URLEncoder.encode(mPPSAppName, "UTF-8"),
 					URLEncoder.encode(deviceID, "UTF-8")
-			);
-			return new URL(u);
+			));
 		} catch (UnsupportedEncodingException e) {
 			throw propagate(e);
 		} catch (MalformedURLException e) {
@@ -1365,10 +1358,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 		try {
 			appInstalled = mSharedPrefs.getBoolean(SPKEY_APP_INSTALLED, false);
 		} catch (RuntimeException e) {
-			Object[] args = new Object[]{"m", "bad-boolean-property", "k", SPKEY_APP_INSTALLED, "e", e};
 			mLog.e(
 							"LIFECYCLE.INIT.ERROR",
-							args
+							"m", "bad-boolean-property", "k", SPKEY_APP_INSTALLED, "e", e
 			);
 		}
 		// first run after install
@@ -1749,8 +1741,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	}
 
 	private void unsync_cacheLaunchTime() {
-		long timestampSec = timestampSec();
-		mSharedPrefs.edit().putLong(SPKEY_LAST_LAUNCH_TIMESTAMP, timestampSec).apply();
+		mSharedPrefs.edit().putLong(SPKEY_LAST_LAUNCH_TIMESTAMP, timestampSec()).apply();
 	}
 
 	private void sendDataToCacheService() {
