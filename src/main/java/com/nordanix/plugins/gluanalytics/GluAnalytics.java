@@ -480,16 +480,16 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	public void internal_pinpointAttribute(String withIdentifier, String marketingValue, String gluUserIdentifier, Map<String, Object> jsonDataDict) {
 		try {
 			// An explicit identifier wins over the current user ID.
-			String mUserIdentifier = !TextUtils.isEmpty(gluUserIdentifier) ? gluUserIdentifier : mut_userId;
+			String userIdentifier = !TextUtils.isEmpty(gluUserIdentifier) ? gluUserIdentifier : mut_userId;
 			// Only "event" maps to "mkt_event"; any other identifier uses "mkt".
 			String type = withIdentifier.equals("event") ? "mkt_event" : "mkt";
 			JSONStringer json = beginJsonEvent(type, withIdentifier,
 					"MKT", "UPDATE", mPPSAppName, marketingValue, "string", jsonDataDict, LOG_EVENT_SOURCE_SDK);
-			String reqID = buildMarketingHash(getAnalyticsApplicationName(), mUserIdentifier, withIdentifier, "string", marketingValue, getAnalyticsDeviceIdentifier());
+			String reqID = buildMarketingHash(getAnalyticsApplicationName(), userIdentifier, withIdentifier, "string", marketingValue, getAnalyticsDeviceIdentifier());
 			putIfNotEmpty(json, "su", "upsert");
 			putIfNotEmpty(json, "req_id", reqID);
 			// sanity check will happen on worker thread along with all other property updates
-			sendMessage(obtainMessage(MESSAGE_LOG_EVT_PINPOINT, new PSValueUpdate(json, mUserIdentifier, false)));
+			sendMessage(obtainMessage(MESSAGE_LOG_EVT_PINPOINT, new PSValueUpdate(json, userIdentifier, false)));
 		} catch (JSONException e) {
 			throw propagate(e);
 		}
@@ -514,9 +514,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 
 	private String createReqId(String destination, String userID, String action, String valueType, String value) {
 		// the user ID is only part of the hash for PPS, the device ID only for DPS
-		String idfa = destination.equals("PPS") ? userID : "";
-		String gidASIDorALTERNATE = !destination.equals("PPS") ? getAnalyticsDeviceIdentifier() : "";
-		return buildMarketingHash(getAnalyticsApplicationName(), idfa,action,valueType,value,gidASIDorALTERNATE);
+		String hashUserID = destination.equals("PPS") ? userID : "";
+		String hashDeviceID = !destination.equals("PPS") ? getAnalyticsDeviceIdentifier() : "";
+		return buildMarketingHash(getAnalyticsApplicationName(), hashUserID,action,valueType,value,hashDeviceID);
 	}
 
 	private String createReqIdAndForwardToGCS(String destination, String userID, String action, String campaign, String valueType, String value, String su) {
@@ -870,14 +870,14 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 				String lastValue = readLastSessionID(mSharedPrefs);
 				if (false == TextUtils.equals(value, lastValue)) {
 					writeLastSessionID(mSharedPrefs,value);
-					long sessionID = readSessionCount(mSharedPrefs);
-					writeSessionCount(mSharedPrefs,sessionID + 1);
+					long sessionCount = readSessionCount(mSharedPrefs);
+					writeSessionCount(mSharedPrefs,sessionCount + 1);
 				}
 			}
 		} else if (m.what == MESSAGE_SET_REVID) {
-			Map<String, String> m2 = (Map<String, String>) m.obj;
-			String revID = m2.get("revid");
-			String platform = m2.get("initialPlatform");
+			Map<String, String> revIDData = (Map<String, String>) m.obj;
+			String revID = revIDData.get("revid");
+			String platform = revIDData.get("initialPlatform");
 			boolean synced = m.arg1 != 0;
 
 			// an empty revID is rejected
@@ -915,10 +915,10 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 									"oldRevID", oldRevIDInfo.id
 					);
 
-					m2 = new HashMap<String, String>();
-					m2.put("revid", oldRevIDInfo.id); // NOTE: the orphaned old value is reported
-					m2.put("initialPlatform", platform);
-					unsync_doLogEvent("evt", null, "SDK", "ORPHAN_REVID", null, null, null, m2);
+					revIDData = new HashMap<String, String>();
+					revIDData.put("revid", oldRevIDInfo.id); // NOTE: the orphaned old value is reported
+					revIDData.put("initialPlatform", platform);
+					unsync_doLogEvent("evt", null, "SDK", "ORPHAN_REVID", null, null, null, revIDData);
 				}
 			}
 		} else if (m.what == MESSAGE_LOG_CPU_EVENT) {
@@ -975,9 +975,9 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 		return pairs;
 	}
 
-	private static String upperCase(String x) {
+	private static String upperCase(String value) {
 		// Locale.ENGLISH keeps upper-casing the same on every device locale.
-		return (null != x) ? x.toUpperCase(Locale.ENGLISH) : null;
+		return (null != value) ? value.toUpperCase(Locale.ENGLISH) : null;
 	}
 
 	// --------------------------------------
@@ -1479,14 +1479,14 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 	}
 
 	private void unsync_endJsonEventAndLog(IRecordStream recordStream, String streamName, JSONStringer json, String userID) {
-		String v;
+		String record;
 		try {
 			unsync_endJsonEvent(json, userID);
-			v = json.toString();
+			record = json.toString();
 		} catch (JSONException e) {
 			throw propagate(e);
 		}
-		recordStream.saveRecord(streamName, v);
+		recordStream.saveRecord(streamName, record);
 	}
 
 	private void unsync_doLogEvent(String prefix, String n, String st1, String st2, String st3, Long v, Long l, Map<String, ?> jsonData) {
