@@ -166,21 +166,21 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
               ConfigUtil.getMap(d, "data"));
           break;
         case "updateFirebaseAdsConsentStatus":
-          boolean missedGdpr = ConfigUtil.getBoolean(d, "gdprApplies");
+          boolean gdprApplies = ConfigUtil.getBoolean(d, "gdprApplies");
           boolean hasConsent = ConfigUtil.getBoolean(d, "hasConsent");
           // Only underAgeUser has an explicit false default when the key is absent. gdprApplies
           // and hasConsent use the overload without a default.
           boolean isUnderAgeUser = ConfigUtil.getBoolean(d, "underAgeUser", false);
           // Personalized ads are allowed when GDPR does not apply or the user has consented.
-          boolean isEaValue = !missedGdpr || hasConsent;
+          boolean allowPersonalizedAds = !gdprApplies || hasConsent;
           mAnalytics.internal_firebaseUpdateUnderAgeUserStatus(isUnderAgeUser);
-          mAnalytics.internal_firebaseAllowPersonalizedAds(isEaValue);
+          mAnalytics.internal_firebaseAllowPersonalizedAds(allowPersonalizedAds);
           break;
         case "logFirebaseEvent":
-          String customAction = ConfigUtil.getString(d, "eventName");
+          String firebaseEventName = ConfigUtil.getString(d, "eventName");
           // The whole payload is forwarded, including the "eventName" key that was just read from
           // it.
-          mAnalytics.internal_logFirebaseEvent(customAction, d);
+          mAnalytics.internal_logFirebaseEvent(firebaseEventName, d);
           break;
         case "logCpuEvent":
           mAnalytics.internal_logCpuEvent(d);
@@ -313,13 +313,13 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
           );
           break;
         case "setUserConsentAttributes":
-          String isTeen = ConfigUtil.getString(d, "teen", "false");
-          String isUnderAgeUser2 = ConfigUtil.getString(d, "underAge", "false");
+          String teenValue = ConfigUtil.getString(d, "teen", "false");
+          String underAgeValue = ConfigUtil.getString(d, "underAge", "false");
           // Only the exact, case-sensitive string "true" counts. Missing keys default to "false".
           // Either flag turns targeted marketing off, and nothing in this case turns it back on.
-          boolean converted1 = isTeen.equals("true");
-          boolean converted2 = isUnderAgeUser2.equals("true");
-          if (converted2 || converted1) {
+          boolean isTeen = teenValue.equals("true");
+          boolean isUnderAge = underAgeValue.equals("true");
+          if (isUnderAge || isTeen) {
             mAnalytics.shortcircuitEATargetedMarketingOff();
           }
           break;
@@ -401,8 +401,8 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
         case "setEATargetedMarketing":
           // A missing key defaults to enabled. Any value other than the exact string "true"
           // disables it.
-          boolean bValue = ConfigUtil.getString(d, "eaTargetedMarketing", "true").equals("true");
-          mAnalytics.setEATargetedMarketing(bValue);
+          boolean eaTargetedMarketing = ConfigUtil.getString(d, "eaTargetedMarketing", "true").equals("true");
+          mAnalytics.setEATargetedMarketing(eaTargetedMarketing);
           break;
         case "logTutorialStepCompleted":
           // The third argument is always null from this path.
