@@ -458,7 +458,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
 
   private void publishRevenueId(String id) {
     // singletonMap accepts a null id and is immutable, so receivers cannot alter the payload.
-    Map<String, Object> extra = Collections.singletonMap("id", (Object) id);
+    Map<String, Object> extra = Collections.singletonMap("id", id);
     mEventBus.publish(
         mToken,
         new GluEventBus.Event(CHANNEL_SDK_EVT, "revenueID", null, extra));
@@ -466,21 +466,21 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
   }
 
   private void publishGAID(String id) {
-    Map<String, Object> extra = Collections.singletonMap("id", (Object) id);
+    Map<String, Object> extra = Collections.singletonMap("id", id);
     mEventBus.publish(
         mToken,
         new GluEventBus.Event(CHANNEL_SDK_EVT, "advertisingID", null, extra));
   }
 
   private void publishAndroidId(String androidId) {
-    Map<String, Object> extra = Collections.singletonMap("id", (Object) androidId);
+    Map<String, Object> extra = Collections.singletonMap("id", androidId);
     mEventBus.publish(
         mToken,
         new GluEventBus.Event(CHANNEL_SDK_EVT, "androidID", null, extra));
   }
 
   private void publishAppSetId(String appSetId) {
-    Map<String, Object> extra = Collections.singletonMap("id", (Object) appSetId);
+    Map<String, Object> extra = Collections.singletonMap("id", appSetId);
     mEventBus.publish(
         mToken,
         new GluEventBus.Event(CHANNEL_SDK_EVT, "appSetId", null, extra));
@@ -490,7 +490,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
    * Besides publishing, stores the ID in StringStore and records it as the last published session.
    */
   private void publishSessionId(String id) {
-    Map<String, Object> extra = Collections.singletonMap("id", (Object) id);
+    Map<String, Object> extra = Collections.singletonMap("id", id);
     mEventBus.publish(
         mToken,
         new GluEventBus.Event(CHANNEL_SDK_EVT, "sessionID", null, extra));
