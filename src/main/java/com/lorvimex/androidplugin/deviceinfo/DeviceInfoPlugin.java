@@ -106,7 +106,7 @@ public class DeviceInfoPlugin {
 				}
 			}
 		});
-		FutureTask<String> taskInt = new FutureTask<String>(new Callable<String>() {
+		FutureTask<String> taskString = new FutureTask<String>(new Callable<String>() {
 
 			@Override
 			public String call() throws Exception {
@@ -115,10 +115,10 @@ public class DeviceInfoPlugin {
 		});
 
 		// Same blocking round trip through the UI thread as getAndroidId; failures return "".
-		activity.runOnUiThread(taskInt);
+		activity.runOnUiThread(taskString);
 
 		try {
-			return taskInt.get();
+			return taskString.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

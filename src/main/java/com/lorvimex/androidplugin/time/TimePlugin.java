@@ -63,18 +63,18 @@ public class TimePlugin
 			}
 		});
 
-		FutureTask<String> recursiveTask = new FutureTask<String>(new Callable<String>() {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				return timeController.getTime();
 			}
 		});
 		// This task is posted after the debug toast runnable, so the toast is queued to run first.
-		activity.runOnUiThread(recursiveTask);
+		activity.runOnUiThread(task);
 
 		String currentTime = "";
 		try {
-			currentTime = recursiveTask.get();
+			currentTime = task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -100,17 +100,17 @@ public class TimePlugin
 			}
 		});
 
-		FutureTask<String> recursiveTask = new FutureTask<String>(new Callable<String>() {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				return timeController.getHour();
 			}
 		});
-		activity.runOnUiThread(recursiveTask);
+		activity.runOnUiThread(task);
 
 		String currentHour = "";
 		try {
-			currentHour = recursiveTask.get();
+			currentHour = task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -132,17 +132,17 @@ public class TimePlugin
 			}
 		});
 
-		FutureTask<String> recursiveTask = new FutureTask<String>(new Callable<String>() {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				return timeController.getMinute();
 			}
 		});
-		activity.runOnUiThread(recursiveTask);
+		activity.runOnUiThread(task);
 
 		String currentMinute = "";
 		try {
-			currentMinute = recursiveTask.get();
+			currentMinute = task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -164,17 +164,17 @@ public class TimePlugin
 			}
 		});
 
-		FutureTask<String> recursiveTask = new FutureTask<String>(new Callable<String>() {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				return timeController.getSecond();
 			}
 		});
-		activity.runOnUiThread(recursiveTask);
+		activity.runOnUiThread(task);
 
 		String currentSecond = "";
 		try {
-			currentSecond = recursiveTask.get();
+			currentSecond = task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

@@ -252,24 +252,24 @@ public class TextToSpeechPlugin
 			}
 		});
 
-		FutureTask<Boolean> recursiveTask = new FutureTask<Boolean>(new Callable<Boolean>() {
+		FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return textToSpeechController.checkTTSActivity();
 			}
 		});
-		activity.runOnUiThread(recursiveTask);
+		activity.runOnUiThread(task);
 
-		boolean currentTime = false;
+		boolean isAvailable = false;
 		try {
-			currentTime = recursiveTask.get();
+			isAvailable = task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
 
-		return currentTime;
+		return isAvailable;
 	}
 	
 	/**
@@ -287,24 +287,24 @@ public class TextToSpeechPlugin
 			}
 		});
 
-		FutureTask<Boolean> recursiveTask = new FutureTask<Boolean>(new Callable<Boolean>() {
+		FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return textToSpeechController.isSpeaking();
 			}
 		});
-		activity.runOnUiThread(recursiveTask);
+		activity.runOnUiThread(task);
 
-		boolean currentTime = false;
+		boolean speaking = false;
 		try {
-			currentTime = recursiveTask.get();
+			speaking = task.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
 
-		return currentTime;
+		return speaking;
 	}
 	
 }
