@@ -32,7 +32,7 @@ public class AlarmController {
     /**
      * Shown as the notification number. It grows with every notification built and is never reset.
      */
-    private int numMessagesTwo = 0;
+    private int numMessages = 0;
     private ArrayList<PendingIntent> pendingIntentlist = new ArrayList<PendingIntent>();
     private ArrayList<Integer> requestCodeCollection = new ArrayList<Integer>();
     private AlarmManager am;
@@ -70,8 +70,8 @@ public class AlarmController {
         int idIcon = res.getIdentifier("ic_launcher", "drawable", activity.getPackageName());
         int idSound = res.getIdentifier("alert", "raw", activity.getPackageName());
         mBuilder.setSmallIcon(idIcon);
-        ++numMessagesTwo;
-        mBuilder.setNumber(numMessagesTwo);
+        ++numMessages;
+        mBuilder.setNumber(numMessages);
         mBuilder.setAutoCancel(false);
         // An ongoing notification cannot be swiped away. stopAlarm removes it by cancelling id
         // 301.

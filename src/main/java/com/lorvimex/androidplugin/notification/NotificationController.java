@@ -35,12 +35,12 @@ public class NotificationController
 	 * Every notification posted directly uses this id, so each new one replaces the one already
 	 * shown instead of adding another.
 	 */
-	private int notificationIdTwo = 112;
+	private int notificationId = 112;
 	/**
 	 * Shared counter for setNumber. Every build increments it and nothing resets it, so the fourth
 	 * notification built shows 4.
 	 */
-	private int numMessagesTwo = 0;
+	private int numMessages = 0;
 	
 	private Activity activity;
 	private AlarmManager alarmManager;
@@ -133,7 +133,7 @@ public class NotificationController
     	 int soundResId = resources.getIdentifier("alert", "raw", this.activity.getPackageName());
 	    
     	 notifBuilder.setSmallIcon(iconId);
-    	 notifBuilder.setNumber(++numMessagesTwo);
+    	 notifBuilder.setNumber(++numMessages);
     	 notifBuilder.setAutoCancel(true);
     	 if (vibrate)
     	 {
@@ -191,8 +191,8 @@ public class NotificationController
 	    notifBuilder.setSmallIcon(R.drawable.ic_launcher);
 
 	    // set inbox style.
-	    NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
-	    bigTextStyle.setBigContentTitle("More Details:");
+	    NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+	    inboxStyle.setBigContentTitle("More Details:");
 	    String[] lines = new String[3];
 	    	
 	    lines[0] = new String("1) message1");
@@ -201,11 +201,11 @@ public class NotificationController
 	    	
 	    for(int i=0; i < 3; ++i) 
 	    {
-	    	bigTextStyle.addLine(lines[i]);
+	    	inboxStyle.addLine(lines[i]);
 	    }
 	    
-	    notifBuilder.setStyle(bigTextStyle);
-	    notifBuilder.setNumber(++numMessagesTwo);
+	    notifBuilder.setStyle(inboxStyle);
+	    notifBuilder.setNumber(++numMessages);
 	    notifBuilder.setAutoCancel(true);
 	    
 	    if (vibrate)
@@ -242,7 +242,7 @@ public class NotificationController
 	    notifBuilder.setTicker(notificationDesc);
 	    notifBuilder.setSmallIcon(R.drawable.ic_launcher);
 
-	    notifBuilder.setNumber(++numMessagesTwo);
+	    notifBuilder.setNumber(++numMessages);
 	    notifBuilder.setAutoCancel(true);
 	    
 	    if (vibrate)
@@ -266,14 +266,14 @@ public class NotificationController
 	    notifBuilder.setContentIntent(pendingIntent);
 	    
 	    myNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-	    myNotificationManager.notify(notificationIdTwo, notifBuilder.build());
+	    myNotificationManager.notify(notificationId, notifBuilder.build());
 
 	}
 	
 	public void dispatchNotification(Notification notification)
 	{
 		myNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-	    myNotificationManager.notify(notificationIdTwo, notification);
+	    myNotificationManager.notify(notificationId, notification);
 	}
 	
 	public void showBigNotification()
@@ -285,8 +285,8 @@ public class NotificationController
 	    notifBuilder.setSmallIcon(R.drawable.ic_launcher);
 
 	    // set inbox style.
-	    NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
-	    bigTextStyle.setBigContentTitle("More Details:");
+	    NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+	    inboxStyle.setBigContentTitle("More Details:");
 	    String[] lines = new String[3];
 	    	
 	    lines[0] = new String("1) message1");
@@ -295,11 +295,11 @@ public class NotificationController
 	    	
 	    for(int i=0; i < 3; ++i) 
 	    {
-	    	bigTextStyle.addLine(lines[i]);
+	    	inboxStyle.addLine(lines[i]);
 	    }
 	    
-	    notifBuilder.setStyle(bigTextStyle);
-	    notifBuilder.setNumber(++numMessagesTwo);
+	    notifBuilder.setStyle(inboxStyle);
+	    notifBuilder.setNumber(++numMessages);
 	    notifBuilder.setAutoCancel(true);
 	
 	    Intent targetIntent = new Intent(this.activity, MainActivity.class);
@@ -310,7 +310,7 @@ public class NotificationController
 	    PendingIntent pendingIntent = PendingIntent.getActivity(this.activity, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    notifBuilder.setContentIntent(pendingIntent);
 	    myNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-	    myNotificationManager.notify(notificationIdTwo, notifBuilder.build());
+	    myNotificationManager.notify(notificationId, notifBuilder.build());
 	}
 	
 	
