@@ -146,7 +146,7 @@ public class CameraFragment extends Fragment {
 		if(buttonClick != null){
 			buttonClick.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					if(cameraPreview != null){
 						// The picture is taken through the preview's camera. Until a camera has
@@ -198,7 +198,7 @@ public class CameraFragment extends Fragment {
 	 * Returns null when no camera can be opened.
 	 */
 	public Camera getCameraInstance(){
-		Camera c = null;
+		Camera cameraInstance = null;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
@@ -208,11 +208,11 @@ public class CameraFragment extends Fragment {
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
-			for (int i = 0; i < numberOfCameras && c == null; i++) {
+			for (int i = 0; i < numberOfCameras && cameraInstance == null; i++) {
 				Camera.getCameraInfo(i, cameraInfo);
 				if (cameraInfo.facing == cameraFacing) {
 					try {
-						c = Camera.open(i);
+						cameraInstance = Camera.open(i);
 						Log.d("CameraFragment", "getCamera CAMERA_FACING_FRONT and open");
 					} catch (Exception e) {
 						Log.d("CameraFragment, getCamera failed", e.toString());
@@ -222,16 +222,16 @@ public class CameraFragment extends Fragment {
 
 		}
 		// fall back to the default camera only if none was opened above
-		if(c == null){
+		if(cameraInstance == null){
 			try { 
-				c = Camera.open();
+				cameraInstance = Camera.open();
 				Log.d("CameraFragment", "getCamera and open");
 			} catch (Exception e) {
 				Log.d("CameraFragment, getCamera failed", e.toString());
 			}
 		}
 
-		return c;
+		return cameraInstance;
 
 	}
 

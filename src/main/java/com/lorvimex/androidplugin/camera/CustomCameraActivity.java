@@ -216,7 +216,7 @@ public class CustomCameraActivity extends Activity{
 		if(buttonClick != null){
 			buttonClick.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					if(cameraPreview != null){
 						cameraPreview.camera.takePicture(shutterCallback, rawCallback, jpegCallback);
@@ -235,7 +235,7 @@ public class CustomCameraActivity extends Activity{
 		if(buttonClose != null){
 			buttonClose.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					finish();
 				}
 			});
@@ -250,7 +250,7 @@ public class CustomCameraActivity extends Activity{
 	 * Returns null if every attempt fails.
 	 */
 	public Camera getCameraInstance(){
-		Camera c = null;
+		Camera cameraInstance = null;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
@@ -259,13 +259,13 @@ public class CustomCameraActivity extends Activity{
 			numberOfCameras = Camera.getNumberOfCameras();
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			
-			for (int i = 0; i < numberOfCameras && c == null; i++) {
+			for (int i = 0; i < numberOfCameras && cameraInstance == null; i++) {
 				Camera.getCameraInfo(i, cameraInfo);
 
 				if (!useBackCamera) {
 					if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 						try {
-							c = Camera.open(i);
+							cameraInstance = Camera.open(i);
 							Log.d(TAG_CAMERA_FRAGMENT, "getCamera CAMERA_FACING_FRONT and open");
 						} catch (Exception e) {
 							Log.d(TAG_CAMERA_FRAGMENT + ", getCamera CAMERA_FACING_FRONT failed", e.toString());
@@ -276,7 +276,7 @@ public class CustomCameraActivity extends Activity{
 
 					if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 						try {
-							c = Camera.open(i);
+							cameraInstance = Camera.open(i);
 							Log.d(TAG_CAMERA_FRAGMENT, "getCamera CAMERA_FACING_BACK and open");
 						} catch (Exception e) {
 							Log.d(TAG_CAMERA_FRAGMENT + ", getCamera CAMERA_FACING_BACK failed", e.toString());
@@ -288,16 +288,16 @@ public class CustomCameraActivity extends Activity{
 
 		}
 		// fall back to the default camera only if none was opened above
-		if(c == null){
+		if(cameraInstance == null){
 			try { 
-				c = Camera.open();
+				cameraInstance = Camera.open();
 				Log.d(TAG_CAMERA_FRAGMENT, "getCamera and open");
 			} catch (Exception e) {
 				Log.d(TAG_CAMERA_FRAGMENT + ", getCamera failed", e.toString());
 			}
 		}
 
-		return c;
+		return cameraInstance;
 
 	}
 
@@ -306,7 +306,7 @@ public class CustomCameraActivity extends Activity{
 
 		Resources res = getResources();
 		int cameraPreviewID = res.getIdentifier("camera_preview", "id", getPackageName());
-		View camera_preview = (View) findViewById(cameraPreviewID);
+		View camera_preview = findViewById(cameraPreviewID);
 
 		//init the camera preview
 		cameraPreview = (CameraPreview) camera_preview;

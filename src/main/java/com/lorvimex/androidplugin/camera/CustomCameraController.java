@@ -98,7 +98,7 @@ public class CustomCameraController extends Fragment{
 					String paths = "";
 					// A null intent or a missing "paths" extra throws here, and the catch below
 					// reports it as a failure.
-					ArrayList<String> result =  (ArrayList<String>)intent.getStringArrayListExtra("paths");					
+					ArrayList<String> result =  intent.getStringArrayListExtra("paths");					
 					Log.d("CustomCameraController", "RESULT_OK");
 					for(String path: result){
 						paths += path;
