@@ -94,7 +94,7 @@ public class AccountInfoController {
 
             String contactId = null;
 
-            Cursor c = contentResolver.query(
+            Cursor cursor = contentResolver.query(
                     ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                     null,
                     selection,
@@ -102,32 +102,32 @@ public class AccountInfoController {
                     null);
             // After the loop, contactId holds the last row's contact and name holds the longest
             // display name seen across all rows.
-            while (c.moveToNext()) {
-                contactId = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
-                String contactEmail = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                String tName = c.getString(
-                        c.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+            while (cursor.moveToNext()) {
+                contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
+                String contactEmail = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                String tName = cursor.getString(
+                        cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
                 if (name == null || tName.length() > name.length()) {
                     name = tName;
                 }
                 Log.v( "Got contacts", "ID " + contactId + " Email : " + contactEmail+" Name : "+name);
             }
-            c.close();
+            cursor.close();
             // Phone numbers found here are only logged and never reach the callback.
             if (contactId != null) {
-                c = contentResolver.query(
+                cursor = contentResolver.query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null,
                         "contact_id = ?",
                         new String[] { contactId },
                         null);
-                while (c.moveToNext()) {
-                    String tPhoneNumber = c.getString(
-                            c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                while (cursor.moveToNext()) {
+                    String tPhoneNumber = cursor.getString(
+                            cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
                     Log.v( "Got contacts", "phone"+tPhoneNumber);
                 }
-                c.close();
+                cursor.close();
             }
         }
 

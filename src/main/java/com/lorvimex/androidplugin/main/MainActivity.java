@@ -326,8 +326,8 @@ public class MainActivity extends Activity implements View.OnClickListener, IFin
     	// 1101 is the request code for both the tap intent and the scheduled broadcast, so pass
     	// 1101 to cancelScheduledNotification to cancel it. The alarm is set 2000 ms after this
     	// call, and isDebug 1 is forwarded to NotificationPublisher.
-    	Notification n = notificationController.notificationSimple(1101, "notification title", "notification message", "notification ticker message", true, true);
-    	notificationController.scheduleNotification(1101, n, 2000, 1);
+    	Notification notification = notificationController.notificationSimple(1101, "notification title", "notification message", "notification ticker message", true, true);
+    	notificationController.scheduleNotification(1101, notification, 2000, 1);
 	}
    
    @Override
