@@ -174,8 +174,7 @@ public class AlarmController {
             calendarTomorrow.add(Calendar.DATE, 1);
         }
 
-        // One day in milliseconds: 1000 × 60 × 60 × 24 = 86,400,000, which fits in an int.
-        int interval = 1000 * 60 * 60 * 24;
+        long interval = AlarmManager.INTERVAL_DAY;
         // With inexact repeating, the system may shift delivery to batch alarms, so daily firings
         // need not land on the exact minute.
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendarTomorrow.getTimeInMillis(), interval, sender);
