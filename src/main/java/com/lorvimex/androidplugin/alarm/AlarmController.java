@@ -32,7 +32,7 @@ public class AlarmController {
     /**
      * Shown as the notification number. It grows with every notification built and is never reset.
      */
-    private int numMessagesTwo = 0;
+    private int numMessages = 0;
     private ArrayList<PendingIntent> pendingIntentlist = new ArrayList<PendingIntent>();
     private ArrayList<Integer> requestCodeCollection = new ArrayList<Integer>();
     private AlarmManager am;
@@ -70,8 +70,8 @@ public class AlarmController {
         int idIcon = res.getIdentifier("ic_launcher", "drawable", activity.getPackageName());
         int idSound = res.getIdentifier("alert", "raw", activity.getPackageName());
         mBuilder.setSmallIcon(idIcon);
-        ++numMessagesTwo;
-        mBuilder.setNumber(numMessagesTwo);
+        ++numMessages;
+        mBuilder.setNumber(numMessages);
         mBuilder.setAutoCancel(false);
         // An ongoing notification cannot be swiped away. stopAlarm removes it by cancelling id
         // 301.
@@ -174,8 +174,7 @@ public class AlarmController {
             calendarTomorrow.add(Calendar.DATE, 1);
         }
 
-        // One day in milliseconds: 1000 × 60 × 60 × 24 = 86,400,000, which fits in an int.
-        int interval = 1000 * 60 * 60 * 24;
+        long interval = AlarmManager.INTERVAL_DAY;
         // With inexact repeating, the system may shift delivery to batch alarms, so daily firings
         // need not land on the exact minute.
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendarTomorrow.getTimeInMillis(), interval, sender);
