@@ -7,6 +7,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -71,8 +72,7 @@ public class NetworkReachability {
             } 
             else
             {
-                // MAGIC NUMBER => ConnectivityManager.TYPE_ETHERNET
-                if (activeNetwork.getType() == 9)
+                if (activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET)
                 {
                     return NetworkType_Ethernet;
                 }
@@ -99,42 +99,27 @@ public class NetworkReachability {
                     
                     switch (networkSubtype)
                     {
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_GPRS
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_EDGE
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_CDMA
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_1xRTT
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_IDEN
-                        case 1:
-                        case 2:
-                        case 4:
-                        case 7:
-                        case 11:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                             networkType = NetworkType_2G;
                             break;
                             
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_UMTS
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_HSDPA
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_HSPA
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_HSUPA
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_EVDO_0
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_EVDO_A
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_EVDO_B
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_EHRPD
-                        case 3:
-                        case 5:
-                        case 6:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 12:
-                        case 14:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
                             networkType = NetworkType_3G;
                             break;
                             
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_LTE
-                        // MAGIC NUMBER => TelephonyManager.NETWORK_TYPE_HSPAP
-                        case 13:
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             networkType = NetworkType_4G;
                             break;
                             
