@@ -37,7 +37,7 @@ import java.util.Map;
 
 import testsupport.Ads;
 
-/** A1 and A3: native creates the ads with new GluAdsFactory().createAdvertising and later destroys them. */
+/** Native creates the ads with new GluAdsFactory().createAdvertising and later destroys them. */
 @RunWith(RobolectricTestRunner.class)
 public class GluAdsFactoryTest {
     private final GluEventBus bus = GluEventBus.SHARED;

@@ -25,7 +25,7 @@ import java.util.Map;
 
 import testsupport.Iap;
 
-/** P1: native creates the IAP service through GluIAPNativeBridge.createGluIAP. */
+/** Native creates the IAP service through GluIAPNativeBridge.createGluIAP. */
 @RunWith(RobolectricTestRunner.class)
 public class GluIAPFactoryTest {
     private final GluEventBus bus = GluEventBus.SHARED;

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** M5-M8, M11: deep links, cross-promo, the URL router and in-app messages. */
+/** Deep links, cross-promo, the URL router and in-app messages. */
 @RunWith(RobolectricTestRunner.class)
 public class GluMarketingLinksTest {
     private static final String MENU = "'menu':{'cid_key':'cid1','prefix':'promo.example.page.link','path':'/go',"
@@ -90,7 +90,7 @@ public class GluMarketingLinksTest {
     }
 
     @Test
-    public void m5DeepLinksLogTheClickAndGoByHostWithInstallThenLaunch() throws Exception {
+    public void deepLinksLogTheClickAndGoByHostWithInstallThenLaunch() throws Exception {
         IMarketing marketing = createWith("");
         run.publish("#csdk.gluMarketing", "onDeepLinkResolved", data("deepLink", "covethome://purchaseIAP/buy?product=gems"));
         marketing.onDeepLinkEventReceived("covethome://showConsent?placement=settings");
@@ -122,7 +122,7 @@ public class GluMarketingLinksTest {
     }
 
     @Test
-    public void m5ALinkWithoutAHostIsLoggedAndCountsAsTheInstall() throws Exception {
+    public void aLinkWithoutAHostIsLoggedAndCountsAsTheInstall() throws Exception {
         IMarketing marketing = createWith("");
         marketing.onDeepLinkEventReceived("covethome:/promo");
         marketing.onDeepLinkEventReceived("covethome:promo");
@@ -133,7 +133,7 @@ public class GluMarketingLinksTest {
     }
 
     @Test
-    public void m6APlacementLogsImpressionsOncePerCooldownOpensItsLinkAndIsBlockedWhenTheTargetIsInstalled() throws Exception {
+    public void aPlacementLogsImpressionsOncePerCooldownOpensItsLinkAndIsBlockedWhenTheTargetIsInstalled() throws Exception {
         IMarketing marketing = createWith("");
         run.publish("#csdk.gluMarketing.crossPromo", "deviceID", data("deviceID", "dev-9"));
         assertNull(marketing.crossPromoLogic("unknown"));
@@ -169,7 +169,7 @@ public class GluMarketingLinksTest {
     }
 
     @Test
-    public void m7TheCrossPromoBusServiceAnswersOnItsChannel() throws Exception {
+    public void theCrossPromoBusServiceAnswersOnItsChannel() throws Exception {
         IMarketing marketing = createWith("");
         String channel = "#csdk.gluMarketing.crossPromo";
         run.publish(channel, "advertisementShown", null);
@@ -215,7 +215,7 @@ public class GluMarketingLinksTest {
     }
 
     @Test
-    public void m8TheUrlRouterOpensAnAllowedLinkAndAlwaysFinishes() throws Exception {
+    public void theUrlRouterOpensAnAllowedLinkAndAlwaysFinishes() throws Exception {
         createWith(",'urlRouter':{'allowList':['covethome://menu/promo']}");
         Intent allowed = new Intent(Intent.ACTION_VIEW, Uri.parse("covethome://menu/promo"));
         allowed.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -237,7 +237,7 @@ public class GluMarketingLinksTest {
     }
 
     @Test
-    public void m11InAppMessagesAreFetchedMatchedCappedAndPresentedFromTheirLocalFile() throws Exception {
+    public void inAppMessagesAreFetchedMatchedCappedAndPresentedFromTheirLocalFile() throws Exception {
         StringStore.set(StringStore.Key.ANALYTICS_ID, "analytics-3");
         List<String> lists = Collections.synchronizedList(new ArrayList<>());
         AtomicInteger failures = new AtomicInteger(1);
@@ -305,7 +305,7 @@ public class GluMarketingLinksTest {
     }
 
     @Test
-    public void m11AHandlerResumedAfterItsSessionStopDoesNotThrow() throws Exception {
+    public void aHandlerResumedAfterItsSessionStopDoesNotThrow() throws Exception {
         StringStore.set(StringStore.Key.ANALYTICS_ID, "analytics-3");
         PinpointIAMHandler handler = new PinpointIAMHandler("game1", "http://127.0.0.1:9", GluEventBus.SHARED,
                 GluEventBus.GLOBAL_TOKEN, run.activity, 1);

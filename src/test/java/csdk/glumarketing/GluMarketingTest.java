@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** M1-M4, M9, M10, M12: the marketing SDK as Unity, native code, the bus and Android drive it. */
+/** The marketing SDK as Unity, native code, the bus and Android drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class GluMarketingTest {
     private static final String NO_CONFIG_UPDATE = "'disabled':{'configUpdate':true,'inAppMessaging':true}";
@@ -87,7 +87,7 @@ public class GluMarketingTest {
     }
 
     @Test
-    public void m1CreateReturnsAtOnceAndBuildsFromTheReconfigureEventOrTheDefaultAfterTheTimeout() throws Exception {
+    public void createReturnsAtOnceAndBuildsFromTheReconfigureEventOrTheDefaultAfterTheTimeout() throws Exception {
         String config = config("'configUpdate':{'timeoutInSec':2},'disabled':{'inAppMessaging':true}");
         IMarketing fromBus = run.track(new UnityGluMarketingFactory().createMarketing("Marketing", config, ""));
 
@@ -111,7 +111,7 @@ public class GluMarketingTest {
     }
 
     @Test
-    public void m2EventsPurchasesAndFlushReachPinpointAlsoWhenMadeBeforeTheSdkExists() throws Exception {
+    public void eventsPurchasesAndFlushReachPinpointAlsoWhenMadeBeforeTheSdkExists() throws Exception {
         IMarketing marketing = run.create(config("'configUpdate':{'timeoutInSec':60},'disabled':{'inAppMessaging':true}"));
         UnityMarshallingUtil.logEvent(marketing, "level_up", MarketingRun.json("{'level':3,'mode':'hard'}"));
         UnityMarshallingUtil.logInAppPurchaseInUsd(marketing, "gems", 4.99, MarketingRun.json("{'store':'play'}"));
@@ -137,7 +137,7 @@ public class GluMarketingTest {
     }
 
     @Test
-    public void m3ProfileSettersReachTheEndpointAndPenguinPublishesTheScalarAttributesItMay() throws Exception {
+    public void profileSettersReachTheEndpointAndPenguinPublishesTheScalarAttributesItMay() throws Exception {
         IMarketing marketing = run.create(config(NO_CONFIG_UPDATE));
         delegate(marketing);
         UnityMarshallingUtil.setUserAttribute(marketing, "color", "red");
@@ -198,7 +198,7 @@ public class GluMarketingTest {
     }
 
     @Test
-    public void m4PauseAndResumeStopAndStartTheSessionAndDestroyLeavesTheBus() throws Exception {
+    public void pauseAndResumeStopAndStartTheSessionAndDestroyLeavesTheBus() throws Exception {
         IMarketing marketing = run.create(config(NO_CONFIG_UPDATE));
         delegate(marketing);
         PinpointManager pinpoint = pinpoint();
@@ -240,7 +240,7 @@ public class GluMarketingTest {
     }
 
     @Test
-    public void m9APinpointPushIsPostedOnTheMarketingChannelAndNothingWithoutPinpoint() throws Exception {
+    public void aPinpointPushIsPostedOnTheMarketingChannelAndNothingWithoutPinpoint() throws Exception {
         Context context = run.activity.getApplicationContext();
         IMarketing marketing = run.create(config(NO_CONFIG_UPDATE));
         delegate(marketing);
@@ -268,7 +268,7 @@ public class GluMarketingTest {
     }
 
     @Test
-    public void m9ATappedPinpointPushReachesUnityWithItsData() throws Exception {
+    public void aTappedPinpointPushReachesUnityWithItsData() throws Exception {
         Context context = run.activity.getApplicationContext();
         delegate(run.track(new UnityGluMarketingFactory().createMarketing("Marketing", config(NO_CONFIG_UPDATE), "")));
         assertTrue(GluMKTFirebaseMessagingService.handleMessage(context, push("pinpoint.campaign.campaign_id", "c1")));
@@ -279,7 +279,7 @@ public class GluMarketingTest {
     }
 
     @Test
-    public void m10OtpRequestsGoToTheEndpointAndReportTheResultWithCooldownAndAttemptLimit() throws Exception {
+    public void otpRequestsGoToTheEndpointAndReportTheResultWithCooldownAndAttemptLimit() throws Exception {
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/otp", exchange -> {
@@ -325,7 +325,7 @@ public class GluMarketingTest {
     }
 
     @Test
-    public void m12AShownInAppMessageReachesTheNativeListenerAndAnOtpResultReachesNativeOnce() throws Exception {
+    public void aShownInAppMessageReachesTheNativeListenerAndAnOtpResultReachesNativeOnce() throws Exception {
         IMarketing marketing = run.create(config(NO_CONFIG_UPDATE));
         delegate(marketing);
         marketing.setMarketingListener(new NativeMarketingListener(42L));

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import testsupport.Ads;
 
-/** A2: native's load and show of the created ads pass the suppression rules script first. */
+/** Native's load and show of the created ads pass the suppression rules script first. */
 @RunWith(RobolectricTestRunner.class)
 public class SuppressionRulesProxyTest {
     private static final String RULES = "\"suppressionRules\":{"

@@ -38,7 +38,7 @@ import java.util.List;
 
 import testsupport.Iap;
 
-/** P3: the Amazon store (stand-in answers unpaid) and its licence check (always refused). */
+/** The Amazon store (stand-in answers unpaid) and its licence check (always refused). */
 @RunWith(RobolectricTestRunner.class)
 public class AmazonIAPImplTest {
     private final GluEventBus bus = GluEventBus.SHARED;

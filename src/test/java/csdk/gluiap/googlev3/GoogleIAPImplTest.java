@@ -29,7 +29,7 @@ import java.util.Map;
 
 import testsupport.Iap;
 
-/** P2: store operations on Google Play (the billing stand-in answers unpaid), events to native. */
+/** Store operations on Google Play (the billing stand-in answers unpaid), events to native. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleIAPImplTest {
     private static final String GEMS = "{\"productId\":\"gems\",\"type\":\"inapp\",\"title\":\"Gems\","

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import testsupport.Iap;
 
-/** P4: validated purchases are stored, priced by the services and reported once as revenue on the bus. */
+/** Validated purchases are stored, priced by the services and reported once as revenue on the bus. */
 @RunWith(RobolectricTestRunner.class)
 public class RevenueManagerTest {
     private static final String GEMS = "{\"productId\":\"gems\",\"type\":\"inapp\",\"title\":\"Gems\","

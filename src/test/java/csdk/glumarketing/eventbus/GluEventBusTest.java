@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** C1: the SDKs' GluEventBus handlers reach each other through the one ServerEventBus. */
+/** The SDKs' GluEventBus handlers reach each other through the one ServerEventBus. */
 @RunWith(RobolectricTestRunner.class)
 public class GluEventBusTest {
     private final GluEventBus bus = GluEventBus.SHARED;

@@ -40,7 +40,6 @@ public class GluAnalyticsGameTest {
         return list.subList(list.size() - n, list.size());
     }
 
-    /** N3, game and ads */
     @Test
     public void gameAdCrossPromoAndPurchaseCommandsWriteTheirRecords() throws Exception {
         h.start();
@@ -81,7 +80,6 @@ public class GluAnalyticsGameTest {
         assertEquals("gems_1", records.get(records.size() - 2).getJSONObject("json_data").getString("sku"));
     }
 
-    /** N3, Firebase */
     @Test
     public void consentAndEventsReachFirebaseAnalytics() {
         h.start();
@@ -91,7 +89,6 @@ public class GluAnalyticsGameTest {
                 "logEvent level_up {eventName=level_up, level=3}"), FirebaseAnalytics.calls);
     }
 
-    /** N4 */
     @Test
     public void aSampleTimedFromStartToEndBecomesAPerfRecordAndItsValue() throws Exception {
         h.start();

@@ -45,7 +45,6 @@ public class GluAnalyticsTest {
         return list.subList(list.size() - n, list.size());
     }
 
-    /** N1 */
     @Test
     public void startWritesTheStartRecordsGetsSessionAndGeoAndKeepsTheDeviceIdAcrossARestart() throws Exception {
         putSecure(Settings.Secure.ANDROID_ID, "a1b2c3");
@@ -93,7 +92,6 @@ public class GluAnalyticsTest {
         assertTrue(h.published.contains("#csdk.gluAnalytics.evt analyticsDeviceID {id=B2, source=androidID}"));
     }
 
-    /** N2 */
     @Test
     public void clientSdkCpuPerfAndRevenueEventsReachTheStreamWithUsageSharingFilteringClientEvents() throws Exception {
         h.runtimeConfig.remove("userIdentifier");
@@ -123,7 +121,6 @@ public class GluAnalyticsTest {
         assertEquals("2022.3", records.get(records.size() - 2).getJSONObject("json_data").getString("unity_ver"));
     }
 
-    /** N3, identity */
     @Test
     public void userAndRevIdChangesArePublishedOrphanRevIdIsLoggedOnceAndTheGettersAnswerOnTheBus() throws Exception {
         h.start();
@@ -156,7 +153,6 @@ public class GluAnalyticsTest {
         assertEquals("test", StringStore.get(StringStore.Key.ANALYTICS_ENV));
     }
 
-    /** N3, privacy */
     @Test
     public void psValuesAreWrittenAndForwardedAndTargetedAdsChangesAreLoggedPublishedAndShortCircuited() throws Exception {
         h.start();
@@ -185,7 +181,6 @@ public class GluAnalyticsTest {
         assertEquals(false, h.analytics.getCustomProperties().get("internalTargetedAds"));
     }
 
-    /** N3, reconfigure */
     @Test
     public void aReconfigureIsSavedAndUsedAtTheNextStart() throws Exception {
         h.start();
