@@ -1598,7 +1598,7 @@ public class GluAnalytics extends Handler implements IAnalytics, IAnalyticsParam
 					conn.connect();
 					int status = conn.getResponseCode();
 					// Success needs both HTTP 200 and a body status.code of 2000.
-					if (status != 200) {
+					if (status != HttpsURLConnection.HTTP_OK) {
 						mLog.e(
 										"HTTP.GET_SESSION.ERROR",
 										"url", url,
